@@ -1,0 +1,52 @@
+package app.device.net;
+
+public class Poller {
+    public static boolean running = false;
+    public static Thread worker = null;
+
+    public static boolean isRunning() {
+        return running;
+    }
+
+    public static interface PollListener {
+        void onPoll();
+    }
+
+    public static void start2(PollListener listener) {
+        startPolling(listener, 5000);
+    }
+
+    public static synchronized void startPolling(final PollListener listener, final int intervalMs) {
+        // Stopping first clears the previous worker. Stop waits only 500 ms, so that thread may
+        // still be inside onPoll when the new one starts.
+        stop();
+        running = true;
+        worker = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (isRunning()) {
+                    listener.onPoll();
+                    try {
+                        Thread.sleep(intervalMs);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        });
+        worker.start();
+    }
+
+    public static synchronized void stop() {
+        running = false;
+        if (worker != null) {
+            worker.interrupt();
+            try {
+                worker.join(500);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            worker = null;
+        }
+    }
+}

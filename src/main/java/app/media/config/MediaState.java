@@ -1,0 +1,93 @@
+package app.media.config;
+
+import com.quarero.app.common.medialist.beans.MediaItem;
+
+import app.media.gps.PoiInfo;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Process-wide media state. Every accessor locks on the class, and lists are stored and returned
+ * by reference.
+ */
+public class MediaState {
+    public static List<MediaItem> mediaItems;
+    public static List<PoiInfo> videoList;
+    public static List<PoiInfo> photoList;
+    public static boolean ready;
+    public static int mediaCount;
+    public static HashMap<String, Boolean> selectionMap = new HashMap<>();
+    public static boolean busy;
+    public static boolean scanning;
+
+
+
+    public static synchronized List<MediaItem> getMediaItems() {
+        return mediaItems;
+    }
+
+    public synchronized static List<PoiInfo> getVideoList() {
+        return videoList;
+    }
+
+    public synchronized static List<PoiInfo> getPhotoList() {
+        return photoList;
+    }
+
+
+    public synchronized static int getMediaCount()
+    { return mediaCount; }
+
+    public synchronized static boolean isBusy() {
+        return busy;
+    }
+
+    public synchronized static boolean isScanning() {
+        return scanning;
+    }
+
+    /**
+     * A path that was never marked counts as not selected.
+     */
+    public synchronized static boolean isSelected(String path) {
+        Boolean value = selectionMap.get(path);
+        if (value != null)
+            return (boolean) value;
+        return false;
+    }
+
+    public synchronized static boolean isReady() {
+        return ready;
+    }
+
+    public static synchronized void markSelected(String path) {
+        selectionMap.put(path, true);
+    }
+
+    public synchronized static void setBusy(boolean busy) {
+        MediaState.busy = busy;
+    }
+
+    public static synchronized void setScanning(boolean scanning) {
+        MediaState.scanning = scanning;
+    }
+
+    synchronized public static void setVideoList(List<PoiInfo> videoList) {
+        MediaState.videoList = videoList;
+    }
+
+    synchronized public static void setPhotoList(List<PoiInfo> photoList) {
+        MediaState.photoList = photoList;
+    }
+
+    /**
+     * Items, count and ready flag are written in one locked call. A reader using separate getters
+     * can still see values from different calls.
+     */
+    public static synchronized void setMediaItems(List<MediaItem> items, int count, boolean ready) {
+        mediaItems = items;
+        mediaCount = count;
+        MediaState.ready = ready;
+    }
+}

@@ -1,0 +1,9 @@
+package app.player;
+
+/**
+ * Reports the controller being shown and hidden.
+ */
+public interface ControlListener {
+    void onShow();
+    void onHide();
+}
