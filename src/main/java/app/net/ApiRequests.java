@@ -16,8 +16,8 @@ import java.util.Locale;
  */
 public class ApiRequests {
 
-    /** 3001，获取指定设置项 */
-    public static <T extends BaseResponse> T getSettingById(int type, ResultCallback<T> callback) {
+    /** 3001，切换模式 */
+    public static <T extends BaseResponse> T setMode(int type, ResultCallback<T> callback) {
         // The numeric setting type is sent as decimal text, so 5 becomes the parameter "5".
         String url = CommandUrl.commandUrlWithPar(3001, type + "");
         return HttpEngine.getInstance().request(url, callback);

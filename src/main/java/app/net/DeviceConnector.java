@@ -306,7 +306,7 @@ public class DeviceConnector {
                     }
                     DrHelper.getCallback().onProgress();
                     StringResponse stringResponse = ApiRequests.getFormatStatus(ResultCallback.create(StringResponse.class));
-                    dvrVersion = stringResponse.text;
+                    dvrVersion = stringResponse.stringValue;
                     DrHelper.getCallback().onProgress();
                     ApiRequests.getFilesByDate(ResultCallback.createSync());
                     DrHelper.getCallback().onProgress();
@@ -337,8 +337,8 @@ public class DeviceConnector {
                         DrHelper.appendLog(getStringRes(R.string.command_3031_result) + co.isOk());
                         // The item list from this reply replaces the wrapper, so the resolution
                         // item below is added to the new list.
-                        deviceInfo.wrapper = co.wrapperList;
-                        setCommandIds(deviceInfo.wrapper.getValues("dual_cam"));
+                        deviceInfo.snapshot = co.wrapperList;
+                        setCommandIds(deviceInfo.snapshot.getIds("dual_cam"));
                         DrHelper.getCallback().onProgress();
 
                         MovieListResponse ds=ApiRequests.getTimeZone(ResultCallback.create(MovieListResponse.class));
@@ -346,7 +346,7 @@ public class DeviceConnector {
                         // The resolution item is added only when the device returned at least one
                         // name.
                         if(ds.names!=null&&ds.names.size()>0){
-                            deviceInfo.wrapper.putItem(ItemWrapper.fromIdsAndTexts(ds.movieSizeKey,
+                            deviceInfo.snapshot.register(ItemWrapper.fromIdsAndTexts(ds.movieSizeKey,
                                     "video_resolution",ds.indexes,ds.names));
                         }
 

@@ -1,9 +1,9 @@
 package app.player;
 
 /**
- * Reports the controller being shown and hidden.
+ * Reports the controller's previous and next buttons.
  */
 public interface ControlListener {
-    void onShow();
-    void onHide();
+    void onPrevious();
+    void onNext();
 }

@@ -8,6 +8,8 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+
 import com.quarero.dr.novatek.wh.R;
 
 import java.util.ArrayList;
@@ -16,7 +18,7 @@ import java.util.List;
 /**
  * 视频帧缩略图适配器
  */
-public class FrameThumbAdapter extends RecyclerView.g_2 {
+public class FrameThumbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * Image paths in display order. addFrame appends to the end.
@@ -31,31 +33,31 @@ public class FrameThumbAdapter extends RecyclerView.g_2 {
     }
 
     @Override
-    public RecyclerView.d0 m(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.frame_thumb_item, parent, false);
         return new ThumbHolder(view);
     }
 
     @Override
-    public void k(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Only ThumbHolder items get an image. The path at this position is loaded into its
         // thumbView.
         if (holder instanceof ThumbHolder) {
             String path = frames.get(position);
-            d.b.a.b.u(context).p(path).r0(((ThumbHolder) holder).thumbView);
+            Glide.with(context).load(path).into(((ThumbHolder) holder).thumbView);
         }
     }
 
     @Override
-    public int c() { return frames.size(); }
+    public int getItemCount() { return frames.size(); }
 
     public void addFrame(String path) {
         frames.add(path);
         // Passes the index of the new last item, e.g. 0 after the first add.
-        i(frames.size() - 1);
+        notifyItemInserted(frames.size() - 1);
     }
 
-    public final class ThumbHolder extends RecyclerView.d0 {
+    public final class ThumbHolder extends RecyclerView.ViewHolder {
         public ImageView thumbView;
         public ThumbHolder(View itemView) {
             super(itemView);

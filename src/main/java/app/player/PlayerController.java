@@ -1,6 +1,8 @@
 package app.player;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
@@ -124,6 +126,10 @@ public class PlayerController {
 			} else if (id == R.id.btn_pre_frame) {
 				stepPreviousFrame();
 
+			} else if (id == R.id.app_video_previous) {
+				if (controlListener != null) controlListener.onPrevious();
+			} else if (id == R.id.app_video_next) {
+				if (controlListener != null) controlListener.onNext();
 			}
 		}
 	};
@@ -134,7 +140,7 @@ public class PlayerController {
 	boolean backwardHeld;
 
 	// 长按连续快速行进
-	private void startForwardScan() {
+	public void startForwardScan() {
 		// One frame's duration in whole milliseconds, truncated: at 30 fps the step is 33 ms. The
 		// first seek comes 1000 ms after the press, then one every 500 ms, and the task cancels
 		// itself once ACTION_UP has set forwardHeld.
@@ -409,7 +415,7 @@ public class PlayerController {
 			}
 
 			// Seeking by swipe ignores gestureEnabled; only volume and brightness are gated by it.
-			if (seekControl) {
+			if (seekControl && seekEnabled) {
 				seekByGesture(-x / videoView.getWidth());
 			} else if (gestureEnabled) {
 				float percent = y / videoView.getHeight();
@@ -420,6 +426,14 @@ public class PlayerController {
 				}
 			}
 			return super.onScroll(e1, e2, distanceX, distanceY);
+		}
+
+		@Override
+		public boolean onDoubleTap(MotionEvent e) {
+			if (doubleTapEnabled) {
+				togglePlayPause();
+			}
+			return true;
 		}
 
 		@Override
@@ -436,7 +450,7 @@ public class PlayerController {
 
 	/**
 	 * Runs when a finger lifts. The bases are cleared so the next gesture reads fresh volume and
-	 * brightness, any pending swipe seek is applied once, and the controller hides after 500 ms.
+	 * brightness, any pending swipe seek is applied once, and the controller and the gesture boxes hide after 500 ms.
 	 */
 	private void resetSeekState() {
 		volumeBase = -1;
@@ -448,6 +462,8 @@ public class PlayerController {
 		}
 		eventHandler.removeMessages(MSG_HIDE);
 		eventHandler.sendEmptyMessageDelayed(MSG_HIDE, 500);
+		eventHandler.removeMessages(MSG_TOUCH_TIME);
+		eventHandler.sendEmptyMessageDelayed(MSG_TOUCH_TIME, 500);
 	}
 
 	private OnSeekBarChangeListener seekListener = new OnSeekBarChangeListener() {
@@ -582,6 +598,9 @@ public class PlayerController {
 			@Override
 			public void onCompletion(IMediaPlayer p) {
 				setPlayState(stateCompleted);
+				if (completionListener != null) {
+					completionListener.run();
+				}
 			}
 		});
 		videoView.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
@@ -673,6 +692,7 @@ public class PlayerController {
 		snapAnimView = activity.findViewById(R.id.snap_anim);
 		snapLayout = activity.findViewById(R.id.snap_layout);
 		snapImage = activity.findViewById(R.id.snap_image);
+		titleText = activity.findViewById(R.id.app_video_title);
 	}
 
 	private void showSnapshot(Bitmap snapshot) {
@@ -739,7 +759,7 @@ public class PlayerController {
 	private void generateThumbnails() {
 		// Runs from onPrepared, which can fire again after resetPlayer. Once any thumbnail has
 		// arrived, the strip is not rebuilt.
-		if (thumbnailsLoaded && adapter.getFrameCount() > 0) return;
+		if (thumbnailsLoaded && adapter.getItemCount() > 0) return;
 
 		long duration = videoView.getDuration();
 		// Thumbnails sit at the middle of each tenth: for a 60000 ms video the times are 3000,
@@ -749,8 +769,8 @@ public class PlayerController {
 		// value not used
 		dpToPx(SNAP_DISPLAY_SIZE_DP);
 		final int frameHeight = dpToPx(SNAP_ACTUAL_SIZE_DP);
-		final String[] result = new String[1];
 		for (long i = 0; i < FRAME_COUNT; i++) {
+			final String[] result = new String[1];
 			// Stops queuing work once release() has run; release() also nulls the executor.
 			if (released) return;
 
@@ -1045,6 +1065,9 @@ public class PlayerController {
 	 * play button never auto-hide them.
 	 */
 	public void showControls(int showTimeout) {
+		if (!overlayEnabled) {
+			return;
+		}
 		if (!controlsShown) {
 			controllerLayout.setVisibility(View.VISIBLE);
 			controlsShown = true;
@@ -1074,5 +1097,123 @@ public class PlayerController {
 
 	public interface SnapshotListener {
 		void onSnapshot(Bitmap bitmap);
+	}
+
+	private TextView titleText;
+	private ControlListener controlListener;
+	private Runnable completionListener;
+	private boolean backgroundEnabled;
+	private boolean overlayEnabled = true;
+	private boolean doubleTapEnabled;
+	private boolean seekEnabled = true;
+	private boolean pausedByActivity;
+
+	/** Binds the activity; one implementing ControlListener gets the previous/next buttons. */
+	public void attachActivity(Activity activity) {
+		this.activity = activity;
+		if (activity instanceof ControlListener) {
+			controlListener = (ControlListener) activity;
+			setClickListeners(activity.findViewById(R.id.app_video_previous), activity.findViewById(R.id.app_video_next));
+		}
+		enableGestures(true);
+	}
+
+	public void setTitle(String title) {
+		if (titleText != null) {
+			titleText.setText(title);
+		}
+	}
+
+	/** Plays another item: the frame scan and the old item's thumbnails stop with the old item. */
+	public void setUrl(String url) {
+		forwardHeld = true;
+		backwardHeld = true;
+		thumbnailsLoaded = false;
+		adapter.frames.clear();
+		adapter.notifyDataSetChanged();
+		setVideoPath(url);
+		playVideo();
+		showControls(controllerTimeout);
+	}
+
+	/** Keeps playing while the activity is in the background. */
+	public void setBackgroundEnabled(boolean enabled) {
+		backgroundEnabled = enabled;
+	}
+
+	public void setHideDelayMillis(long millis) {
+		controllerTimeout = (int) millis;
+	}
+
+	public void setOverlayEnabled(boolean enabled) {
+		if (!enabled) {
+			hideControls();
+		}
+		overlayEnabled = enabled;
+	}
+
+	public void setLooping(boolean looping) {
+		videoView.setLooping(looping);
+	}
+
+	public void setDoubleTapEnabled(boolean enabled) {
+		doubleTapEnabled = enabled;
+	}
+
+	public void setSeekEnabled(boolean enabled) {
+		seekEnabled = enabled;
+		if (seekBar != null) {
+			seekBar.setEnabled(enabled);
+		}
+	}
+
+	/** "fitParent", "fillParent", "wrapContent", "matchParent", "16:9" or "4:3". */
+	public void setAspectRatio(String ratio) {
+		int mode;
+		switch (ratio) {
+			case "fillParent": mode = 1; break;
+			case "wrapContent": mode = 2; break;
+			case "matchParent": mode = 3; break;
+			case "16:9": mode = 4; break;
+			case "4:3": mode = 5; break;
+			default: mode = 0; break;
+		}
+		videoView.setAspectRatio(mode);
+	}
+
+	public void setCompletionListener(Runnable listener) {
+		completionListener = listener;
+	}
+
+	/** Back leaves landscape first; true when it did. */
+	public boolean handleBackPressed() {
+		if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+			return true;
+		}
+		return false;
+	}
+
+	public void onConfigurationChanged(Configuration newConfig) {
+		screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
+		showControls(controllerTimeout);
+	}
+
+	public void pause() {
+		if (!backgroundEnabled && videoView.isPlaying()) {
+			pausedByActivity = true;
+			pausePlayback();
+		}
+	}
+
+	public void resume() {
+		if (pausedByActivity) {
+			pausedByActivity = false;
+			playVideo();
+		}
+	}
+
+	public void destroy() {
+		release();
 	}
 }

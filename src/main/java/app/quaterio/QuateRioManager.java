@@ -110,6 +110,7 @@ public class QuateRioManager {
     public void notifyCallback(int resultCode) {
         if (callback != null) {
             PrepareResult result = new PrepareResult();
+            result.resultCode = resultCode;
             callback.onResult(result);
         }
     }

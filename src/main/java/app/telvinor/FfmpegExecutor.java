@@ -3,9 +3,10 @@ package app.telvinor;
 import android.util.Log;
 
 import com.arthenica.mobileffmpeg.Config;
-
-import d.a.a.g_2;
-import d.a.a.h;
+import com.arthenica.mobileffmpeg.ExecuteCallback;
+import com.arthenica.mobileffmpeg.FFmpeg;
+import com.arthenica.mobileffmpeg.LogCallback;
+import com.arthenica.mobileffmpeg.LogMessage;
 
 public class FfmpegExecutor {
     /**
@@ -15,11 +16,11 @@ public class FfmpegExecutor {
     public static long execute(String[] cmd, FfmpegListener listener) {
         listener.onStart();
         try {
-            Config.a(new g_2() {
+            Config.enableLogCallback(new LogCallback() {
                 private StringBuilder buffer = new StringBuilder();
                 @Override
-                public void a(h logMessage) {
-                    String msg = logMessage.a();
+                public void apply(LogMessage logMessage) {
+                    String msg = logMessage.getText();
                     buffer.append(msg);
                     // Fragments are joined until one ends in \n or \r, so onProgress receives
                     // whole lines.
@@ -29,9 +30,9 @@ public class FfmpegExecutor {
                     }
                 }
             });
-            return d.a.a.d_2.b(cmd, new d.a.a.c_2() {
+            return FFmpeg.executeAsync(cmd, new ExecuteCallback() {
                 @Override
-                public void a(long executionId, int returnCode) {
+                public void apply(long executionId, int returnCode) {
                     // Only return code 0 counts as success. Any other code reports
                     // "Failed:<code>", and onFinish comes after either result.
                     if (returnCode == 0) {

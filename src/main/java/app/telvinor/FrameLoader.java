@@ -12,7 +12,8 @@ import androidx.fragment.app.Fragment;
 
 import com.quarero.dr.novatek.wh.R;
 
-import d.b.a.o.o.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import app.dr.util.StringHasher;
 
 import java.io.File;
@@ -390,12 +391,12 @@ public class FrameLoader {
             if (cacheFile.exists()) {
                 try {
                     Log.d(logTag, "onSuccess:" + request);
-                    d.b.a.b.u(host.context)
-                            .p(cachePath)
-                            .e(j.b)
-                            .h(placeholder)
-                            .f()
-                            .r0(target);
+                    Glide.with(host.context)
+                            .load(cachePath)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .error(placeholder)
+                            .dontAnimate()
+                            .into(target);
                 } catch (Exception e) {
                     Log.d(logTag, "onSuccess bug Glide error:" + request);
                     e.printStackTrace();

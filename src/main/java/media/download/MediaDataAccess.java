@@ -191,8 +191,9 @@ public class MediaDataAccess {
 
             }
         });
-        downloader.start();
         synchronized (result) {
+            // Started while holding the lock, so onStop's notifyAll cannot run before wait.
+            downloader.start();
             try {
                 result.wait();
             } catch (InterruptedException e) {

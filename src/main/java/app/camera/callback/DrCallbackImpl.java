@@ -18,10 +18,10 @@ import app.device.net.ResultCallback;
 import dvr.protocol.response.BaseResponse;
 import dvr.protocol.response.FileItem;
 import dvr.protocol.response.FileListResponse;
-import app.dr.sdk.base.helper.DrHelper;
-import app.dr.sdk.base.helper.DrHelper.ConnectCallback;
-import app.dr.sdk.base.helper.DrHelper.DrHandler;
-import app.dr.sdk.base.helper.DrHelper.SettingsStatus;
+import app.core.activity.DrHelper;
+import app.core.activity.DrHelper.ConnectCallback;
+import app.core.activity.DrHelper.DrHandler;
+import app.core.activity.DrHelper.SettingsStatus;
 import media.download.MediaCallback;
 import app.config.AppConstants;
 import app.config.PlayerOptionsFactory;
@@ -39,16 +39,16 @@ import java.util.List;
 public class DrCallbackImpl  extends DrHandler {
     @Override
     public void unregisterHelper() {
-        HelperRegistry.unregisterIfInitialized();
+        app.camera.callback.DrHelper.unregisterIfInitialized();
     }
 
     @Override
-    public void resetCrossLine() {
+    public void disableLine() {
         DeviceConnector.resetCrossLine();
     }
 
     @Override
-    public void syncWifiConfig(final ConnectCallback callback) {
+    public void reconnect(final ConnectCallback callback) {
         // Both outcomes continue into setModeSync. On error, wifiBridgeMode keeps its previous
         // value.
         ApiRequests.getWifiConfig(new ResultCallback<BaseResponse>() {
@@ -73,7 +73,7 @@ public class DrCallbackImpl  extends DrHandler {
     }
 
     @Override
-    public void applyLanguage(final ConnectCallback callback) {
+    public void switchCamera(final ConnectCallback callback) {
         // setLanguage receives DeviceConnector.nextCommandId() as its argument. A failure is
         // reported only as onMessage with the error text.
         ApiRequests.setLanguage(DeviceConnector.nextCommandId(), new ResultCallback<BaseResponse>() {
@@ -90,13 +90,13 @@ public class DrCallbackImpl  extends DrHandler {
     }
 
     @Override
-    public Boolean isResolutionOne() {
+    public Boolean getMicState() {
         // True only for exactly "1"; a null resolution gives false.
         return "1".equals(DeviceConnector.resolution);
     }
 
     @Override
-    public void startHeartbeat() {
+    public void onCheckSucceeded() {
         // Each poll sends a heartbeat with a sync callback, and the result is not used.
         Poller.start2(new Poller.PollListener() {
             @Override
@@ -107,12 +107,12 @@ public class DrCallbackImpl  extends DrHandler {
     }
 
     @Override
-    public Boolean isRecording() {
+    public boolean isRecording() {
         return DeviceConnector.isRecording();
     }
 
     @Override
-    public void checkSdCard(final ConnectCallback callback) {
+    public void connect(final ConnectCallback callback) {
         // Only a wifi bridge is queried. A positive wifi config value switches to mode 2; zero or
         // less shows error -100 and a fixed message.
         if (DeviceConnector.isWifiBridge()) {
@@ -173,7 +173,7 @@ public class DrCallbackImpl  extends DrHandler {
     @Override
     public int getMode() {
         // Returns 2 while dual camera is enabled, otherwise 3.
-        return isAutoMode() ? 2 : 3;
+        return isDualCamera() ? 2 : 3;
     }
 
     /**
@@ -195,7 +195,7 @@ public class DrCallbackImpl  extends DrHandler {
     }
 
     @Override
-    public void stopRecording(final DrHelper.ConnectCallback callback) {
+    public void loadSettings(final DrHelper.ConnectCallback callback) {
         // Errors are not passed on: both outcomes refresh state and call onFinished.
         ApiRequests.disableRecording(new ResultCallback<BaseResponse>() {
             @Override
@@ -218,7 +218,7 @@ public class DrCallbackImpl  extends DrHandler {
     }
 
     @Override
-    public void initSdCard(final ConnectCallback callback) {
+    public void takePhoto(final ConnectCallback callback) {
         // When a camera is present, only the recording status is checked, and its error reports a
         // null message.
         if (DeviceConnector.isWifiBridge()) {
@@ -280,7 +280,7 @@ public class DrCallbackImpl  extends DrHandler {
     }
 
     @Override
-    public int checkMedia(String url, int type) {
+    public int queryStatus(String url, int type) {
         // Blocks until the sync request returns, then gives 1 when the response is ok and -1
         // otherwise.
         return ApiRequests.getMediaByUrl(url, ResultCallback.createSync()).isOk() ? 1 : -1;
@@ -307,12 +307,12 @@ public class DrCallbackImpl  extends DrHandler {
     }
 
     @Override
-    public boolean isCameraMissing() {
+    public boolean isIdle() {
         return !DeviceConnector.hasCamera();
     }
 
     @Override
-    public boolean isCameraUnavailable() {
+    public boolean isStopped() {
         return !DeviceConnector.hasCamera();
     }
 
@@ -322,7 +322,7 @@ public class DrCallbackImpl  extends DrHandler {
     }
 
     @Override
-    public void startRecord(final ConnectCallback callback) {
+    public void startPlayback(final ConnectCallback callback) {
         if (DeviceConnector.isWifiBridge()) {
             // Errors from either the mode switch or the SD status query reach callback as
             // onMessage text.
@@ -355,7 +355,7 @@ public class DrCallbackImpl  extends DrHandler {
     }
 
     @Override
-    public void setResolution(String resolution) {
+    public void updateSwitchState(String resolution) {
         // While deviceInfo is null the value is dropped and not kept for later.
         if (DeviceConnector.deviceInfo != null) {
             DeviceConnector.resolution = resolution;
@@ -363,17 +363,17 @@ public class DrCallbackImpl  extends DrHandler {
     }
 
     @Override
-    public PlayerOptions createPlayerOptions(String url) {
+    public PlayerOptions createMediaSource(String url) {
         return PlayerOptionsFactory.create();
     }
 
     @Override
-    public void stopPolling() {
+    public void onDisconnect() {
         Poller.stop();
     }
 
     @Override
-    public boolean isCrossLineEnabled() {
+    public boolean isCrossLinesOn() {
         return DeviceConnector.isCrossLineEnabled();
     }
 
@@ -422,7 +422,7 @@ public class DrCallbackImpl  extends DrHandler {
     }
 
     @Override
-    public boolean handleRecordStatus(int cmdId) {
+    public boolean handleNotify(int cmdId) {
         return DeviceConnector.handleRecordStatus(cmdId);
     }
 
@@ -432,7 +432,7 @@ public class DrCallbackImpl  extends DrHandler {
     }
 
     @Override
-    public void loadRemoteFiles(final int fileType, final MediaCallback callback) {
+    public void queryRemoteInfo(final int fileType, final MediaCallback callback) {
         // postStart comes first and postStop last on every path. A response that is not ok gives
         // neither postSuccess nor postError, only postStop.
         callback.postStart();
@@ -480,12 +480,27 @@ public class DrCallbackImpl  extends DrHandler {
     }
 
     @Override
-    public void saveSsidPassword() {
+    public void handleConnected() {
         DeviceConnector.saveSsidPassword();
     }
 
     @Override
-    public void disableAudioAsync(final ConnectCallback callback) {
+    public void registerConnectCallback(ConnectCallback callback) {
+        connect(callback);
+    }
+
+    @Override
+    public void loadEventVideos(MediaCallback callback) {
+        queryRemoteInfo(1, callback);
+    }
+
+    @Override
+    public void setRecordingState(int state) {
+        DeviceConnector.recordStatus = state;
+    }
+
+    @Override
+    public void stopRecord(final ConnectCallback callback) {
         if (DeviceConnector.isWifiBridge()) {
             switchToModeOne(new ConnectCallback() {
                 @Override
@@ -519,17 +534,17 @@ public class DrCallbackImpl  extends DrHandler {
     }
 
     @Override
-    public String getStreamUrl() {
+    public String getPreviewUrl() {
         return DeviceConnector.getStreamUrl();
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isStreaming() {
         return true;
     }
 
     @Override
-    public String getAppName() {
+    public String getDeviceId() {
         return AppConstants.appName;
     }
 
@@ -595,7 +610,7 @@ public class DrCallbackImpl  extends DrHandler {
     }
 
     @Override
-    public String getDvrIp() {
+    public String getAddress() {
         return DeviceConnector.dvrIp;
     }
 
@@ -612,12 +627,12 @@ public class DrCallbackImpl  extends DrHandler {
     }
 
     public final void setModeWithCallback(final int mode, final ConnectCallback callback) {
-        // currentMode changes only on success and before callback runs, so callback already sees
+        // networkMode changes only on success and before callback runs, so callback already sees
         // the new mode. On error it is left unchanged.
         ApiRequests.setMode(mode, new ResultCallback<BaseResponse>() {
             @Override
             public void onSuccess(BaseResponse result) {
-                DeviceConnector.currentMode = mode;
+                DeviceConnector.networkMode = mode;
                 callback.onFinished();
             }
 
@@ -633,16 +648,16 @@ public class DrCallbackImpl  extends DrHandler {
     }
 
     @Override
-    public void onPause() {
+    public void pausePreview() {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isPreviewing() {
         return true;
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean isQuateRioSupported() {
         // Supported only when the debug flag is set.
         return AppConstants.debugEnabled;
     }
@@ -652,7 +667,7 @@ public class DrCallbackImpl  extends DrHandler {
      * that thread.
      */
     public void waitIfNeeded() {
-        if (isAutoMode()) {
+        if (isDualCamera()) {
             CommonUtil.sleep(200L);
         }
     }
@@ -662,7 +677,7 @@ public class DrCallbackImpl  extends DrHandler {
         super.setDebugEnabled(enable);
     }
 
-    public final boolean isAutoMode() {
+    public final boolean isDualCamera() {
         return DeviceConnector.dualCamEnabled;
     }
 

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.core.activity.DrHelper;
-import app.dr.event.EventType;
-import app.dr.event.log.EventLogger;
+import app.event.EventType;
+import app.event.log.EventLogger;
 import app.dr.util.ToastUtils;
 import com.quarero.app.common.connect.ConnectingActivity;
 import com.quarero.app.common.medialist.beans.MediaItem;

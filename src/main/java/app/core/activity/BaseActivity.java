@@ -23,8 +23,8 @@ abstract public class BaseActivity extends AppCompatActivity {
 	}
 	
 	public void setContentViewWithColor(int layoutResID, int color) {
-		statusBarColor = color;
-		setContentView(layoutResID);
+		super.setContentView(layoutResID);
+		StatusBarHelper.setColor(this, statusBarColor = color);
 	}
 	
 	public void showLoading() {

@@ -15,7 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.quarero.dr.novatek.wh.R;
 
 import app.dr.util.LabelTranslator;
-import app.dr.util.ToastWrapper;
+import app.dr.util.ToastHelper;
 import app.settings.registry.SettingsLoader;
 import ui.dialog.InputDialog;
 import ui.dialog.LoadingDialog;
@@ -52,6 +52,10 @@ public abstract class BaseDialogActivity extends ReceiverActivity implements Vie
     public SettingsLoader settingsStore;
 
     public List<String> getOptions(String key) {
+        return settingsStore.getIds(key);
+    }
+
+    public List<String> getOptionValues(String key) {
         return settingsStore.getIds(key);
     }
 
@@ -285,7 +289,7 @@ public abstract class BaseDialogActivity extends ReceiverActivity implements Vie
     }
 
     public void showToast(String text) {
-        Toast toast = ToastWrapper.createFromText(this, text, Toast.LENGTH_SHORT);
+        Toast toast = ToastHelper.createFromText(this, text, Toast.LENGTH_SHORT);
         toast.show();
     }
 

@@ -55,7 +55,7 @@ public class DrHelper {
         //显示调试日志开关
         public boolean debugEnabled = false;
 
-        public PlayerOptions getPlaybackOptions(String remotePath){
+        public PlayerOptions createMediaSource(String remotePath){
             return PlayerOptions.createDefaults();
         }
 
@@ -63,33 +63,33 @@ public class DrHelper {
             return SettingsStatus.SETTINGS_STATUS_ERROR;
         }
 
-        public PlayerOptions getLiveOptions(){
+        public PlayerOptions getPreviewSource(){
             return PlayerOptions.createLive();
         }
 
         /**
-         * Only page is used. The default fetchPage does nothing, so callback is never called
+         * Only type is used. The default queryRemoteInfo does nothing, so callback is never called
          * unless it is overridden.
          */
-        public void fetchItems(int page, int total, int pageSize, int p4, MediaCallback callback){
-            fetchPage(page, callback);
+        public void queryRemoteList(int type, int total, int pageSize, int p4, MediaCallback callback){
+            queryRemoteInfo(type, callback);
         }
 
-        public void fetchPage(int page, MediaCallback callback) {
+        public void queryRemoteInfo(int type, MediaCallback callback) {
         }
 
         /**
          * callback must be non-null.
          */
-        public void reportNotSupported(MediaCallback callback) {
+        public void loadEventVideos(MediaCallback callback) {
             callback.onError("Not support!");
         }
 
-        public boolean isAutoConnect() {
+        public boolean shouldAutoDownloadEvents() {
             return true;
         }
 
-        public boolean isNetworkAvailable() {
+        public boolean isCheckingAllowed() {
             return true;
         }
 
@@ -97,21 +97,21 @@ public class DrHelper {
             return false;
         }
 
-        public boolean isReady() {
+        public boolean isStreaming() {
             return false;
         }
 
         public void onStart() {
         }
 
-        public boolean isStarted() {
+        public boolean isMediaPlaying() {
             return false;
         }
 
-        public void onStop() {
+        public void stopMedia() {
         }
 
-        public void refresh() {
+        public void clearRecordState() {
         }
 
         public void init() {
@@ -120,37 +120,37 @@ public class DrHelper {
         /**
          * The finish defaults complete at once by calling onFinished.
          */
-        public void finishSettings(ConnectCallback callback) {
+        public void loadSettings(ConnectCallback callback) {
             callback.onFinished();
         }
 
-        public void finishSync(ConnectCallback callback) {
+        public void reconnect(ConnectCallback callback) {
             callback.onFinished();
         }
 
-        public void finishPlayback(ConnectCallback callback) {
+        public void startPlayback(ConnectCallback callback) {
             callback.onFinished();
         }
 
         /**
          * The cancel defaults call onMessage with null instead of onFinished.
          */
-        public void cancelPlayback(ConnectCallback connectCallback) {
+        public void takePhoto(ConnectCallback connectCallback) {
             connectCallback.onMessage(null);
         }
 
-        public void cancelSync(ConnectCallback connectCallback) {
+        public void switchCamera(ConnectCallback connectCallback) {
             connectCallback.onMessage(null);
         }
 
-        public void cancelRecording(ConnectCallback connectCallback) {
+        public void stopRecord(ConnectCallback connectCallback) {
             connectCallback.onMessage(null);
         }
 
         /**
          * mode is ignored by default.
          */
-        public void rejectUnsupported(int mode, ConnectCallback connectCallback) {
+        public void switchStorage(int mode, ConnectCallback connectCallback) {
             connectCallback.onMessage("Not support");
         }
 
@@ -158,40 +158,40 @@ public class DrHelper {
             return false;
         }
 
-        public boolean isPaused() {
+        public boolean isPausedByHome() {
             return false;
         }
 
-        public void finishConnect(ConnectCallback callback) {
+        public void connect(ConnectCallback callback) {
             callback.onFinished();
         }
 
-        public void cancelConnect(ConnectCallback callback) {
+        public void registerConnectCallback(ConnectCallback callback) {
             callback.onMessage(null);
         }
 
-        public boolean isOffline() {
+        public boolean isIdle() {
             return false;
         }
 
-        public boolean isUpgrading() {
+        public boolean isStopped() {
             return false;
         }
 
-        public void onPause() {
+        public void pausePreview() {
         }
 
         public void onResume() {
         }
 
-        public void attachActivity(Activity activity) {
+        public void startCustomPlay(Activity activity) {
         }
 
-        public boolean isEnabled() {
+        public boolean isPreviewing() {
             return false;
         }
 
-        public boolean isSupported() {
+        public boolean isQuateRioSupported() {
             return false;
         }
 
@@ -202,34 +202,34 @@ public class DrHelper {
         /**
          * Returns 0, not defaultValue, unless overridden.
          */
-        public int getIntValue(String key, int defaultValue) {
+        public int queryStatus(String key, int defaultValue) {
             return 0;
         }
 
         /**
          * A null result makes ItemListResponse skip the item.
          */
-        public String getErrorText(int cmd) {
+        public String getSettingKey(int cmd) {
             return null;
         }
 
-        public boolean isLoginRequired() {
+        public boolean isRemoteEnabled() {
             return false;
         }
 
-        public Boolean getPendingFlag() {
+        public Boolean getMicState() {
             return null;
         }
 
-        public Boolean getCachedFlag() {
+        public Boolean getEventFlagState() {
             return null;
         }
 
-        public boolean isInitialized() {
+        public boolean isCustomPlayEnabled() {
             return false;
         }
 
-        public void handleText(String response) {
+        public void updateSwitchState(String response) {
         }
 
         public boolean isDisconnected() {
@@ -244,27 +244,27 @@ public class DrHelper {
             return "";
         }
 
-        public String getSerial() {
+        public String getDeviceId() {
             return "";
         }
 
-        public String getDeviceName() {
-            return "";
+        public String getKey() {
+            return getDeviceId();
         }
 
         public boolean isSettingsValid() {
             return true;
         }
 
-        public void onRefresh(){}
+        public void onProgress(){}
 
-        public void onSettingsChanged() {
+        public void onCheckSucceeded() {
         }
 
-        public void onDisconnected() {
+        public void onDisconnect() {
         }
 
-        public void onReset() {
+        public void stopPlayback() {
         }
 
         public void release() {
@@ -276,22 +276,22 @@ public class DrHelper {
         /**
          * Default is 3.
          */
-        public int getMaxRetries() {
+        public int getImageLoaderConfig() {
             return 3;
         }
 
-        public boolean isLoggedIn() {
+        public boolean isSelectAllSupported() {
             return true;
         }
 
-        public void setAutoRecord(boolean enable) {
+        public void setLiveActive(boolean enable) {
         }
 
         public boolean isCodecSupported(int codec) {
             return false;
         }
         //从码流文件中读取点位信息
-        public List<PoiInfo> loadPois(String filePath) {
+        public List<PoiInfo> getPoiList(String filePath) {
             // An empty or null path gives null. A name ending in "ts" in any case uses
             // TsPoiReader; the check has no dot.
             if (TextUtils.isEmpty(filePath)) {
@@ -327,27 +327,27 @@ public class DrHelper {
             return false;
         }
 
-        public int getStatusCode() {
+        public int getPageSize() {
             return 0;
         }
 
-        public void setMute(boolean mute) {
+        public void setPaused(boolean mute) {
         }
 
-        public boolean isMuted() {
+        public boolean needsRefresh() {
             return false;
         }
 
         /**
          * Flips the flag on this handler only and shows a toast.
          */
-        public void toggleDebug() {
+        public void showDebugInfo() {
             debugEnabled = !debugEnabled;
             String info = "Debug " + (debugEnabled ? "enable" : "disable");
             ToastUtils.showToastText(info);
         }
 
-        public boolean isLocked() {
+        public boolean isRecordPending() {
             return false;
         }
 
@@ -355,19 +355,52 @@ public class DrHelper {
             return false;
         }
 
-        public void openLocalMedia(Context context) {
+        public void openMedia(Context context) {
             Intent intent = new Intent(context, MediaListActivity.class);
             intent.putExtra("goto_page", 0);
             intent.putExtra("local_mode", true);
             context.startActivity(intent);
         }
 
-        public void openRemoteMedia(Context context) {
+        public void openDrMediaList(Context context) {
             Intent intent = new Intent(context, MediaListActivity.class);
             intent.putExtra("goto_page", 0);
             intent.putExtra("local_mode", false);
             context.startActivity(intent);
         }
+
+        public void openLocalGallery(Context context) { openMedia(context); }
+        public void connect() {}
+        public void disconnect() {}
+        public boolean isConnected() { return false; }
+        public boolean isConnecting() { return false; }
+        public boolean isDeviceConnected() { return isConnected(); }
+        public boolean isDeviceActive() { return isConnecting(); }
+        public boolean isConnectionFailed() { return isConnectFailed(); }
+        public String getSettingsName() { return getDeviceId(); }
+        public boolean isRecordingActive() { return isRecording(); }
+        public boolean shouldFinishOnHome() { return false; }
+        public boolean shouldExitOnHomePause() { return false; }
+        public boolean isActive() { return false; }
+        public boolean hasMultipleStorage() { return false; }
+        public boolean isCustomSourceEnabled() { return false; }
+        public boolean isDualCamera() { return false; }
+        public boolean isCrossLinesOn() { return false; }
+        public void disableLine() {}
+        public String getPreviewUrl() { return ""; }
+        public void openSettings(Activity activity) {}
+        public void setRecordingState(int state) {}
+        public boolean handleNotify(int code) { return false; }
+        public void handleConnected() {}
+        public void setDebugEnabled(boolean enable) { debugEnabled = enable; }
+        public void unregisterHelper() {}
+        public void startRecordAsync() {}
+        public int getMode() { return 0; }
+        public boolean isDisconnecting() { return false; }
+        public boolean hasSdCard() { return false; }
+        public boolean hasCamera() { return false; }
+        public boolean setCameraCount(int count) { return false; }
+        public void refreshState() {}
     }
 
     /**

@@ -17,7 +17,7 @@ public class ReceiverActivity extends BaseActivity implements View.OnClickListen
     /**
      * Null views are skipped.
      */
-    public void bindClickListeners(View... views) {
+    public void setClickListeners(View... views) {
         for(View view: views) {
             if (null != view) {
                 view.setOnClickListener(this);

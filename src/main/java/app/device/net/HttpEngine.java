@@ -161,7 +161,7 @@ public class HttpEngine {
             // The part after the last '=' is moved in front of the part before the last '&'
             url = url.substring(url.lastIndexOf("=") + 1) + url.substring(0, url.lastIndexOf("&"));
         } else {
-            url = "http://" + DrHelper.getCallback().getDebugLog() + "/" + url;
+            url = "http://" + DrHelper.getCallback().getAddress() + "/" + url;
         }
         Request request = new Request.Builder().url(url).build();
         return client.newCall(request);

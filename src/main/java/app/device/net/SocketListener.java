@@ -69,9 +69,9 @@ public class SocketListener extends Thread {
                 Log.d("SocketListener.java", "socket connecting...");
                 socket = new Socket();
 
-                // Connects to port 3333 of getDebugLog() with a 5 s timeout. No read timeout is
+                // Connects to port 3333 of getAddress() with a 5 s timeout. No read timeout is
                 // set, so reading blocks until data, end of stream or close.
-                socket.connect(new InetSocketAddress(DrHelper.getCallback().getDebugLog(), 3333), 5000);
+                socket.connect(new InetSocketAddress(DrHelper.getCallback().getAddress(), 3333), 5000);
                 Log.d("SocketListener.java", "socket connected...");
                 input = socket.getInputStream();
 

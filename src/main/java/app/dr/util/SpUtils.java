@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
  使用SharedPreferences保存全局singleton变量
  */
 public final class SpUtils {
-    public static c.e.g_2<String, SpUtils> instances = new c.e.g_2<>();
+    public static androidx.collection.SimpleArrayMap<String, SpUtils> instances = new androidx.collection.SimpleArrayMap<>();
     public SharedPreferences prefs;
 
     /**
@@ -86,7 +86,7 @@ public final class SpUtils {
      * @param key   a key name in Sp.
      * @param value value to be saved.
      */
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         prefs.edit().putString(key, value).apply();
     }
 

@@ -230,6 +230,16 @@ public class ToastHelper extends Toast {
             public void updateViewLayout(View view, ViewGroup.LayoutParams layoutParams) {
                 windowManager.updateViewLayout(view, layoutParams);
             }
+
+            @Override
+            public void requestAppKeyboardShortcuts(KeyboardShortcutsReceiver receiver, int deviceId) {
+                windowManager.requestAppKeyboardShortcuts(receiver, deviceId);
+            }
+
+            @Override
+            public android.graphics.Region getCurrentImeTouchRegion() {
+                return windowManager.getCurrentImeTouchRegion();
+            }
         }
 
     }

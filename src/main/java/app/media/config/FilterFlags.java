@@ -1,8 +1,8 @@
 package app.media.config;
 
 /**
- * Immutable bit set. Each hasBitN tests mask N. For example, flags 6 makes hasBit2 and hasBit4
- * true and the other two false.
+ * Immutable bit set: mask 2 delete, 4 lock, 8 unlock, 16 download. For example, flags 6 makes
+ * canDelete and canLock true and the other two false.
  */
 public class FilterFlags {
     public final int flags;
@@ -11,19 +11,19 @@ public class FilterFlags {
         this.flags = flags;
     }
 
-    public boolean hasBit2() {
+    public boolean canDelete() {
         return (flags & 2) != 0;
     }
 
-    public boolean hasBit16() {
+    public boolean canDownload() {
         return (flags &16) != 0;
     }
 
-    public boolean hasBit4() {
+    public boolean canLock() {
         return (flags &4) != 0;
     }
 
-    public boolean hasBit8(){
+    public boolean canUnlock(){
         return (flags &8) != 0;
     }
 }

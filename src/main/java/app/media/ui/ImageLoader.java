@@ -9,10 +9,10 @@ import app.telvinor.FrameLoader;
 
 import com.quarero.dr.novatek.wh.R;
 
-import d.b.a.b;
-import d.b.a.o.o.j;
-import d.b.a.s.h;
-import d.b.a.s.l.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.ImageViewTarget;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -81,7 +81,7 @@ public class ImageLoader {
                     Log.d("GlideHelper", "Fragmet is gone");
                     return;
                 }
-                if (!ir.fragment.isFragmentVisible()) {
+                if (!ir.fragment.isPageActive()) {
                     Log.d("GlideHelper", "Fragmet is hide");
                     return;
                 }
@@ -89,10 +89,10 @@ public class ImageLoader {
                 // image is shown then.
                 Drawable loaded = null;
                 try {
-                    loaded = b.v(ir.fragment)
-                            .p(ir.url)
-                            .e(j.c)
-                            .y0().get(30, TimeUnit.SECONDS);
+                    loaded = Glide.with(ir.fragment)
+                            .load(ir.url)
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .submit().get(30, TimeUnit.SECONDS);
                 } catch (Exception e) {
                     // a failed load falls back to the failure image below
                 }
@@ -153,10 +153,10 @@ public class ImageLoader {
         final String framePath = loader.getCachePath();
         if (framePath != null) {
             // A cached frame is bound at once on the calling thread, without using the pool.
-            b.v(ir.fragment)
-                    .p(framePath)
-                    .h(R.drawable.default_pic_failed)
-                    .r0(ir.imageView);
+            Glide.with(ir.fragment)
+                    .load(framePath)
+                    .error(R.drawable.default_pic_failed)
+                    .into(ir.imageView);
         } else {
             executor.execute(new Runnable() {
 
@@ -171,7 +171,7 @@ public class ImageLoader {
                         Log.d("GlideHelper", "Fragmet is gone");
                         return;
                     }
-                    if (!ir.fragment.isFragmentVisible()) {
+                    if (!ir.fragment.isPageActive()) {
                         Log.d("GlideHelper", "Fragmet is hide");
                         return;
                     }
@@ -186,10 +186,10 @@ public class ImageLoader {
                             public void run() {
                                 if (ir.fragment.isAdded()) {
                                     if (finFramePath != null) {
-                                        b.v(ir.fragment)
-                                                .p(finFramePath)
-                                                .h(R.drawable.default_pic_failed)
-                                                .r0(ir.imageView);
+                                        Glide.with(ir.fragment)
+                                                .load(finFramePath)
+                                                .error(R.drawable.default_pic_failed)
+                                                .into(ir.imageView);
                                     } else {
                                         ir.imageView.setImageResource(R.drawable.default_pic_failed);
                                     }
@@ -217,19 +217,19 @@ public class ImageLoader {
             Log.d("GlideHelper", "exector is gone");
             return;
         }
-        b.v(ir.fragment)
-                .p(ir.url)
-                .a(new h().L(true))
-                .e(j.a_4)
-                .S(R.drawable.default_pic)
-                .o0(new e_2<Drawable>(ir.imageView) {
+        Glide.with(ir.fragment)
+                .load(ir.url)
+                .apply(new RequestOptions().onlyRetrieveFromCache(true))
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .placeholder(R.drawable.default_pic)
+                .into(new ImageViewTarget<Drawable>(ir.imageView) {
                     @Override
-                    public void o(Drawable resource) {
+                    public void setResource(Drawable resource) {
                         ir.imageView.setImageDrawable(resource);
                     }
 
                     @Override
-                    public void c(Drawable errorDrawable) {
+                    public void onLoadFailed(Drawable errorDrawable) {
                         loadImageSync(ir, handler);
                     }
                 });

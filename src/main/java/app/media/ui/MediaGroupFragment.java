@@ -12,7 +12,10 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import c.k.a.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.quarero.dr.novatek.wh.R;
 import com.quarero.lib.views.HViewPager;
@@ -29,7 +32,7 @@ import java.util.List;
  * Hosts one group's category pages and hides or shows its tab strip as checking mode is entered or
  * left.
  */
-public class MediaGroupFragment extends Fragment implements c.u.a.b.j {
+public class MediaGroupFragment extends Fragment implements ViewPager.OnPageChangeListener {
 
     public HViewPager viewPager;
 
@@ -69,7 +72,7 @@ public class MediaGroupFragment extends Fragment implements c.u.a.b.j {
         groupIndex = getArguments().getInt("ARG_IDX");
         if (dataRepository != null) {
             // items must be set here because onCreateView reads its size before any page is built.
-            items = dataRepository.getTabs().getTabsAt(groupIndex);
+            items = dataRepository.getTabs().getItems(groupIndex);
         } else {
             items = new ArrayList<>();
         }
@@ -90,7 +93,7 @@ public class MediaGroupFragment extends Fragment implements c.u.a.b.j {
 
         // The offscreen limit equals the page count, so every category page stays alive while
         // switching tabs.
-        viewPager.setOffscreenPageLimit(pagerAdapter.d());
+        viewPager.setOffscreenPageLimit(pagerAdapter.getCount());
         viewPager.setAdapter(pagerAdapter);
         PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) view.findViewById(R.id.media_group_tab);
         tabs.setViewPager(viewPager);
@@ -121,7 +124,7 @@ public class MediaGroupFragment extends Fragment implements c.u.a.b.j {
         filter.setPriority(1);
         // Registered for each created view and unregistered in onDestroyView, so each register is
         // paired with one unregister.
-        c.o.a.a.b(getContext()).c(checkingReceiver, filter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(checkingReceiver, filter);
         return view;
     }
 
@@ -139,12 +142,12 @@ public class MediaGroupFragment extends Fragment implements c.u.a.b.j {
     }
 
     public final void handleEnterChecking() {
-        // checking is only kept on the first page; elsewhere it is left again at once
+        // checking is only kept while the group pager is idle; otherwise it is left again at once
         if (!isFirstPage) {
             MediaUtils.notifyExitChecking(getContext());
             return;
         }
-        // On the first page, entering checking mode hides the tabs until checking is exited.
+        // While idle, entering checking mode hides the tabs until checking is exited.
         hideTabs();
     }
 
@@ -160,26 +163,26 @@ public class MediaGroupFragment extends Fragment implements c.u.a.b.j {
         tabUnderline.setVisibility(View.VISIBLE);
     }
 
-    public class MediaGroupPagerAdapter extends m {
+    public class MediaGroupPagerAdapter extends FragmentPagerAdapter {
 
-        public MediaGroupPagerAdapter(c.k.a.i fragmentManager) {
+        public MediaGroupPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             // Page count is the number of categories in this group, also used as the offscreen
             // limit.
             return items.size();
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             return items.get(position).name;
         }
 
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             // Each page gets a new list fragment built from this group index and the page
             // position.
             return MediaListFragment.newInstance(groupIndex, position);
@@ -195,7 +198,7 @@ public class MediaGroupFragment extends Fragment implements c.u.a.b.j {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        c.o.a.a.b(getContext()).f(checkingReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(checkingReceiver);
     }
 
     @Override
@@ -204,19 +207,19 @@ public class MediaGroupFragment extends Fragment implements c.u.a.b.j {
     }
 
     @Override
-    public void c(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void d(int position) {
-        // isFirstPage is true only when the last position reported here is 0; handleEnterChecking
-        // depends on it.
-        isFirstPage = (position == 0);
+    public void onPageScrollStateChanged(int state) {
+        // isFirstPage is true only when the last scroll state reported here is 0 (idle);
+        // handleEnterChecking depends on it.
+        isFirstPage = (state == 0);
     }
 
     @Override
-    public void g(int state) {
+    public void onPageSelected(int position) {
 
     }
 

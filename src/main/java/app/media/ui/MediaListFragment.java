@@ -41,17 +41,18 @@ import com.quarero.app.common.medialist.beans.MediaItem;
 import com.quarero.dr.novatek.wh.R;
 import com.quarero.lib.views.aspectration.AspectRatioImageView;
 
-import d.b.a.o.o.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import ui.dialog.LoadingDialog;
 import ui.dialog.MessageDialog;
 import ui.dialog.ProgressDialog;
-import app.dr.lib.event.EventType;
-import app.dr.lib.event.log.EventLogger;
+import app.event.EventType;
+import app.event.log.EventLogger;
 import app.permission.PermissionHelper;
 import app.dr.util.LangUtil;
 import app.dr.util.MediaUtils;
-import app.dr.util.ToastWrapper;
+import app.dr.util.ToastHelper;
 import app.camera.wifi.ConnectLauncher;
 import app.core.activity.DrHelper;
 import app.core.receiver.StateChangeNotifier;
@@ -264,7 +265,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
     public final void loadRemotePage() {
         dataAccess.loadRemoteInfo(mediaConfig.type, new MediaCallback(uiHandler) {
             @Override
-            public void onStart() { hideRefreshing(); }
+            public void onStop() { hideRefreshing(); }
             @Override
             public void onError(String message) { showEmptyMessage(noDataRightNowRes); }
             @Override
@@ -292,7 +293,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                 }
             }
             @Override
-            public void onStop() {
+            public void onStart() {
                 showRefreshing();
                 adapter.clearAll();
                 showEmptyMessage(loadingRes);
@@ -468,7 +469,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
     public final void openTimeFilter() {
         Activity activity = this.activity;
         if (activity instanceof MediaListActivity) {
-            ((MediaListActivity) activity).powerHelper.setKeepScreenOn(false);
+            ((MediaListActivity) activity).powerHelper.setEnabled(false);
         }
 
         ArrayList<String> timeHeaders = new ArrayList<>();
@@ -491,18 +492,18 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
     }
 
     public void showToastRes(int resId) {
-        ToastWrapper.createFromResId(activity, resId, Toast.LENGTH_SHORT).show();
+        ToastHelper.createFromResId(activity, resId, Toast.LENGTH_SHORT).show();
     }
 
     public void showToastText(String text) {
-        ToastWrapper.createFromText(activity, text, Toast.LENGTH_SHORT).show();
+        ToastHelper.createFromText(activity, text, Toast.LENGTH_SHORT).show();
     }
 
     public final boolean isGoogleMapAvailable() {
         if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getContext()) == ConnectionResult.SUCCESS) {
             return true;
         } else {
-            ToastWrapper.createFromResId(getContext(), R.string.google_map_not_working, Toast.LENGTH_SHORT).show();
+            ToastHelper.createFromResId(getContext(), R.string.google_map_not_working, Toast.LENGTH_SHORT).show();
             return false;
         }
     }
@@ -510,7 +511,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
     public final void notifyActivityOnClick() {
         Activity act = this.activity;
         if (act instanceof MediaListActivity) {
-            ((MediaListActivity) act).switchLayout();
+            ((MediaListActivity) act).toggleLayout();
         }
     }
 
@@ -1000,13 +1001,13 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                 // Downloaded photos load from the local file path.
                 if (fromLocal) {
                     String path = MediaUtils.getFilePath(MediaListFragment.this.folderPath, item);
-                    d.b.a.b.v(MediaListFragment.this.self)
-                            .p(path)
-                            .e(j.a_4)
-                            .S(R.drawable.default_pic)
-                            .h(R.drawable.default_pic_failed)
-                            .f()
-                            .r0(previewImage);
+                    Glide.with(MediaListFragment.this.self)
+                            .load(path)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .placeholder(R.drawable.default_pic)
+                            .error(R.drawable.default_pic_failed)
+                            .dontAnimate()
+                            .into(previewImage);
                 } else {
                     // 小文件直接加载原图
                     String url = item.thumbnail;
@@ -1074,7 +1075,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                             "parseTSFile Result:" + results.size() + ", In: " + elapsedMs + " ms");
                     Activity act = parseThread.fragment.activity;
                     if (act instanceof MediaListActivity) {
-                        ((MediaListActivity) act).powerHelper.setKeepScreenOn(false);
+                        ((MediaListActivity) act).powerHelper.setEnabled(false);
                     }
                     // When the location permission is not held, the item waits in pendingItem, and
                     // onRequestPermissionsResult for REQ_LOCATION opens it later.
@@ -1152,7 +1153,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
     public void openPhoto(MediaItem item) {
         Activity act = this.activity;
         if (act instanceof MediaListActivity) {
-            ((MediaListActivity) act).powerHelper.setKeepScreenOn(false);
+            ((MediaListActivity) act).powerHelper.setEnabled(false);
         }
         if (pageConfig.cached) {
             EventLogger.log(EventType.T_E_WIFI_LOCAL_LOOK_PHOTO);
@@ -1169,7 +1170,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
     public final void playVideo(MediaItem item) {
         Activity act = this.activity;
         if (act instanceof MediaListActivity) {
-            ((MediaListActivity) act).powerHelper.setKeepScreenOn(false);
+            ((MediaListActivity) act).powerHelper.setEnabled(false);
         }
         List<MediaItem> all = adapter.getAllItems();
         MediaState.setMediaItems(all, all.indexOf(item), pageConfig.cached);
@@ -1198,7 +1199,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
     public final void openPlayerActivity(MediaItem item) {
         Activity act = this.activity;
         if (act instanceof MediaListActivity) {
-            ((MediaListActivity) act).powerHelper.setKeepScreenOn(false);
+            ((MediaListActivity) act).powerHelper.setEnabled(false);
         }
         // The map players get a one-item list built from the downloaded file and marked as local,
         // so they never see the rest of the page.
@@ -1265,7 +1266,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
         final boolean cached = pageConfig.cached;
         String msg = getString(cached ? R.string.delete_download_files : R.string.delete_dvr_files);
         MessageDialog.Builder builder = new MessageDialog.Builder(getContext());
-        builder.setMessageText(msg);
+        builder.setMessage(msg);
         builder.setConfirmButton(R.string.confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1413,7 +1414,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
     public final void lockSelected() {
         operationCanceled = false;
         List<MediaItem> selected = adapter.getCheckedItems();
-        dataAccess.filterByName(selected, new MediaDataAccess.MediaDispatcher(uiHandler) {
+        dataAccess.checkName(selected, new MediaDataAccess.MediaDispatcher(uiHandler) {
             private TextView messageText;
             private MessageDialog lockDialog;
             private StateChangeNotifier bus;
@@ -1640,7 +1641,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
 
             @Override
             public void onItem(MediaItem item, List<MediaItem> items) {
-                downloadDialog.setMessageText(getString(R.string.downloading_files_, items.indexOf(item) + 1, items.size()));
+                downloadDialog.setMessage(getString(R.string.downloading_files_, items.indexOf(item) + 1, items.size()));
                 downloadDialog.setProgress(0);
             }
 
@@ -1885,12 +1886,12 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                 new IntentFilter("com.quarero.app.common.dr.medialist.ACTION_SWITCH_LAYOUT"));
         MediaConfig config = MediaConfig.getInstance();
         if (config == null) {
-            ToastWrapper.createFromText(activity, "MediaConfig is gone!", Toast.LENGTH_SHORT).show();
+            ToastHelper.createFromText(activity, "MediaConfig is gone!", Toast.LENGTH_SHORT).show();
             return;
         }
         dataAccess = MediaDataAccess.getInstance();
         if (dataAccess == null) {
-            ToastWrapper.createFromText(activity, "MediaDataAccess is gone!", Toast.LENGTH_SHORT).show();
+            ToastHelper.createFromText(activity, "MediaDataAccess is gone!", Toast.LENGTH_SHORT).show();
             return;
         }
         dateFormat = new SimpleDateFormat(getString(R.string.media_date_format));

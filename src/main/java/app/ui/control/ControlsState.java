@@ -22,27 +22,39 @@ public class ControlsState implements PlayerControl {
     return controlsShown;
   }
 
+  public boolean isControlsShown() {
+    return controlsShown;
+  }
+
   @Override
-  public void setPlayer(MediaController.MediaPlayerControl mediaPlayerControl) {
+  public void setMediaPlayer(MediaController.MediaPlayerControl mediaPlayerControl) {
   }
 
   @Override
   public void hide() {
-    if (!controlsShown &&  hideEnabled) {
-        controlsShown = true;
+    if (controlsShown &&  hideEnabled) {
+        controlsShown = false;
     }
+    onHidden();
   }
 
   @Override
   public void show() {
-    if (controlsShown &&  hideEnabled) {
-      controlsShown = false;
+    if (!controlsShown &&  hideEnabled) {
+      controlsShown = true;
     }
+    onShown();
+  }
+
+  public void onShown() {
+  }
+
+  public void onHidden() {
   }
 
 
   @Override
-  public void showFor(int i) {
+  public void show(int i) {
   }
 
   @Override

@@ -23,7 +23,7 @@ public class LicenseActivity extends BaseActivity {
         // one, they load inside this WebView.
         webView.setWebViewClient(new WebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.loadUrl("file:////android_asset/licence/licence.html");
+        webView.loadUrl("file:///android_asset/licence/licence.html");
     }
 
     public void clickBack(View view) {

@@ -8,25 +8,26 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import c.b.k.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import app.startup.AppInitializer;
 
 import com.quarero.app.common.DROLDActivity;
 import com.quarero.dr.novatek.wh.R;
 
-import d.e.a.h;
+import com.gyf.immersionbar.BarHide;
+import com.gyf.immersionbar.ImmersionBar;
 
-public class MainActivity extends c_2 {
+public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        h statusBar = h.g0(this);
-        statusBar.B(d.e.a.b.FLAG_HIDE_STATUS_BAR);
-        statusBar.c0();
-        statusBar.C();
+        ImmersionBar statusBar = ImmersionBar.with(this);
+        statusBar.hideBar(BarHide.FLAG_HIDE_STATUS_BAR);
+        statusBar.transparentNavigationBar();
+        statusBar.init();
 
         checkLicenceDialog();
     }

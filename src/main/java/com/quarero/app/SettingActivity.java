@@ -19,14 +19,14 @@ import app.dr.util.CacheUtils;
 import app.dr.util.LocationCache;
 import app.dr.util.LocationShortCache;
 import app.dr.util.StorageUtil;
-import app.dr.util.ToastWrapper;
+import app.dr.util.ToastHelper;
 import app.dr.util.WifiUtils;
 
 import com.quarero.app.common.helper.StorageActivity;
 import com.quarero.dr.novatek.wh.R;
 
-import d.app.common.event.EventType;
-import d.app.common.event.log.EventLogger;
+import app.event.EventType;
+import app.event.log.EventLogger;
 
 public class SettingActivity extends BaseActivity {
     public TextView cacheSizeText;
@@ -63,10 +63,10 @@ public class SettingActivity extends BaseActivity {
                 boolean bind = WifiUtils.isBindWifiEnabled();
                 if (bind) {
                     WifiUtils.setBindWifiEnabled(false);
-                    ToastWrapper.createFromText(SettingActivity.this, "Bind Wi-Fi compatible mode off", Toast.LENGTH_SHORT).show();
+                    ToastHelper.createFromText(SettingActivity.this, "Bind Wi-Fi compatible mode off", Toast.LENGTH_SHORT).show();
                 } else {
                     WifiUtils.setBindWifiEnabled(true);
-                    ToastWrapper.createFromText(SettingActivity.this, "Bind Wi-Fi compatible mode on", Toast.LENGTH_SHORT).show();
+                    ToastHelper.createFromText(SettingActivity.this, "Bind Wi-Fi compatible mode on", Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -166,7 +166,7 @@ public class SettingActivity extends BaseActivity {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ToastWrapper.createFromText(context, getString(R.string.clean_cache_success), Toast.LENGTH_LONG).show();
+                        ToastHelper.createFromText(context, getString(R.string.clean_cache_success), Toast.LENGTH_LONG).show();
                         cacheSizeText.setText("0KB");
                     }
                 });

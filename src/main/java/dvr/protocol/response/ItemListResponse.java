@@ -38,8 +38,8 @@ public class ItemListResponse extends BaseResponse {
                 continue;
             }
             // A non-numeric Cmd becomes -1 before the lookup. With no handler set, getCallback
-            // gives a base handler whose getErrorText returns null, so every item is skipped.
-            String cmdText = DrHelper.getCallback().getErrorText(parseCmd(txtCmd));
+            // gives a base handler whose getSettingKey returns null, so every item is skipped.
+            String cmdText = DrHelper.getCallback().getSettingKey(parseCmd(txtCmd));
             if (cmdText == null) {
                 continue;
             }
@@ -53,7 +53,7 @@ public class ItemListResponse extends BaseResponse {
             // indexList and idList have the same length here, so position i of each belongs
             // together.
             ItemWrapper wrapper = ItemWrapper.fromIdsAndTexts(name, cmdText, indexList, idList);
-            wrapperList.addItem(wrapper);
+            wrapperList.register(wrapper);
 
         }
 

@@ -15,14 +15,14 @@ import java.util.ArrayList;
 public class StatusListResponse extends BaseResponse {
 
     public StatusListResponse() {
-        statusMap = new SparseArray<>();
+        stringCache = new SparseArray<>();
         snapshot = new SettingsSnapshot();
     }
 
     @Override
     public void parseResponse(String response) {
         // Overall status is always 0 here, so isOk() holds; per-command results live only in
-        // statusMap.
+        // stringCache.
         status = 0;
 
         Element root = Jsoup.parse(response);
@@ -40,12 +40,12 @@ public class StatusListResponse extends BaseResponse {
             Element statusElement = statusList.get(i);
             String command_status = statusElement.text();
 
-            statusMap.put(cmd, command_status);
+            stringCache.put(cmd, command_status);
 
         }
 
     }
 
-    public SparseArray<String> statusMap;
+    public SparseArray<String> stringCache;
     public SettingsSnapshot snapshot;
 }

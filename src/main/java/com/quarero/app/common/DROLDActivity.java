@@ -20,7 +20,7 @@ import app.core.activity.DeviceConfig;
 import app.core.activity.DrHelper;
 import app.dr.util.StorageUtil;
 import app.dr.util.SystemUiHelper;
-import app.dr.util.ToastWrapper;
+import app.dr.util.ToastHelper;
 import app.permission.PermissionHelper;
 import ui.dialog.MessageDialog;
 
@@ -28,7 +28,7 @@ import com.quarero.app.SettingActivity;
 import com.quarero.app.common.helper.StorageActivity;
 import com.quarero.dr.novatek.wh.R;
 
-import d.e.a.h;
+import com.gyf.immersionbar.ImmersionBar;
 
 import java.util.List;
 
@@ -57,12 +57,12 @@ public class DROLDActivity extends BaseActivity {
         SystemUiHelper.resetOrientationCache();
         View titleBar = findViewById(R.id.main_title_bar);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) titleBar.getLayoutParams();
-        params.topMargin = h.x(this);
+        params.topMargin = ImmersionBar.getStatusBarHeight(this);
         titleBar.setLayoutParams(params);
-        h statusBar = h.g0(this);
-        statusBar.Z(true);
-        statusBar.d0();
-        statusBar.C();
+        ImmersionBar statusBar = ImmersionBar.with(this);
+        statusBar.statusBarDarkFont(true);
+        statusBar.transparentStatusBar();
+        statusBar.init();
 
         ImageButton settingBtn = findViewById(R.id.btn_info);
         settingBtn.setOnClickListener(new View.OnClickListener() {
@@ -205,7 +205,7 @@ public class DROLDActivity extends BaseActivity {
                 startActivity(new Intent(DROLDActivity.this, SettingActivity.class));
                 break;
             default:
-                ToastWrapper.createFromText(this, "已获取权限", Toast.LENGTH_SHORT).show();
+                ToastHelper.createFromText(this, "已获取权限", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Toast;
 
-import c.o.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.player.ControlListener;
 import app.player.PlayerController;
@@ -57,11 +57,11 @@ public class TimaPlayerActivity extends Activity implements ControlListener {
     }
 
     /**
-     * onShow steps back one item, wrapping from the first item to the last. onHide steps forward,
+     * onPrevious steps back one item, wrapping from the first item to the last. onNext steps forward,
      * wrapping from the last item to the first. Both start a forward scan before switching.
      */
     @Override
-    public void onShow() {
+    public void onPrevious() {
         if (player != null) {
             player.startForwardScan();
             applyPlayItem(PlayList.previousItem(playList));
@@ -69,7 +69,7 @@ public class TimaPlayerActivity extends Activity implements ControlListener {
     }
 
     @Override
-    public void onHide() {
+    public void onNext() {
         if (player != null) {
             player.startForwardScan();
             applyPlayItem(PlayList.nextItem(playList));
@@ -155,6 +155,8 @@ public class TimaPlayerActivity extends Activity implements ControlListener {
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(this,R.string.not_support,Toast.LENGTH_LONG).show();
+            finish();
+            return;
         }
         player.attachActivity(this);
         player.setBackgroundEnabled(config.enableBackground);
@@ -196,7 +198,7 @@ public class TimaPlayerActivity extends Activity implements ControlListener {
         IntentFilter filter = new IntentFilter("om.tima.carnet.ijkplayer.TimaPlayerActivity.ACTION_STOP_PLAYER");
         filter.addAction("om.tima.carnet.ijkplayer.TimaPlayerActivity.ACTION_UPDATE_PLAYLIST");
         // Registered here and unregistered in onDestroy.
-        a.b(this).c(receiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
         // Plays the item at the parcelled index, clamped into range by getCurrent.
         applyPlayItem(PlayList.currentItem(playList));
     }
@@ -204,7 +206,7 @@ public class TimaPlayerActivity extends Activity implements ControlListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        a.b(this).f(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         if (player != null) {
             player.destroy();
         }

@@ -26,10 +26,10 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import app.core.activity.BaseActivity;
 import app.core.activity.DrHelper;
-import app.dr.analytics.Analytics;
-import app.dr.analytics.EventType;
+import app.event.log.EventLogger;
+import app.event.EventType;
 import app.dr.util.LangUtil;
-import app.dr.util.ToastWrapper;
+import app.dr.util.ToastHelper;
 import app.dr.util.WifiUtils;
 import com.quarero.app.common.play.PlayActivity;
 import com.quarero.dr.novatek.wh.R;
@@ -89,7 +89,7 @@ public class ConnectActivity extends BaseActivity {
         if (DrHelper.getCallback().isConnected()) {
             goToPlay();
         } else if (DrHelper.getCallback().isBusy()) {
-            ToastWrapper.createFromResId(this, R.string.busy_wait, Toast.LENGTH_SHORT).show();
+            ToastHelper.createFromResId(this, R.string.busy_wait, Toast.LENGTH_SHORT).show();
             finish();
         } else {
             wifiReceiver = new BroadcastReceiver() {
@@ -149,7 +149,7 @@ public class ConnectActivity extends BaseActivity {
      * system Wi-Fi settings.
      */
     public void clickConnect(View v) {
-        Analytics.EventLogger.logEvent(EventType.WIFI_TACHOGRAPH_LINK);
+        EventLogger.logEvent(EventType.WIFI_TACHOGRAPH_LINK);
         if (WifiUtils.getInstance().isWifiEnabled() && WifiUtils.getInstance().isWifiConnected()) {
             startConnecting();
         } else {

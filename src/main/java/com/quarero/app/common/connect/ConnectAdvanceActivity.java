@@ -43,15 +43,15 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.quarero.app.common.play.PlayActivity;
 import com.quarero.dr.novatek.wh.R;
 
-import app.dr.common.analytics.Analytics;
-import app.dr.common.analytics.EventType;
+import app.event.log.EventLogger;
+import app.event.EventType;
 import ui.dialog.MessageDialog;
 import app.dr.util.DateUtil;
 import app.dr.util.LangUtil;
-import app.dr.util.ToastWrapper;
+import app.dr.util.ToastHelper;
 import app.dr.util.WifiUtils;
 import app.core.activity.BaseActivity;
-import app.dr.device.camera.core.MediaManager;
+import app.core.activity.DrHelper;
 import app.camera.wifi.DashcamNameFilter;
 import app.camera.wifi.WifiConnector;
 
@@ -72,7 +72,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
     public ListView wifiListView;
     public WifiAdapter wifiAdapter;
     public WifiManager wifiManager;
-    public ToastWrapper toast;
+    public ToastHelper toast;
     public Handler handler;
     public TextView messageView;
 
@@ -98,7 +98,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
         paint.setFlags(Paint.UNDERLINE_TEXT_FLAG);
         // The preferences file name includes the device id, so each device keeps its own net
         // bridge setting.
-        prefs = getSharedPreferences("net_bridge_" + MediaManager.getInstance().getDeviceId(), Context.MODE_PRIVATE);
+        prefs = getSharedPreferences("net_bridge_" + DrHelper.getCallback().getDeviceId(), Context.MODE_PRIVATE);
         quateRioSwitch = findViewById(R.id.btn_toggle_quaterio);
         quateRioSwitch.setChecked(isQuateRioEnabled());
         quateRioSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -108,20 +108,20 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
             }
         });
         //不满足条件时隐藏，并且NetBridge 开关置为关闭
-        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || !MediaManager.getInstance().supportsQuateRio()||!LangUtil.isChinese()){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || !DrHelper.getCallback().isQuateRioSupported()||!LangUtil.isChinese()){
             findViewById(R.id.ll_quaterio).setVisibility(View.GONE);
             saveQuateRioEnabled(false);
         }
 
         // Already connected: leave for playback at once. The receivers and the handler are never
         // created on this path, which is why unregisterReceivers checks each receiver for null.
-        if (MediaManager.getInstance().isConnected()) {
+        if (DrHelper.getCallback().isConnected()) {
             enterPlayOrFinish();
             return;
         }
 
-        if (MediaManager.getInstance().isBusy()) {
-            ToastWrapper.createFromResId(this, R.string.busy_wait, Toast.LENGTH_SHORT).show();
+        if (DrHelper.getCallback().isBusy()) {
+            ToastHelper.createFromResId(this, R.string.busy_wait, Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
@@ -229,7 +229,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
 
         // This is only reached once the list screen is actually shown; both early returns above
         // skip it.
-        MediaManager.setAdvanceConnect(true);
+        DrHelper.setAdvanceWifi(true);
     }
 
     /**
@@ -267,7 +267,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
             return;
         }
 
-        Analytics.EventLogger.logEvent(
+        EventLogger.logEvent(
                 EventType.WIFI_TACHOGRAPH_LINK
         );
 
@@ -288,21 +288,21 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
                 }
 
             } else if (WifiUtils.getInstance().isConnectedNoIp()) {
-                ToastWrapper.createFromResId(this, R.string.connecting_wifi, Toast.LENGTH_SHORT).show();
+                ToastHelper.createFromResId(this, R.string.connecting_wifi, Toast.LENGTH_SHORT).show();
             } else {
                 // With no network joined, a device remembered from an earlier session is still
                 // tried.
-                if(MediaManager.hasPreviousDevice()){
-                    ToastWrapper.createFromResId(this, R.string.try_to_connect_previous_dvr, Toast.LENGTH_SHORT).show();
+                if(DrHelper.isSavedNetworkActive()){
+                    ToastHelper.createFromResId(this, R.string.try_to_connect_previous_dvr, Toast.LENGTH_SHORT).show();
                     startConnectingActivity();
                 }else{
-                    ToastWrapper.createFromResId(this, R.string.connect_dir_wifi_first, Toast.LENGTH_SHORT).show();
+                    ToastHelper.createFromResId(this, R.string.connect_dir_wifi_first, Toast.LENGTH_SHORT).show();
                 }
 
             }
 
         } else {
-            ToastWrapper.createFromText(this, getString(R.string.connect_please_enable_wifi), Toast.LENGTH_SHORT).show();
+            ToastHelper.createFromText(this, getString(R.string.connect_please_enable_wifi), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -374,7 +374,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
         // Request code 1 matches startConnectingActivity. Playback opens only if
         // ConnectingActivity reported success and the device really is connected.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            if (MediaManager.getInstance().isConnected()) {
+            if (DrHelper.getCallback().isConnected()) {
                 enterPlayOrFinish();
             }
         }
@@ -914,8 +914,8 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
     }
 
     public final void enterPlayOrFinish() {
-        if (MediaManager.getInstance().hasCustomPlay()) {
-            MediaManager.getInstance().startCustomPlay(this);
+        if (DrHelper.getCallback().isCustomPlayEnabled()) {
+            DrHelper.getCallback().startCustomPlay(this);
         } else {
             startActivity(new Intent(this, PlayActivity.class));
         }
@@ -939,7 +939,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
                     toast.cancel();
                 }
 
-                toast = ToastWrapper.createFromText(ConnectAdvanceActivity.this, text, Toast.LENGTH_SHORT);
+                toast = ToastHelper.createFromText(ConnectAdvanceActivity.this, text, Toast.LENGTH_SHORT);
                 toast.show();
             }
         });

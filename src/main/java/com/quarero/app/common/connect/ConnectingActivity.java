@@ -30,7 +30,7 @@ import app.camera.wifi.EventAutoDownloader;
 import app.camera.wifi.WifiConnector;
 import app.dr.util.FlagHolder;
 import app.dr.util.SpUtils;
-import app.dr.util.ToastWrapper;
+import app.dr.util.ToastHelper;
 import app.dr.util.WifiTipHelper;
 import app.dr.util.WifiUtils;
 import com.quarero.app.common.play.PlayActivity;
@@ -83,7 +83,7 @@ public class ConnectingActivity extends BaseActivity {
             startActivity(new Intent(this, PlayActivity.class));
             finish();
         } else if (DrHelper.getCallback().isBusy()) {
-            ToastWrapper.createFromResId(this, R.string.busy_wait, Toast.LENGTH_SHORT).show();
+            ToastHelper.createFromResId(this, R.string.busy_wait, Toast.LENGTH_SHORT).show();
             finish();
         } else {
             retryConnect();
@@ -126,7 +126,7 @@ public class ConnectingActivity extends BaseActivity {
      */
     public void clickWifi(View v) {
         if (DrHelper.getCallback().isConnecting()) {
-            ToastWrapper.createFromResId(this, R.string.busy_wait, Toast.LENGTH_SHORT).show();
+            ToastHelper.createFromResId(this, R.string.busy_wait, Toast.LENGTH_SHORT).show();
         }
     }
 

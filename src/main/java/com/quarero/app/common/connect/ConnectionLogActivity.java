@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import app.core.activity.BaseActivity;
 import app.core.activity.DrHelper;
-import app.dr.util.ToastWrapper;
+import app.dr.util.ToastHelper;
 import com.quarero.dr.novatek.wh.R;
 
 /**
@@ -63,9 +63,9 @@ public class ConnectionLogActivity extends BaseActivity {
             // The content is used as both the clip label and its text.
             ClipData clipData = ClipData.newPlainText(content, content);
             manager.setPrimaryClip(clipData);
-            ToastWrapper.createFromResId(this, R.string.copied, Toast.LENGTH_SHORT).show();
+            ToastHelper.createFromResId(this, R.string.copied, Toast.LENGTH_SHORT).show();
         } else {
-            ToastWrapper.createFromResId(this, R.string.copy_failed, Toast.LENGTH_SHORT).show();
+            ToastHelper.createFromResId(this, R.string.copy_failed, Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -2,7 +2,7 @@ package com.quarero.app.common.medialist;
 
 import android.os.Bundle;
 
-import c.k.a.d_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -12,15 +12,15 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.quarero.dr.novatek.wh.R;
 
-public class MapsActivity extends d_2 implements
+public class MapsActivity extends FragmentActivity implements
 		OnMapReadyCallback {
     public GoogleMap googleMap;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_maps);
-        SupportMapFragment supportMapFragment = (SupportMapFragment) this.p()
-                  .c(R.id.map);
+        SupportMapFragment supportMapFragment = (SupportMapFragment) this.getSupportFragmentManager()
+                  .findFragmentById(R.id.map);
         // onMapReady runs once the map is ready; googleMap stays null until then.
         supportMapFragment.getMapAsync(this);
     }

@@ -11,10 +11,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import c.k.a.i;
-import c.k.a.m;
-import c.o.a.a;
-import c.u.a.b.j;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.quarero.dr.novatek.wh.R;
 import com.quarero.lib.views.HViewPager;
@@ -27,8 +27,8 @@ import app.media.config.MediaState;
 import app.media.config.MediaTabs;
 import app.media.ui.ImageLoader;
 import app.media.ui.MediaGroupFragment;
-import dr.kit.lib.event.EventType;
-import dr.kit.lib.event.logger.EventLogger;
+import app.event.EventType;
+import app.event.log.EventLogger;
 import app.dr.util.HomePauseHelper;
 import app.dr.util.MediaUtils;
 
@@ -36,9 +36,9 @@ import app.dr.util.MediaUtils;
  * Media gallery with one pager tab per MediaTabs entry. It has a checking (selection) mode that
  * hides the tabs and the back button and shows select-all and cancel.
  */
-public class MediaListActivity extends BaseActivity implements j {
+public class MediaListActivity extends BaseActivity implements ViewPager.OnPageChangeListener {
     /**
-     * Set by the scroll-state callback d. Checking mode may start only while this is true.
+     * Set by the scroll-state callback onPageScrollStateChanged. Checking mode may start only while this is true.
      */
     public boolean pageIdle = true;
 
@@ -67,7 +67,7 @@ public class MediaListActivity extends BaseActivity implements j {
     public final void unregisterStateReceiver() {
         // Nulling the field makes a second call do nothing.
         if (stateReceiver != null) {
-            a.b(this).f(stateReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(stateReceiver);
             stateReceiver = null;
         }
     }
@@ -90,14 +90,14 @@ public class MediaListActivity extends BaseActivity implements j {
             }
         };
         IntentFilter filter = new IntentFilter("DrHelper.STATE_CHANGED");
-        a.b(this).c(stateReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(stateReceiver, filter);
     }
 
     public BroadcastReceiver pauseReceiver;
 
     public final void unregisterPauseReceiver() {
         if (pauseReceiver != null) {
-            a.b(this).f(pauseReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(pauseReceiver);
             pauseReceiver = null;
         }
     }
@@ -120,8 +120,8 @@ public class MediaListActivity extends BaseActivity implements j {
                 }
             };
 
-            a.b(this)
-                    .c(pauseReceiver,
+            LocalBroadcastManager.getInstance(this)
+                    .registerReceiver(pauseReceiver,
                             new IntentFilter("com.quarero.lib.dr.res.utils.ACTION_PAUSE_BY_HOME"));
         }
     }
@@ -136,8 +136,8 @@ public class MediaListActivity extends BaseActivity implements j {
         boolean grid = sp.getBoolean("grid", true);
         grid = !grid;
         sp.edit().putBoolean("grid", grid).apply();
-        a.b(this)
-                .e(new Intent("com.quarero.app.common.dr.medialist.ACTION_SWITCH_LAYOUT"));
+        LocalBroadcastManager.getInstance(this)
+                .sendBroadcastSync(new Intent("com.quarero.app.common.dr.medialist.ACTION_SWITCH_LAYOUT"));
     }
 
     public final void initMediaCacheOnce() {
@@ -162,8 +162,8 @@ public class MediaListActivity extends BaseActivity implements j {
     }
 
     public void clickCheckingAll(View v) {
-        a.b(this)
-                .d(new Intent("MediaUtils.ACTION_CHECKING_ALL"));
+        LocalBroadcastManager.getInstance(this)
+                .sendBroadcast(new Intent("MediaUtils.ACTION_CHECKING_ALL"));
 
         // 文件选择 全选
         EventLogger.onEvent(EventType.T_E_WIFI_TACHOGRAPH_SELECT_ALL);
@@ -179,39 +179,39 @@ public class MediaListActivity extends BaseActivity implements j {
     public MediaPagerAdapter pagerAdapter;
 
 
-    public class MediaPagerAdapter extends m {
+    public class MediaPagerAdapter extends FragmentPagerAdapter {
         /**
          * Read when the adapter is built, so mediaSource must already be set.
          */
         public MediaTabs tabs = getMediaSource(MediaListActivity.this).getTabs();
 
-        public MediaPagerAdapter(i fm) {
+        public MediaPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return tabs.getTabCount();
         }
 
         @Override
-        public Fragment t(int i) {
+        public Fragment getItem(int i) {
             return MediaGroupFragment.newInstance(i);
         }
 
         @Override
-        public CharSequence f(int i) {
+        public CharSequence getPageTitle(int i) {
             return tabs.getTab(i).title;
         }
     }
 
     @Override
-    public void c(final int i, final float v, final int i1) {
+    public void onPageScrolled(final int i, final float v, final int i1) {
 
     }
 
     @Override
-    public void d(int i) {
+    public void onPageScrollStateChanged(int i) {
         // 0 is the idle scroll state
         pageIdle = i == 0;
     }
@@ -222,7 +222,7 @@ public class MediaListActivity extends BaseActivity implements j {
      */
     public final void selectGroup(int index) {
 
-        int size = pagerAdapter.d();
+        int size = pagerAdapter.getCount();
         for (int i = 0; i < size; i++) {
             MediaUtils.checkedStates.put(i, false);
         }
@@ -231,14 +231,14 @@ public class MediaListActivity extends BaseActivity implements j {
         // send broadcast
         Intent intent = new Intent("MediaUtils.GROUP_CHANGED_ACTION");
         intent.putExtra("idx", index);
-        a.b(this)
-                .e(intent);
+        LocalBroadcastManager.getInstance(this)
+                .sendBroadcastSync(intent);
 
 
     }
 
     @Override
-    public void g(int i) {
+    public void onPageSelected(int i) {
 
 
         selectGroup(i);
@@ -286,10 +286,10 @@ public class MediaListActivity extends BaseActivity implements j {
 
         pager = (HViewPager) findViewById(R.id.view_pager);
 
-        pagerAdapter = new MediaPagerAdapter(p());
+        pagerAdapter = new MediaPagerAdapter(getSupportFragmentManager());
         // The limit equals the tab count, so every tab's fragment stays alive while the pager is
         // in use.
-        pager.setOffscreenPageLimit(pagerAdapter.d());
+        pager.setOffscreenPageLimit(pagerAdapter.getCount());
         pager.setAdapter(pagerAdapter);
 
 
@@ -371,8 +371,8 @@ public class MediaListActivity extends BaseActivity implements j {
         id3IntentFilter.addAction("MediaUtils.ACTION_CHECKING_ALL_DONE");
         id3IntentFilter.addAction("MediaUtils.ACTION_CHECKING_ALL_CANCEL");
         id3IntentFilter.setPriority(0);
-        a.b(this)
-                .c(checkingReceiver, id3IntentFilter);
+        LocalBroadcastManager.getInstance(this)
+                .registerReceiver(checkingReceiver, id3IntentFilter);
 
         // Extra 0 opens the photo tab and 1 opens the video tab; any other value leaves the pager
         // on its default page with no group selected.
@@ -482,8 +482,8 @@ public class MediaListActivity extends BaseActivity implements j {
         // Each receiver is unregistered at most once, because the fields are nulled after
         // unregistering.
         if (checkingReceiver != null) {
-            a.b(this)
-                    .f(checkingReceiver);
+            LocalBroadcastManager.getInstance(this)
+                    .unregisterReceiver(checkingReceiver);
             checkingReceiver = null;
         }
 
@@ -499,7 +499,7 @@ public class MediaListActivity extends BaseActivity implements j {
         EventLogger.onPageEnd(mediaSource.remoteMode ?
                 EventType.T_P_WIFI_LOACAL_ALBUM_PAGE
                 : EventType.T_P_WIFI_TACHOGRAPH_ALBUM_PAGE);
-        a.b(this).d(new Intent(
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(
                 "MediaUtils.ACTION_MEDIA_LIST_ON_PAUSE"));
         if (powerHelper != null) {
             // Paired with setEnabled(true) in onResume.
@@ -516,7 +516,7 @@ public class MediaListActivity extends BaseActivity implements j {
                 EventType.T_P_WIFI_LOACAL_ALBUM_PAGE
                 : EventType.T_P_WIFI_TACHOGRAPH_ALBUM_PAGE);
 
-        a.b(this).d(new Intent(
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(
                 "MediaUtils.ACTION_MEDIA_LIST_ON_RESUME"));
         if (powerHelper != null) {
             powerHelper.setEnabled(true);

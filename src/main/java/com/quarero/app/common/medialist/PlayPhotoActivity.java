@@ -25,8 +25,8 @@ import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import shared.platform.app.core.media.menu.PopupMenuAdapter;
-import shared.platform.app.core.media.menu.PopupMenuItem;
+import app.dr.media.ui.list.popup.PopupMenuAdapter;
+import app.dr.media.ui.list.popup.PopupMenuItem;
 import app.media.config.MediaConfig;
 import app.media.config.MediaState;
 import media.download.CancelHandle;
@@ -34,12 +34,12 @@ import media.download.MediaDataAccess;
 import app.core.activity.BaseActivity;
 import ui.dialog.MessageDialog;
 import ui.dialog.ProgressDialog;
-import shared.platform.lib.event.EventType;
-import shared.platform.lib.event.logging.EventLogger;
+import app.event.EventType;
+import app.event.log.EventLogger;
 import app.dr.util.DateUtil;
 import app.dr.util.HomePauseHelper;
 import app.dr.util.MediaUtils;
-import app.dr.util.ToastWrapper;
+import app.dr.util.ToastHelper;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -121,7 +121,7 @@ public class PlayPhotoActivity extends BaseActivity implements ViewPager.OnPageC
             final ListPopupWindow popupMenu = new ListPopupWindow(this);
             popupMenu.setAnchorView(view);
             popupMenu.setDropDownGravity(Gravity.END);
-            popupMenu.M(dpToPx(146));
+            popupMenu.setContentWidth(dpToPx(146));
             popupMenu.setModal(true);
             popupMenu.setAdapter(new PopupMenuAdapter(this.buildMenuItems()));
             popupMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -178,7 +178,7 @@ public class PlayPhotoActivity extends BaseActivity implements ViewPager.OnPageC
         // called.
         if (this.items == null || this.items.size() == 0) {
             this.finish();
-            ToastWrapper.createFromResId(this, R.string.no_photo, Toast.LENGTH_SHORT).show();
+            ToastHelper.createFromResId(this, R.string.no_photo, Toast.LENGTH_SHORT).show();
             return;
         }
         
@@ -196,7 +196,7 @@ public class PlayPhotoActivity extends BaseActivity implements ViewPager.OnPageC
         this.currentItem = this.items.get(requestedIndex);
         this.updateTitle();
         this.viewPager.setCurrentItem(requestedIndex);
-        this.viewPager.b(this);
+        this.viewPager.addOnPageChangeListener(this);
     }
     
     @Override
@@ -324,7 +324,7 @@ public class PlayPhotoActivity extends BaseActivity implements ViewPager.OnPageC
             public void onItem(MediaItem item, List<MediaItem> result) {
                 // indexOf is zero-based, so the first file shows as 1 of result.size(). The bar
                 // restarts at 0 for each file.
-                progressDialog.setMessageText(getString(R.string.downloading_files_,
+                progressDialog.setMessage(getString(R.string.downloading_files_,
                                                     result.indexOf(item) + 1, result.size()));
                 progressDialog.setProgress(0);
             }
@@ -341,7 +341,7 @@ public class PlayPhotoActivity extends BaseActivity implements ViewPager.OnPageC
     }
     
     public void showToast(String msg) {
-        ToastWrapper.createFromText(activity, msg, Toast.LENGTH_SHORT).show();
+        ToastHelper.createFromText(activity, msg, Toast.LENGTH_SHORT).show();
     }
     
     /**
@@ -363,7 +363,7 @@ public class PlayPhotoActivity extends BaseActivity implements ViewPager.OnPageC
                                                                           final CancelHandle cancelHandle) {
                                                           MessageDialog.Builder builder = new MessageDialog.Builder(activity);
                                                           builder.setMessage(R.string.deleting_files);
-                                                          builder.setPositiveButton(R.string.cancel,
+                                                          builder.setConfirmButton(R.string.cancel,
                                                                       new DialogInterface.OnClickListener() {
                                                                           @Override
                                                                           public void onClick(DialogInterface dialog,
@@ -373,7 +373,7 @@ public class PlayPhotoActivity extends BaseActivity implements ViewPager.OnPageC
                                                                               messageView.setText(R.string.canceling);
                                                                           }
                                                                       });
-                                                          this.dialog = builder.create();
+                                                          this.dialog = builder.build();
                                                           // The message view is captured after create and
                                                           // before show, so the cancel button and onItem can
                                                           // change its text while the dialog is open.
@@ -391,7 +391,7 @@ public class PlayPhotoActivity extends BaseActivity implements ViewPager.OnPageC
                                                       
                                                       @Override
                                                       public void onItem(MediaItem item, List<MediaItem> result) {
-                                                          messageView.setText(R.string.canceling);
+                                                          messageView.setText(R.string.deleting_files);
                                                       }
                                                       
                                                       @Override
@@ -467,8 +467,8 @@ public class PlayPhotoActivity extends BaseActivity implements ViewPager.OnPageC
             // throws IllegalArgumentException.
             Uri uri = FileProvider.getUriForFile(this, "com.quarero.dr.novatek.wh",
                                              new File(path));
-            Intent intent = ShareCompat.IntentBuilder.from(this).setType("image/*").f(uri)
-                    .b().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            Intent intent = ShareCompat.IntentBuilder.from(this).setType("image/*").setStream(uri)
+                    .createChooserIntent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             this.startActivity(intent);
         }
         else {
@@ -494,14 +494,14 @@ public class PlayPhotoActivity extends BaseActivity implements ViewPager.OnPageC
             message = this.getString(R.string.delete_from_dvr);
         }
         MessageDialog.Builder builder = new MessageDialog.Builder(this);
-        builder.setMessageText(message);
-        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setMessage(message);
+        builder.setCancelButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+        builder.setConfirmButton(R.string.confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The delete runs only after the user confirms.
@@ -509,7 +509,7 @@ public class PlayPhotoActivity extends BaseActivity implements ViewPager.OnPageC
                 dialog.dismiss();
             }
         });
-        builder.create().show();
+        builder.build().show();
     }
     
     public void openCurrent() {
@@ -588,20 +588,20 @@ public class PlayPhotoActivity extends BaseActivity implements ViewPager.OnPageC
             if (PlayPhotoActivity.this.isLocal) {
                 Glide.with(PlayPhotoActivity.this.activity)
                         .load(item.url)
-                        .f()
-                        .diskCacheStrategy(DiskCacheStrategy.a_4)
+                        .dontAnimate()
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(photoView);
             } else {
                 RequestBuilder<Drawable> thumbnailRequest = Glide
                         .with(PlayPhotoActivity.this.activity).load(item.thumbnail)
-                        .diskCacheStrategy(DiskCacheStrategy.d_4);
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE);
                 // A remote photo already downloaded loads from its local file instead of the
                 // network.
                 if (MediaUtils.fileExists(item, PlayPhotoActivity.this.basePath)) {
                     final String path = MediaUtils.getFilePath(PlayPhotoActivity.this.basePath, item);
                     RequestBuilder<Drawable> fullRequest = Glide
                             .with(PlayPhotoActivity.this.activity).load(path);
-                    fullRequest.A0(thumbnailRequest);
+                    fullRequest.thumbnail(thumbnailRequest);
                     fullRequest.into(photoView);
                 } else {
                     loadingView.setVisibility(View.VISIBLE);
@@ -610,10 +610,10 @@ public class PlayPhotoActivity extends BaseActivity implements ViewPager.OnPageC
                     loadingView.setTag(item.url);
                     RequestBuilder<Drawable> fullRequest = Glide
                             .with(PlayPhotoActivity.this.activity).load(item.url)
-                            .diskCacheStrategy(DiskCacheStrategy.a_4)
-                            .S(R.drawable.default_pic);
-                    fullRequest.A0(thumbnailRequest);
-                    fullRequest.t0(new RequestListener<Drawable>() {
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .placeholder(R.drawable.default_pic);
+                    fullRequest.thumbnail(thumbnailRequest);
+                    fullRequest.listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onResourceReady(Drawable resource, Object model,
                                          Target<Drawable> target, DataSource dataSource,

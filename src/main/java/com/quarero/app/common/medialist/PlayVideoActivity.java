@@ -35,19 +35,19 @@ import app.core.activity.BaseActivity;
 import app.core.activity.DrHelper;
 import app.device.net.ResultCallback;
 import dvr.protocol.response.ResolutionResponse;
-import app.base.main.feature.media.FileOpener;
+import app.dr.media.ui.list.FileOpener;
 import app.media.config.MediaConfig;
 import app.media.config.MediaState;
 import media.download.CancelHandle;
 import media.download.MediaDataAccess;
-import app.base.main.feature.media.popup.PopupMenuAdapter;
-import app.base.main.feature.media.popup.PopupMenuItem;
+import app.dr.media.ui.list.popup.PopupMenuAdapter;
+import app.dr.media.ui.list.popup.PopupMenuItem;
 import app.net.ApiRequests;
-import app.base.common.dialog.AlertDialogHelper;
+import ui.dialog.MessageDialog;
 import ui.dialog.LoadingDialog;
 import ui.dialog.ProgressDialog;
-import app.base.common.event.EventType;
-import app.base.common.event.log.EventLogger;
+import app.event.EventType;
+import app.event.log.EventLogger;
 import app.telvinor.FfmpegExecutor;
 import app.telvinor.FfmpegListener;
 import app.player.ControlListener;
@@ -55,7 +55,7 @@ import app.player.LivePreviewView;
 import app.dr.util.HomePauseHelper;
 import app.dr.util.MediaUtils;
 import app.dr.util.SystemUiHelper;
-import app.dr.util.ToastWrapper;
+import app.dr.util.ToastHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -80,9 +80,9 @@ public class PlayVideoActivity extends BaseActivity {
     private LivePreviewView player = null;
 
     private LoadingDialog loadingDialog2;
-    private ToastWrapper toast;
+    private ToastHelper toast;
     private Dialog popupDialog;
-    private AlertDialogHelper messageDialog;
+    private MessageDialog messageDialog;
 
     private boolean needRefresh;
     private View topBarLayout;
@@ -128,7 +128,7 @@ public class PlayVideoActivity extends BaseActivity {
         }
 
         // Steps back with wrap-around: from index 0 it jumps to the last item, so with 5 items
-        // position 0 becomes 4. selectItem then refreshes url and isDownloaded for the new item.
+        // position 0 becomes 4. selectItem then refreshes url, isDownloaded, isMp4 and shareFileName for the new item.
         private synchronized MediaItem previousItem() {
             int max = mediaList.size();
             if (position <= 0) {
@@ -206,7 +206,7 @@ public class PlayVideoActivity extends BaseActivity {
         // anything else is set up.
         position = MediaState.getMediaCount();
         if (mediaList == null || mediaList.size() == 0 || position == -1) {
-            ToastWrapper.createFromText(this, getString(R.string.file_not_exists), Toast.LENGTH_SHORT).show();
+            ToastHelper.createFromText(this, getString(R.string.file_not_exists), Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
@@ -453,22 +453,22 @@ public class PlayVideoActivity extends BaseActivity {
             return;
         String message = getString(isLocal ? R.string.delete_from_local : R.string.delete_from_dvr);
 
-        AlertDialogHelper.AlertDialogBuilder builder = new AlertDialogHelper.AlertDialogBuilder(this);
+        MessageDialog.Builder builder = new MessageDialog.Builder(this);
         builder.setMessage(message);
-        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setCancelButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+        builder.setConfirmButton(R.string.confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 deleteCurrentItem();
                 dialog.dismiss();
             }
         });
-        builder.create().show();
+        builder.build().show();
     }
 
     /**
@@ -498,7 +498,7 @@ public class PlayVideoActivity extends BaseActivity {
         // Reset so that onDone can tell a user cancel from a failure when nothing was deleted.
         cancelled = false;
         MediaDataAccess.getInstance().removeItems(0, isLocal, items, new MediaDataAccess.MediaDispatcher(handler) {
-            private AlertDialogHelper dialog;
+            private MessageDialog dialog;
             private TextView messageText;
 
             @Override
@@ -534,9 +534,9 @@ public class PlayVideoActivity extends BaseActivity {
 
             @Override
             public void onBatch(List<MediaItem> itemList, final CancelHandle handle) {
-                AlertDialogHelper.AlertDialogBuilder builder = new AlertDialogHelper.AlertDialogBuilder(activity);
-                builder.setMessageId(R.string.deleting_files);
-                builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                MessageDialog.Builder builder = new MessageDialog.Builder(activity);
+                builder.setMessage(R.string.deleting_files);
+                builder.setConfirmButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -548,8 +548,8 @@ public class PlayVideoActivity extends BaseActivity {
                     }
                 });
 
-                dialog = builder.create();
-                messageText = dialog.getMessageView();
+                dialog = builder.build();
+                messageText = dialog.getMessageText();
                 dialog.show();
             }
 
@@ -578,7 +578,7 @@ public class PlayVideoActivity extends BaseActivity {
         if (player != null) {
             player.play(url);
         } else {
-            ToastWrapper.createFromResId(this, R.string.player_url_empty, Toast.LENGTH_SHORT).show();
+            ToastHelper.createFromResId(this, R.string.player_url_empty, Toast.LENGTH_SHORT).show();
             finish();
         }
     }
@@ -586,6 +586,7 @@ public class PlayVideoActivity extends BaseActivity {
     private void downloadCurrentItem() {
         final List<MediaItem> tasks = new ArrayList<>();
         tasks.add(currentItem);
+        cancelled = false;
 
         MediaDataAccess.getInstance().downloadItems(tasks, true, new MediaDataAccess.MediaDispatcher(handler) {
 
@@ -637,13 +638,13 @@ public class PlayVideoActivity extends BaseActivity {
                 progressDialog = new ProgressDialog(activity, getString(R.string.downloading_files));
                 // The dialog can only be closed through its cancel button.
                 progressDialog.setCancelable(false);
-                progressDialog.setCancelButtonListener(new DialogInterface.OnClickListener() {
+                progressDialog.setCloseListener(new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         cancelled = true;
                         handle.cancel();
-                        progressDialog.setMessageId(R.string.canceling);
+                        progressDialog.setMessage(R.string.canceling);
                         EventLogger.logEvent(EventType.T_E_WIFI_TACHOGRAPH_DOWNLOAD_CANCEL);
                     }
                 });
@@ -697,6 +698,9 @@ public class PlayVideoActivity extends BaseActivity {
             position = max - 1;
         currentItem = mediaList.get(position);
         loadCurrentItem();
+        isMp4 = FilenameUtils.getExtension(url).equalsIgnoreCase("mp4");
+        shareFileName = FilenameUtils.getBaseName(url) + ".mp4";
+        videoInfo = null;
         return currentItem;
     }
 
@@ -908,9 +912,9 @@ public class PlayVideoActivity extends BaseActivity {
      */
     private void showMessage(String title) {
         dismissMessageDialog();
-        AlertDialogHelper.AlertDialogBuilder builder = new AlertDialogHelper.AlertDialogBuilder(this);
+        MessageDialog.Builder builder = new MessageDialog.Builder(this);
         builder.setMessage(title);
-        builder.setPositiveButton(R.string.dialog_ok, null);
+        builder.setConfirmButton(R.string.dialog_ok, null);
         messageDialog = builder.show();
     }
 
@@ -926,7 +930,7 @@ public class PlayVideoActivity extends BaseActivity {
                     toast.cancel();
                     toast = null;
                 }
-                toast = ToastWrapper.createFromText(PlayVideoActivity.this, message, Toast.LENGTH_SHORT);
+                toast = ToastHelper.createFromText(PlayVideoActivity.this, message, Toast.LENGTH_SHORT);
                 toast.show();
             }
         });
@@ -952,7 +956,7 @@ public class PlayVideoActivity extends BaseActivity {
             return;
         }
         if (videoInfo == null) {
-            // resolution is fetched once in the background and cached
+            // resolution is fetched once per item in the background and cached
             if (infoThread == null) {
                 // The guard keeps at most one lookup running. infoThread is cleared on the UI
                 // thread once the result arrives, and a non-null videoInfo stops further lookups.

@@ -26,9 +26,9 @@ import app.camera.StoragePaths;
 import app.media.gps.PoiInfo;
 import app.media.config.MediaState;
 import app.dr.util.DateUtil;
-import app.core.common.util.ForegroundTracker;
+import app.dr.util.HomePauseHelper;
 import app.dr.util.MediaUtils;
-import app.core.common.util.ToastHelper;
+import app.dr.util.ToastHelper;
 import app.dr.util.ToastUtils;
 import app.dr.util.VideoPlayerHelper;
 
@@ -75,7 +75,7 @@ public class PlayVideoLandAActivity extends Activity {
     private long duration = 1;
 
     private ToastHelper toast;
-    private ForegroundTracker screenHelper;
+    private HomePauseHelper screenHelper;
 
     private Animation fadeAnimation;
 
@@ -131,7 +131,7 @@ public class PlayVideoLandAActivity extends Activity {
         }
         lastIndex = pos;
         speedDashboard.setSpeed(currentSpeed);
-        mapTimeLabel.setText(info.timeLabel);
+        mapTimeLabel.setText(info.date);
         compressDashboard.setAngle(info.angle);
     }
 
@@ -155,7 +155,7 @@ public class PlayVideoLandAActivity extends Activity {
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        screenHelper = ForegroundTracker.of(this);
+        screenHelper = HomePauseHelper.of(this);
 
         setContentView(R.layout.activity_play_video_land_a);
 
@@ -208,7 +208,7 @@ public class PlayVideoLandAActivity extends Activity {
         timeView = findViewById(R.id.time_view);
         mapTimeLabel = (TextView) findViewById(R.id.map_time_label);
         videoView = (IjkVideoView) findViewById(R.id.video_view);
-        videoView.M();
+        videoView.initPlayer();
         controlLayout = findViewById(R.id.ctl_view);
         controlBar = findViewById(R.id.control_bar);
         speedDashboard = (SpeedDashboard) findViewById(R.id.speed_dashboard);
@@ -507,15 +507,15 @@ public class PlayVideoLandAActivity extends Activity {
         super.onDestroy();
         // The view is never looked up when the activity finished early in onCreate
         if (videoView != null) {
-            videoView.Z();
-            videoView.U(true);
+            videoView.stopPlayback();
+            videoView.release(true);
         }
     }
 
     @Override
     public void onBackPressed() {
         if (screenHelper != null) {
-            screenHelper.setActive(false);
+            screenHelper.setEnabled(false);
         }
         // Hands the current position and dashboard state back to the caller, which can pass them
         // in again as "pos" and "dash".
@@ -540,7 +540,7 @@ public class PlayVideoLandAActivity extends Activity {
         }
         handler.removeMessages(1);
         if (screenHelper != null) {
-            screenHelper.onPause();
+            screenHelper.onHomePressed();
         }
 
     }
@@ -555,7 +555,7 @@ public class PlayVideoLandAActivity extends Activity {
         }
         handler.sendEmptyMessage(1);
         if (screenHelper != null) {
-            screenHelper.setActive(true);
+            screenHelper.setEnabled(true);
         }
     }
 }

@@ -27,7 +27,7 @@ import app.media.gps.PoiInfo;
 import app.dr.util.HomePauseHelper;
 import app.dr.util.MediaUtils;
 import app.dr.util.ToastUtils;
-import app.dr.util.ToastWrapper;
+import app.dr.util.ToastHelper;
 import app.media.config.MediaState;
 
 import java.io.File;
@@ -82,7 +82,7 @@ public class PlayVideoLandGActivity extends Activity{
     private boolean seeking = false;
     private HomePauseHelper screenLock;
     private Activity hostActivity;
-    private ToastWrapper toast;
+    private ToastHelper toast;
     private List<PoiInfo> segments;
     /**
      * The value -1 means no segment has been shown yet, so the first update never counts as a
@@ -401,7 +401,7 @@ public class PlayVideoLandGActivity extends Activity{
         videoView.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
-                ToastWrapper.createFromResId(PlayVideoLandGActivity.this, R.string.play_error, Toast.LENGTH_SHORT).show();
+                ToastHelper.createFromResId(PlayVideoLandGActivity.this, R.string.play_error, Toast.LENGTH_SHORT).show();
                 // Returning true reports the error as handled after the toast.
                 return true;
             }
@@ -570,7 +570,7 @@ public class PlayVideoLandGActivity extends Activity{
                     toast.cancel();
                     toast = null;
                 }
-                toast = ToastWrapper.createFromText(hostActivity, text, Toast.LENGTH_SHORT);
+                toast = ToastHelper.createFromText(hostActivity, text, Toast.LENGTH_SHORT);
                 toast.show();
             }
         });

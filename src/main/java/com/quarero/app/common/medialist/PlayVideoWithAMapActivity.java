@@ -53,7 +53,7 @@ import app.telvinor.FfmpegListener;
 import app.dr.util.DateUtil;
 import app.dr.util.HomePauseHelper;
 import app.dr.util.MediaUtils;
-import app.dr.util.ToastWrapper;
+import app.dr.util.ToastHelper;
 import app.dr.util.VideoPlayerHelper;
 import app.camera.StoragePaths;
 import app.core.activity.BaseActivity;
@@ -116,7 +116,7 @@ public class PlayVideoWithAMapActivity extends BaseActivity {
 
 		List<MediaItem> mediaItems = MediaState.getMediaItems();
 		if (mediaItems == null || mediaItems.size() == 0) {
-			ToastWrapper.createFromResId(this, R.string.file_not_exists, Toast.LENGTH_SHORT).show();
+			ToastHelper.createFromResId(this, R.string.file_not_exists, Toast.LENGTH_SHORT).show();
 			finish();
 			return;
 		}
@@ -316,7 +316,7 @@ public class PlayVideoWithAMapActivity extends BaseActivity {
 		videoView.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
 			@Override
 			public boolean onError(IMediaPlayer mp, int what, int extra) {
-				ToastWrapper.createFromResId(PlayVideoWithAMapActivity.this, R.string.play_error, Toast.LENGTH_SHORT).show();
+				ToastHelper.createFromResId(PlayVideoWithAMapActivity.this, R.string.play_error, Toast.LENGTH_SHORT).show();
 				return true;
 			}
 		});
@@ -407,7 +407,7 @@ public class PlayVideoWithAMapActivity extends BaseActivity {
 		CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(mapBounds, 50);
 		aMap.moveCamera(cameraUpdate);
 
-		VideoPlayerHelper.configure(videoView, videoPath);
+		VideoPlayerHelper.configurePlayer(videoView, videoPath);
 		videoView.setVideoPath(videoPath);
 		Log.d(TAG, "Playing URL:" + videoPath);
 	}
@@ -537,6 +537,8 @@ public class PlayVideoWithAMapActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case 100:
+			if (data == null)
+				break;
 			boolean showDash = data.getBooleanExtra("dash", true);
 			if (showDash) {
 				showDashboards();
@@ -898,7 +900,7 @@ public class PlayVideoWithAMapActivity extends BaseActivity {
 	public ImageView snapImage;
 	public View snapLayout;
 	public View snapAnim;
-	public ToastWrapper toast;
+	public ToastHelper toast;
 
 	public final byte[] readAssetBytes(String filename) {
 		AssetManager assetManager = getResources().getAssets();
@@ -1046,7 +1048,7 @@ public class PlayVideoWithAMapActivity extends BaseActivity {
 					toast.cancel();
 					toast = null;
 				}
-				toast = ToastWrapper.createFromText(activity, msg, Toast.LENGTH_SHORT);
+				toast = ToastHelper.createFromText(activity, msg, Toast.LENGTH_SHORT);
 				toast.show();
 			}
 		});

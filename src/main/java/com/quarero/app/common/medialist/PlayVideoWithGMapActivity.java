@@ -51,17 +51,17 @@ import app.telvinor.FfmpegExecutor;
 import app.telvinor.FfmpegListener;
 import app.dr.util.HomePauseHelper;
 import app.dr.util.MediaUtils;
-import app.dr.util.ToastWrapper;
+import app.dr.util.ToastHelper;
 import app.dr.util.VideoPlayerHelper;
 import app.camera.StoragePaths;
 import app.core.activity.BaseActivity;
-import app.dr.camera.common.media.FileOpener;
+import app.dr.media.ui.list.FileOpener;
 import app.media.config.MediaState;
 import media.download.CancelHandle;
 import media.download.MediaDataAccess;
 import media.download.MediaDataAccess.MediaDispatcher;
-import app.dr.camera.common.media.popup.PopupMenuAdapter;
-import app.dr.camera.common.media.popup.PopupMenuItem;
+import app.dr.media.ui.list.popup.PopupMenuAdapter;
+import app.dr.media.ui.list.popup.PopupMenuItem;
 import app.media.gps.PoiInfo;
 
 import java.io.File;
@@ -126,7 +126,7 @@ public class PlayVideoWithGMapActivity extends BaseActivity implements OnMapRead
   private Dialog popupDialog;
   private MessageDialog messageDialog;
   private HomePauseHelper homePauseHelper;
-  private ToastWrapper toast;
+  private ToastHelper toast;
   private Runnable hideSnapRunnable = new Runnable() {
     @Override public void run() {
       snapLayout.setVisibility(View.GONE);
@@ -523,11 +523,11 @@ public class PlayVideoWithGMapActivity extends BaseActivity implements OnMapRead
   private void openEditor(String videoUrl, boolean share) {
     Intent intent = new Intent();
     if (share) {
-      intent.setClassName("com.quarero.app.main.sns", "com.quarero.app.main.sns.activity.VideoEditorActivity");
+      intent.setClass(this, VideoEditorActivity.class);
       intent.putExtra("DIRECT_SHARE_VIDEO", videoUrl);
       intent.putExtra("DISPLAY_TO_SHARE", true);
     } else {
-      intent.setClassName("com.quarero.app.main.sns", "com.quarero.app.main.sns.activity.VideoFrameActivity");
+      intent.setClass(this, VideoFrameActivity.class);
       intent.putExtra("CHECK_FRAME_VIDEO", videoUrl);
     }
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -724,7 +724,7 @@ public class PlayVideoWithGMapActivity extends BaseActivity implements OnMapRead
           toast.cancel();
           toast = null;
         }
-        toast = ToastWrapper.createFromText(hostActivity, content,
+        toast = ToastHelper.createFromText(hostActivity, content,
             Toast.LENGTH_SHORT);
         toast.show();
       }
@@ -759,7 +759,7 @@ public class PlayVideoWithGMapActivity extends BaseActivity implements OnMapRead
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    if (requestCode == 100) {
+    if (requestCode == 100 && data != null) {
       boolean visible = data.getBooleanExtra("dash", true);
       if (visible) {
         showDashboard();
@@ -798,7 +798,7 @@ public class PlayVideoWithGMapActivity extends BaseActivity implements OnMapRead
     hostActivity = this;
     List<MediaItem> items = MediaState.getMediaItems();
     if (null == items || items.size() == 0) {
-      ToastWrapper.createFromResId(this, R.string.file_not_exists, Toast.LENGTH_SHORT).show();
+      ToastHelper.createFromResId(this, R.string.file_not_exists, Toast.LENGTH_SHORT).show();
       finish();
       return;
     }
@@ -860,7 +860,7 @@ public class PlayVideoWithGMapActivity extends BaseActivity implements OnMapRead
     timeView = findViewById(R.id.time_view);
     mapTimeLabel = (TextView) findViewById(R.id.map_time_label);
     videoView = (IjkVideoView) findViewById(R.id.video_view);
-    videoView.initVideoView();
+    videoView.initPlayer();
     controlView = findViewById(R.id.ctl_view);
     controlBar = findViewById(R.id.control_bar);
     speedDashboard = (SpeedDashboard) findViewById(R.id.speed_dashboard);
@@ -975,7 +975,7 @@ public class PlayVideoWithGMapActivity extends BaseActivity implements OnMapRead
     videoView.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
       @Override
       public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
-        ToastWrapper.createFromResId(PlayVideoWithGMapActivity.this, R.string.play_error,
+        ToastHelper.createFromResId(PlayVideoWithGMapActivity.this, R.string.play_error,
             Toast.LENGTH_SHORT)
             .show();
         return true;

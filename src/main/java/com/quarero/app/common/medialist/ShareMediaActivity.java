@@ -16,8 +16,8 @@ import com.quarero.lib.ijkplayer.IjkVideoView;
 
 import app.camera.StoragePaths;
 import app.core.activity.BaseActivity;
-import app.common.main.core.media.FileOpener;
-import app.dr.util.ToastWrapper;
+import app.dr.media.ui.list.FileOpener;
+import app.dr.util.ToastHelper;
 import app.dr.util.VideoPlayerHelper;
 import app.media.config.MediaConfig;
 import ui.dialog.MessageDialog;
@@ -41,7 +41,7 @@ public class ShareMediaActivity extends BaseActivity {
     private IjkVideoView videoView;
     private MessageDialog dialog;
     private Activity activity;
-    private ToastWrapper toast;
+    private ToastHelper toast;
     private String exportFileName;
 
     private void dismissDialog() {
@@ -81,7 +81,7 @@ public class ShareMediaActivity extends BaseActivity {
             toast = null;
         }
         if (!TextUtils.isEmpty(text)) {
-            toast = ToastWrapper.createFromText(activity, text, Toast.LENGTH_SHORT);
+            toast = ToastHelper.createFromText(activity, text, Toast.LENGTH_SHORT);
             toast.show();
         }
     }

@@ -17,7 +17,7 @@ import app.telvinor.FfmpegListener;
 import app.lib.dr.trimmer.OnTrimVideoListener;
 import app.lib.dr.trimmer.TrimConfig;
 import app.lib.dr.trimmer.VideoTrimmerView;
-import app.dr.util.ToastWrapper;
+import app.dr.util.ToastHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,7 +39,7 @@ public class VideoEditorActivity extends BaseActivity {
 	private String outputPath;
 
 	private Activity activity;
-	private ToastWrapper toast;
+	private ToastHelper toast;
 
 	private boolean pendingReload = false;
 
@@ -278,7 +278,7 @@ public class VideoEditorActivity extends BaseActivity {
 			toast.cancel();
 			toast = null;
 		}
-		toast = ToastWrapper.createFromText(VideoEditorActivity.this, message,
+		toast = ToastHelper.createFromText(VideoEditorActivity.this, message,
 				Toast.LENGTH_SHORT);
 		toast.show();
 	}

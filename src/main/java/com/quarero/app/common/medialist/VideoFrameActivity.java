@@ -9,11 +9,11 @@ import android.view.View;
 import android.widget.Toast;
 
 import app.camera.StoragePaths;
-import app.dr.core.player.FramePlayer;
+import app.player.PlayerController;
 import app.dr.util.MediaUtils;
-import app.dr.core.util.ToastHelper;
+import app.dr.util.ToastHelper;
 
-import c.b.k.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.quarero.dr.novatek.wh.R;
 
@@ -29,8 +29,8 @@ import org.apache.commons.io.FileUtils;
  * Full-screen viewer that plays one video and saves snapshots taken from it as PNG files under the
  * public DCIM folder.
  */
-public class VideoFrameActivity extends c_2 {
-    public FramePlayer player;
+public class VideoFrameActivity extends AppCompatActivity {
+    public PlayerController player;
     public Activity hostActivity;
     public ToastHelper toast;
 
@@ -38,8 +38,8 @@ public class VideoFrameActivity extends c_2 {
      * Every snapshot bitmap the player delivers goes to saveFrame, one background save per
      * snapshot.
      */
-    public FramePlayer.SnapshotListener frameListener =
-            new FramePlayer.SnapshotListener() {
+    public PlayerController.SnapshotListener frameListener =
+            new PlayerController.SnapshotListener() {
                 @Override
                 public void onSnapshot(Bitmap bmp) {
                     dispatchFrame(VideoFrameActivity.this, bmp);
@@ -144,7 +144,7 @@ public class VideoFrameActivity extends c_2 {
         }
         setContentView(R.layout.activity_video_frame);
         hideSystemUi();
-        player = new FramePlayer(this);
+        player = new PlayerController(this);
         player.setSnapshotListener(frameListener);
         player.enableGestures(true);
         player.setVideoPath(videoPath);

@@ -35,12 +35,12 @@ import com.quarero.lib.views.aspectration.AspectRatioLayout;
 import ui.dialog.LoadingDialog;
 import ui.dialog.MessageDialog;
 import app.player.LivePreviewView;
-import app.core.common.stats.Analytics;
-import app.core.common.stats.EventType;
+import app.event.EventType;
+import app.event.log.EventLogger;
 import app.dr.util.DateUtil;
 import app.dr.util.SystemUiHelper;
 import app.dr.util.ToastUtils;
-import app.dr.util.ToastWrapper;
+import app.dr.util.ToastHelper;
 import app.core.activity.DrHelper;
 import app.core.activity.ReceiverActivity;
 import app.ui.control.ControlsState;
@@ -82,7 +82,7 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
      private boolean resumed = false;
     // 标记是否点击过切换实时预览
     private boolean liveDisabled = false;
-    private ToastWrapper messageDialog;
+    private ToastHelper messageDialog;
     private SystemUiHelper orientationUtil;
     private RequestThrottle audioClickThrottle = new RequestThrottle(1_000);
     private RequestThrottle photoClickThrottle = new RequestThrottle(1_000);
@@ -327,7 +327,7 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
      */
     private void showStorageChooser() {
         //统计追踪 录像列表
-        Analytics.tracker.log(EventType.WIFI_TACHOGRAPH_VIDEO_LIST);
+        EventLogger.log(EventType.WIFI_TACHOGRAPH_VIDEO_LIST);
         if (!DrHelper.getCallback().isStopped()) {
             showToast(R.string.stop_record_first);
             return;
@@ -781,7 +781,7 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
         }
 
         //统计追踪 设置
-        Analytics.tracker.log(EventType.WIFI_TACHOGRAPH_SET);
+        EventLogger.log(EventType.WIFI_TACHOGRAPH_SET);
         handleSettingsStatus();
     }
 
@@ -861,7 +861,7 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
     }
 
     private void toggleRecord() {
-        Analytics.tracker.log(isRecording() ? EventType.T_E_WIFI_TACHOGRAPH_STOP_RECORDING : EventType.T_E_WIFI_TACHOGRAPH_START_RECORDING);
+        EventLogger.log(isRecording() ? EventType.T_E_WIFI_TACHOGRAPH_STOP_RECORDING : EventType.T_E_WIFI_TACHOGRAPH_START_RECORDING);
 
         DrHelper.ConnectCallback callback =
                 new DrHelper.ConnectCallback() {
@@ -876,7 +876,7 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
                         DrHelper.getCallback().clearRecordState();
                         PlayActivity.this.runOnUiThread(PlayActivity.this.createRefreshRunnable());
                         Log.d("PlayActivity", "switchRecord::onFailure" + msg);
-                        ToastUtils.showToast(R.string.action_failed_try_again);
+                        ToastUtils.postShowToast(R.string.action_failed_try_again);
                     }
                 };
 
@@ -1082,7 +1082,7 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
      */
     private synchronized boolean startPreview() {
         //统计追踪 实时预览
-        Analytics.tracker.log(EventType.WIFI_TACHOGRAPH_PREVIEW);
+        EventLogger.log(EventType.WIFI_TACHOGRAPH_PREVIEW);
 
         String url = DrHelper.getCallback().getPreviewUrl();
         if (TextUtils.isEmpty(url)) {
@@ -1338,7 +1338,7 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
                 if (messageDialog != null) {
                     messageDialog.cancel();
                 }
-                messageDialog = ToastWrapper.createFromResId(PlayActivity.this, resId, Toast.LENGTH_SHORT);
+                messageDialog = ToastHelper.createFromResId(PlayActivity.this, resId, Toast.LENGTH_SHORT);
                 messageDialog.show();
             }
         });
@@ -1351,7 +1351,7 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
                 if (messageDialog != null) {
                     messageDialog.cancel();
                 }
-                messageDialog = ToastWrapper.createFromText(PlayActivity.this, msg, Toast.LENGTH_SHORT);
+                messageDialog = ToastHelper.createFromText(PlayActivity.this, msg, Toast.LENGTH_SHORT);
                 messageDialog.show();
             }
         });
@@ -1361,7 +1361,7 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
      * The isFinishing and isShowing checks keep repeated calls from stacking dialogs or showing
      * one on a closing window. Any exception from the window is caught and only printed.
      */
-    private void showLoading() {
+    public void showLoading() {
         if ((!isFinishing()) && (!loadingDialog3.isShowing())) {
             try {
                 //隐藏虚拟按键
@@ -1384,7 +1384,7 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
     /**
      * Skipped once the activity is finishing; exceptions are caught and only printed.
      */
-    private void dismissLoading() {
+    public void dismissLoading() {
         try {
             if ((!isFinishing()) && loadingDialog3.isShowing()) {
                 loadingDialog3.dismiss();

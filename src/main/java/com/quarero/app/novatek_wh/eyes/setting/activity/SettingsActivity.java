@@ -16,7 +16,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.quarero.dr.novatek.wh.R;
 
-import app.cmd.presenter.RepCmdPresenter;
+import app.camera.api.CameraSettingsApi;
 import app.config.AppConstants;
 import app.core.activity.BaseDialogActivity;
 import app.core.activity.DrHelper;
@@ -70,7 +70,7 @@ public class SettingsActivity extends BaseDialogActivity {
 	public BroadcastReceiver homeReceiver;
 	public SharedPreferences prefs;
 
-	public RepCmdPresenter presenter = new RepCmdPresenter();
+	public CameraSettingsApi presenter = new CameraSettingsApi();
 	/**
 	 * This placeholder is shown until the first storage reply arrives. It stays if that reply
 	 * fails.
@@ -94,7 +94,7 @@ public class SettingsActivity extends BaseDialogActivity {
 		// The snapshot is applied before any value is read, so every text below reflects it.
 		// Without a snapshot, whatever values the store already holds are used.
 		if (device.snapshot != null) {
-			settingsStore.apply(device.snapshot);
+			settingsStore.merge(device.snapshot);
 		}
 
 		// Rows are hidden before their texts are filled in, using the same DeviceConnector fields
@@ -941,6 +941,7 @@ public class SettingsActivity extends BaseDialogActivity {
 		hideRowIfEmpty(R.id.rl_record_loop, DeviceConnector.saturation);
 		hideRowIfEmpty(R.id.rl_sound_indicator, DeviceConnector.resolution);
 		hideRowIfEmpty(R.id.rl_time_watermark, DeviceConnector.contrast);
+		hideRowIfEmpty(R.id.rl_auto_record, DeviceConnector.brightness);
 	}
 
 	public final void hideRowIfEmpty(int rowId, String value) {

@@ -1,0 +1,11 @@
+package app.net;
+
+/**
+ * Parameter of the 6024 device check: a random four-hex-digit id. The reply is only logged.
+ */
+public class ApiConstants {
+
+    public static String resolveType() {
+        return HexUtils.randomHexId();
+    }
+}
