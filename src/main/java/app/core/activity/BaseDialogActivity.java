@@ -52,7 +52,7 @@ public abstract class BaseDialogActivity extends ReceiverActivity implements Vie
     public SettingsLoader settingsStore;
 
     public List<String> getOptions(String key) {
-        return settingsStore.getIds(key);
+        return getItemList(key);
     }
 
     public List<String> getOptionValues(String key) {

@@ -157,7 +157,7 @@ public class HttpEngine {
     }
 
     public final Call buildCall(String url) {
-        if (url.contains("4005")) {
+        if (url.startsWith("/?custom=1&cmd=4005&")) {
             // The part after the last '=' is moved in front of the part before the last '&'
             url = url.substring(url.lastIndexOf("=") + 1) + url.substring(0, url.lastIndexOf("&"));
         } else {

@@ -28,7 +28,7 @@ public class MainActivityTest {
     private AlertDialog start(ActivityController<MainActivity> controller) {
         controller.setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test
@@ -58,7 +58,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void viewAgreementKeepsDialogAndExitFinishes() {
+    public void viewAgreementKeepsDialogAndExitFinishes() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         AlertDialog dialog = start(controller);
         MainActivity activity = controller.get();
@@ -70,9 +70,11 @@ public class MainActivityTest {
 
         LicenseActivity page = Robolectric.buildActivity(LicenseActivity.class, licence).setup().get();
         WebView webView = page.findViewById(com.quarero.dr.novatek.wh.R.id.webview);
-        assertEquals("file:////android_asset/licence/licence.html", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("file:///android_asset/licence/licence.html", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(page.getAssets().open("licence/licence.html") != null);
 
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
         assertTrue(activity.isFinishing());
     }

@@ -1,9 +1,13 @@
 // Stand-in for ijkplayer's tv.danmaku.ijk.media.player.IjkMediaPlayer (native, not served by any
 // registry). It renders nothing: it opens the source with Debian's ffprobe (a file, or an
 // http/rtsp stream), then reports prepared, video size, rendering start, completion and errors on
-// the main thread as a player would, keeping the play position on a clock.
+// the main thread as a player would, keeping the play position on a clock. getCurrentFrame (not
+// in ijkplayer, where the frame is read back from the render view) gives the frame at the
+// position through Debian's ffmpeg, as no render surface is drawn here.
 package tv.danmaku.ijk.media.player;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -130,6 +134,22 @@ public class IjkMediaPlayer implements IMediaPlayer {
             return p.exitValue() == 0;
         } catch (Exception e) {
             return false;
+        }
+    }
+
+    /** The frame at the current position decoded by ffmpeg, or null when none can be read. */
+    public Bitmap getCurrentFrame() {
+        if (!prepared || path == null) return null;
+        try {
+            String seconds = String.valueOf(getCurrentPosition() / 1000.0);
+            Process p = (durationMs > 0
+                    ? new ProcessBuilder("ffmpeg", "-v", "error", "-ss", seconds, "-i", path, "-frames:v", "1", "-f", "image2pipe", "-vcodec", "png", "-")
+                    : new ProcessBuilder("ffmpeg", "-v", "error", "-i", path, "-frames:v", "1", "-f", "image2pipe", "-vcodec", "png", "-")).start();
+            Bitmap frame = BitmapFactory.decodeStream(p.getInputStream());
+            if (!p.waitFor(15, TimeUnit.SECONDS)) p.destroyForcibly();
+            return frame;
+        } catch (Exception e) {
+            return null;
         }
     }
 

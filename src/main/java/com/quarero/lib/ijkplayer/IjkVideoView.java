@@ -327,8 +327,13 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
         }
     }
 
+    /** The render view's picture; without one (no drawn surface), the player's current frame. */
     public Bitmap getScreenshot() {
-        return renderView != null ? renderView.getScreenshot() : null;
+        Bitmap bitmap = renderView != null ? renderView.getScreenshot() : null;
+        if (bitmap == null && mediaPlayer instanceof IjkMediaPlayer && isInPlaybackState()) {
+            bitmap = ((IjkMediaPlayer) mediaPlayer).getCurrentFrame();
+        }
+        return bitmap;
     }
 
     @Override
@@ -340,7 +345,8 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
                 controller.show();
             }
         }
-        return super.onTouchEvent(ev);
+        // With a controller the whole gesture is taken, so the up event that toggles it arrives.
+        return super.onTouchEvent(ev) || controller != null;
     }
 
     @Override

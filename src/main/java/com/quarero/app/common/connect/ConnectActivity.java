@@ -218,11 +218,11 @@ public class ConnectActivity extends BaseActivity {
     }
 
     /**
-     * This sets the "advance" flag under "connect_type". ConnectingActivity clears the same flag
+     * This sets the "advance" flag under "connect_wifi_advacne". ConnectingActivity clears the same flag
      * when the advance check fails.
      */
     public void clickAdvance(View v) {
-        getSharedPreferences("connect_type", MODE_PRIVATE).edit().putBoolean("advance", true).apply();
+        getSharedPreferences("connect_wifi_advacne", MODE_PRIVATE).edit().putBoolean("advance", true).apply();
         startActivity(new Intent(ConnectActivity.this, ConnectAdvanceActivity.class));
         finish();
     }

@@ -215,7 +215,7 @@ public class ConnectingActivity extends BaseActivity {
                 String bssid = WifiUtils.getInstance().getBssid();
                 if (manager != null && ssid != null && bssid != null) {
                     if (!WifiConnector.connectBySsid(manager, ssid, bssid)) {
-                        getSharedPreferences("connect_type", Context.MODE_PRIVATE).edit().putBoolean("advance", false).apply();
+                        getSharedPreferences("connect_wifi_advacne", Context.MODE_PRIVATE).edit().putBoolean("advance", false).apply();
                     }
                 }
             }
