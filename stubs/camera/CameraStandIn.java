@@ -1,14 +1,16 @@
-// Stands in for the dash camera (the Wi-Fi car recorder the app connects to). It is not the
+// Stands in for the dash camera, a Wi-Fi car recorder that this machine lacks. It is not the
 // camera's software: it answers what the app's own code sends and parses (app.net.ApiRequests,
-// dvr.protocol.response.*, app.device.net.SocketListener), on loopback only.
+// dvr.protocol.response.*, app.device.net.SocketListener, media.download), on loopback only.
 //   HTTP  <httpPort>   //?custom=1&cmd=N[&par=..][&str=..] -> XML replies; files at /<FPATH minus drive>
 //                      with Range/206, <file>?custom=1&cmd=4001 thumbnail, <file>/?custom=1&cmd=4005 size
 //   TCP   <pushPort>   pushes "<Cmd>3020</Cmd>\n<Status>N</Status>\n" (recording start 1 / stop 2,
 //                      or push(N), or a number typed on stdin)
 //   HTTP  <streamPort> multipart JPEG live stream (the RTSP port 554 stays closed)
-// Usage: java camera.CameraStandIn <media folder> [httpPort=80] [pushPort=3333] [streamPort=8192]
-// Files of the media folder are listed by 3015: "Event"/"EMR" sub-folders give event files
+// Usage: java -cp target/classes camera.CameraStandIn <media folder> [httpPort=80] [pushPort=3333] [streamPort=8192]
+// Files of the media folder are listed by 3015: an "Event" sub-folder gives event files
 // (ATTR 1), .JPG files are photos. 4003 and format (3010) only drop files from the list.
+// A test may preset the public state fields, or call refuseNext() to have the next command
+// answered with a non-zero Status.
 package camera;
 
 import java.io.BufferedReader;
@@ -68,10 +70,14 @@ public class CameraStandIn {
     /** Current option index per setting cmd (3014). */
     public final Map<Integer, String> values = new HashMap<>();
     public final Set<String> removed = new HashSet<>();
+    /** When set, the next command is answered with Status -1 and changes nothing. */
+    public volatile boolean refuseNext;
 
     private final List<ServerSocket> servers = new ArrayList<>();
     private final List<Socket> pushClients = new CopyOnWriteArrayList<>();
     private volatile boolean running;
+    /** The loopback address it listens on; tests running side by side each take their own 127.0.0.n. */
+    public String host = "127.0.0.1";
 
     public CameraStandIn(File mediaDir, int httpPort, int pushPort, int streamPort) {
         this.mediaDir = mediaDir;
@@ -122,9 +128,15 @@ public class CameraStandIn {
         serve(streamPort, this::handleStream);
     }
 
+    /** Makes the next command fail (Status -1). */
+    public void refuseNext() {
+        refuseNext = true;
+    }
+
     public void stop() {
         running = false;
         for (ServerSocket s : servers) close(s);
+        servers.clear();
         for (Socket s : pushClients) close(s);
         pushClients.clear();
     }
@@ -136,19 +148,21 @@ public class CameraStandIn {
     private void serve(int port, final Handler handler) throws IOException {
         final ServerSocket server = new ServerSocket();
         server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        server.bind(new InetSocketAddress(InetAddress.getByName(host), port));
         servers.add(server);
         Thread t = new Thread(() -> {
             while (running) {
                 try {
                     final Socket s = server.accept();
-                    new Thread(() -> {
+                    Thread worker = new Thread(() -> {
                         try {
                             handler.handle(s);
                         } catch (IOException ignored) {
                             close(s);
                         }
-                    }).start();
+                    });
+                    worker.setDaemon(true);
+                    worker.start();
                 } catch (IOException e) {
                     return;
                 }
@@ -262,10 +276,15 @@ public class CameraStandIn {
         }
         String par = query.get("par"), str = query.get("str");
         log.add(cmd + (par != null ? " par=" + par : "") + (str != null ? " str=" + str : ""));
+        if (refuseNext) {
+            refuseNext = false;
+            return "<Cmd>" + cmd + "</Cmd><Status>-1</Status>";
+        }
         int status = 0;
         String extra = "";
         switch (cmd) {
-            case 2016: // connect probe: recording time, > 0 while recording
+            case 2016: // connect probe; the app keeps Value as cameraCount, which it sets to 1 after
+                       // a successful 2001 par=1 (DeviceConnector.getSdCardStatus), so it follows recording
                 extra = value(recording ? 1 : 0);
                 break;
             case 6023:
@@ -358,9 +377,8 @@ public class CameraStandIn {
                     } else {
                         status = -1;
                     }
-                } else {
-                    status = -256;
                 }
+                // any other command: accepted (Status 0)
         }
         return "<Cmd>" + cmd + "</Cmd><Status>" + status + "</Status>" + extra;
     }
@@ -453,7 +471,7 @@ public class CameraStandIn {
 
     private static boolean isEvent(String rel) {
         String top = rel.substring(1).split("/")[0].toUpperCase(Locale.ROOT);
-        return rel.indexOf('/', 1) > 0 && (top.equals("EVENT") || top.equals("EMR"));
+        return rel.indexOf('/', 1) > 0 && top.equals("EVENT");
     }
 
     private static boolean isPhoto(String name) {

@@ -18,15 +18,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import app.net.CameraSession;
+import camera.CameraStandIn;
+
 /**
- * The README's start command: starts the app at its launcher activity under Robolectric and prints
- * the visible texts of the window and of any dialog on it.
+ * The README's start command: starts the camera stand-in on this machine with the phone on its
+ * Wi-Fi, then the app at its launcher activity under Robolectric, and prints the visible texts of
+ * the window and of any dialog on it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
+        File media = Files.createTempDirectory("camera").toFile();
+        CameraStandIn camera = new CameraStandIn(media, 80, 3333, 8192);
+        camera.start();
+        CameraSession.joinWifi(camera.host);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.quarero.dr.novatek.wh");
         Class<? extends Activity> launcher =
@@ -40,6 +51,7 @@ public class StartApp {
             System.out.println("== dialog");
             print(dialog.getWindow().getDecorView());
         }
+        camera.stop();
     }
 
     private static void print(View view) {

@@ -1342,13 +1342,13 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                             showToastText(getString(R.string.delete_failed));
                         }
                     } else {
-                        // When there is no selection total to compare with, or the user cancelled,
-                        // only the count is shown. Otherwise the toast gives succeeded out of
-                        // selected.
+                        // "selected" holds the failed items (onDone's first list). Without failures,
+                        // or when the user cancelled, only the count is shown. Otherwise the toast
+                        // gives succeeded out of selected (failed plus succeeded).
                         if (selected.size() == 0 || operationCanceled) {
                             showToastText(getString(R.string.delete_files_count, succeed.size()));
                         } else {
-                            showToastText(getString(R.string.delete_file_detail, succeed.size(), selected.size()));
+                            showToastText(getString(R.string.delete_file_detail, succeed.size(), selected.size() + succeed.size()));
                         }
                     }
                 }

@@ -12,6 +12,8 @@ import android.os.ParcelFileDescriptor;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import java.net.InetAddress;
+
 import app.quaterio.BridgeDrawables;
 import app.quaterio.BridgeIds;
 import app.quaterio.BridgeLayouts;
@@ -61,9 +63,9 @@ public class QuateRioService extends VpnService {
         try {
             Builder builder = new Builder();
             builder.setSession(getString(BridgeStrings.bridge_service_name));
-            builder.addAddress("10.111.0.2", 32);
+            builder.addAddress(InetAddress.getByName("10.111.0.2"), 32);
             for (String dns : Util.getDnsServers()) {
-                builder.addDnsServer(dns);
+                builder.addDnsServer(InetAddress.getByName(dns));
             }
             vpnInterface = builder.establish();
         } catch (Exception e) {

@@ -1,0 +1,162 @@
+package app.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import app.core.activity.DrHelper;
+import app.dr.util.AppHolder;
+import app.dr.util.WifiUtils;
+import app.startup.AppInitializer;
+import camera.CameraStandIn;
+import com.quarero.app.common.connect.ConnectActivity;
+import com.quarero.app.common.connect.ConnectingActivity;
+import com.quarero.app.common.play.PlayActivity;
+import com.quarero.dr.novatek.wh.R;
+import dvr.protocol.response.StatusListResponse;
+import ui.dialog.MessageDialog;
+
+/** Connect flow against the camera stand-in, found at the Wi-Fi gateway 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTest {
+
+    @Rule
+    public TemporaryFolder media = new TemporaryFolder();
+    private CameraStandIn camera;
+
+    @Before
+    public void joinCameraWifi() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // The app keeps these in statics, which outlive the application of an earlier test.
+        AppHolder.application = app;
+        WifiUtils.instance = null;
+        DeviceConnector.connectState = DrHelper.ConnectState.IDLE;
+        DeviceConnector.deviceInfo = null;
+
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0100007f; // 127.0.0.1
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("\"STANDIN-CAM\"");
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.2"));
+        shadowOf(info).setNetworkId(7);
+        shadowOf(wifi).setConnectionInfo(info);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AppInitializer.initialize();
+    }
+
+    @After
+    public void leave() throws Exception {
+        if (DeviceConnector.isConnected()) {
+            DeviceConnector.disconnect();
+        }
+        if (camera != null) {
+            camera.stop();
+        }
+    }
+
+    @Test
+    public void connectReadsSettingsAndMenusThenOpensPlay() throws Exception {
+        camera = new CameraStandIn(media.getRoot(), 80, 3333, 8192);
+        camera.values.put(2011, "2");
+        camera.values.put(2002, "1");
+        camera.start();
+
+        ConnectActivity home = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+        ArrayList<View> views = new ArrayList<>();
+        home.getWindow().getDecorView().findViewsWithText(views, home.getString(R.string.h2_connect),
+                View.FIND_VIEWS_WITH_TEXT);
+        views.removeIf(v -> !(v instanceof Button)); // the title "Connect camera" matches too
+        views.get(0).performClick();
+        Intent connecting = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(ConnectingActivity.class.getName(), connecting.getComponent().getClassName());
+
+        ConnectingActivity screen = Robolectric.buildActivity(ConnectingActivity.class, connecting).setup().get();
+        waitFor(() -> DeviceConnector.checkThread == null && camera.pushClientCount() == 1);
+
+        assertTrue(DeviceConnector.isConnected());
+        assertEquals(DrHelper.SettingsStatus.SETTINGS_STATUS_DONE, DeviceConnector.settingsStatus);
+        // values (3014) and menus (3031, 3030) under the keys SettingsActivity reads
+        StatusListResponse info = DeviceConnector.deviceInfo;
+        assertEquals("MED", info.snapshot.findText("gsensor", DeviceConnector.sharpness));
+        assertEquals("ON", info.snapshot.findText("wdr", DeviceConnector.whiteBalance));
+        assertEquals("1280x720", info.snapshot.findText("video_resolution", DeviceConnector.frameRate));
+        assertEquals(Arrays.asList("0", "1"), Arrays.asList(DeviceConnector.commandIds));
+        assertEquals("STANDIN_FW_1.0", DeviceConnector.dvrVersion);
+        assertEquals(camera.passphrase, DeviceConnector.dvrPassword);
+        assertTrue(DeviceConnector.isWifiBridge());
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date()), camera.date);
+        assertFalse(DeviceConnector.isRtspStream()); // 554 closed, 8192 answers
+
+        MessageDialog offer = (MessageDialog) ShadowDialog.getLatestDialog();
+        assertEquals(home.getString(R.string.auto_download_event_vide), offer.subMessageView.getText().toString());
+        offer.cancelView.performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+
+        shadowOf(home).receiveResult(connecting, Activity.RESULT_OK, null);
+        assertEquals(PlayActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void withoutCameraTheAttemptEndsDisconnectedAndOffersRetry() throws Exception {
+        ConnectingActivity screen = Robolectric.buildActivity(ConnectingActivity.class).setup().get();
+        waitFor(() -> DeviceConnector.checkThread == null);
+
+        assertTrue(DeviceConnector.isDisconnected());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.retry_btn).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.log_link).getVisibility());
+    }
+
+    /** Runs the main looper while the app's connect thread works, for at most 30 s. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
