@@ -6,15 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
@@ -26,22 +18,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.net.InetAddress;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import app.core.activity.DrHelper;
-import app.dr.util.AppHolder;
-import app.dr.util.WifiUtils;
 import app.startup.AppInitializer;
 import camera.CameraStandIn;
 import com.quarero.app.common.connect.ConnectActivity;
@@ -61,26 +46,7 @@ public class ConnectTest {
 
     @Before
     public void joinCameraWifi() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        // The app keeps these in statics, which outlive the application of an earlier test.
-        AppHolder.application = app;
-        WifiUtils.instance = null;
-        DeviceConnector.connectState = DrHelper.ConnectState.IDLE;
-        DeviceConnector.deviceInfo = null;
-
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = 0x0100007f; // 127.0.0.1
-        shadowOf(wifi).setDhcpInfo(dhcp);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"STANDIN-CAM\"");
-        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.2"));
-        shadowOf(info).setNetworkId(7);
-        shadowOf(wifi).setConnectionInfo(info);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        CameraSession.joinWifi("127.0.0.1");
         AppInitializer.initialize();
     }
 
@@ -111,7 +77,7 @@ public class ConnectTest {
         assertEquals(ConnectingActivity.class.getName(), connecting.getComponent().getClassName());
 
         ConnectingActivity screen = Robolectric.buildActivity(ConnectingActivity.class, connecting).setup().get();
-        waitFor(() -> DeviceConnector.checkThread == null && camera.pushClientCount() == 1);
+        CameraSession.waitFor(() -> DeviceConnector.checkThread == null && camera.pushClientCount() == 1);
 
         assertTrue(DeviceConnector.isConnected());
         assertEquals(DrHelper.SettingsStatus.SETTINGS_STATUS_DONE, DeviceConnector.settingsStatus);
@@ -142,21 +108,10 @@ public class ConnectTest {
     @Test
     public void withoutCameraTheAttemptEndsDisconnectedAndOffersRetry() throws Exception {
         ConnectingActivity screen = Robolectric.buildActivity(ConnectingActivity.class).setup().get();
-        waitFor(() -> DeviceConnector.checkThread == null);
+        CameraSession.waitFor(() -> DeviceConnector.checkThread == null);
 
         assertTrue(DeviceConnector.isDisconnected());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.retry_btn).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.log_link).getVisibility());
-    }
-
-    /** Runs the main looper while the app's connect thread works, for at most 30 s. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
