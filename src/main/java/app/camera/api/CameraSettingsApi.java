@@ -33,7 +33,7 @@ public class CameraSettingsApi {
      * request.
      */
     public <T extends BaseResponse> void sendCommandBridge(final ResultCallback<T> callback) {
-        ApiRequests.getFilesByDate(new ResultCallback<T>() {
+        ApiRequests.getFilesByDate(new ResultCallback<T>(callback.type, false) {
             @Override
             public void onError(int errnum, String errmsg) {
                 callback.onError(errnum, errmsg);

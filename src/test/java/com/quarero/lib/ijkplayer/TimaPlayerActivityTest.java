@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -64,10 +65,19 @@ public class TimaPlayerActivityTest {
     }
 
     @Test
-    public void staysAtEndWhenConfigSaysSoAndClosesWithoutExtras() throws Exception {
+    public void pausesInBackgroundAndStaysAtEndWhenConfigSaysSoAndClosesWithoutExtras() throws Exception {
         TimaPlayerActivity.PlayerConfig config = new TimaPlayerActivity.PlayerConfig();
         config.enableGesture = false;
-        TimaPlayerActivity activity = open(config, list(0, "a", 1, "b", 2));
+        config.enableBackground = false;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TimaPlayerActivity.class);
+        intent.putExtra("config", config);
+        intent.putExtra("play_list", list(0, "a", 1, "b", 2));
+        ActivityController<TimaPlayerActivity> controller = Robolectric.buildActivity(TimaPlayerActivity.class, intent).setup();
+        TimaPlayerActivity activity = controller.get();
+        assertPlaying(activity, "a", 1);
+        controller.pause();
+        assertFalse(((IjkVideoView) activity.findViewById(R.id.video_view)).isPlaying());
+        controller.resume();
         assertPlaying(activity, "a", 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         IjkVideoView view = activity.findViewById(R.id.video_view);

@@ -25,7 +25,9 @@ public class FileOpener {
     }
 
     public static void share(Activity activity, File file) {
-        Uri uri = FileProvider.getUriForFile(activity, AUTHORITY, file);
+        // The application context: FileProvider keeps the roots of the first context it is given,
+        // and ShareMediaActivity moves its own cache dir.
+        Uri uri = FileProvider.getUriForFile(activity.getApplicationContext(), AUTHORITY, file);
         String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                 FilenameUtils.getExtension(file.getName()).toLowerCase());
         Intent intent = new Intent(Intent.ACTION_SEND);

@@ -119,7 +119,8 @@ public class MediaListActivityTest {
     }
 
     private static void showPage(MediaListActivity activity, int group) {
-        activity.pager.setCurrentItem(group);
+        // Without the smooth scroll, which never settles here (nothing is drawn).
+        activity.pager.setCurrentItem(group, false);
         idle();
     }
 
@@ -179,6 +180,7 @@ public class MediaListActivityTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
+
     @Test
     public void layoutButtonSwitchesEveryPageAndIsRemembered() throws Exception {
         file(videos, DAY1, "a.MP4");
@@ -307,6 +309,7 @@ public class MediaListActivityTest {
         assertEquals("p1.JPG", items.get(MediaState.getMediaCount()).name);
         assertTrue(MediaState.isReady());
     }
+
     /** Drags a wheel by whole rows (positive = down, towards earlier items). */
     private static void drag(WheelPicker picker, int rows) {
         float row = 36 * picker.getResources().getDisplayMetrics().density;
@@ -359,6 +362,7 @@ public class MediaListActivityTest {
         assertEquals(View.INVISIBLE, video.filterText.getVisibility());
         assertEquals(View.INVISIBLE, video.filterCloseButton.getVisibility());
     }
+
     @Test
     public void cameraGalleryListsStandInFilesByTypeDeletesWith4003AndDownloads() throws Exception {
         File media = new File(app.getCacheDir(), "standin");
@@ -393,7 +397,6 @@ public class MediaListActivityTest {
             events.downloadButton.performClick();
             File downloaded = new File(videos, DAY1 + "_tima_e1.MP4");
             CameraSession.waitFor(() -> app.getString(R.string.download_succeed).equals(ShadowToast.getTextOfLatestToast()));
-            System.out.println("DBG " + Arrays.toString(videos.list()) + " " + MediaConfig.getInstance().getVideoPath() + " " + events.adapter.getAllItems().get(0).time + " " + camera.log);
             assertEquals("e1.MP4", FileUtils.readFileToString(downloaded, "UTF-8"));
 
             showPage(activity, 0);

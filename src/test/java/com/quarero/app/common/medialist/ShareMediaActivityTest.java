@@ -12,10 +12,15 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListView;
 
+import androidx.core.content.FileProvider;
+
+import com.quarero.app.common.medialist.beans.MediaItem;
 import com.quarero.dr.novatek.wh.R;
 import com.quarero.lib.ijkplayer.IjkVideoView;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -24,14 +29,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import app.camera.StoragePaths;
+import app.dr.util.AppHolder;
 import app.media.config.MediaConfig;
+import app.media.config.MediaState;
+import app.startup.AppInitializer;
 import ui.dialog.MessageDialog;
 
 /** The share screen as the editor opens it, with the cut clip in TRIMMED_VIDEO_URL. */
@@ -40,6 +54,18 @@ public class ShareMediaActivityTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    /**
+     * StoragePaths and FileProvider read the storage dir once per process, while each test here
+     * gets a new one: keep the one StoragePaths read and let FileProvider read it again.
+     */
+    @Before
+    public void sameStorageAsStoragePaths() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(new File(StoragePaths.cameraDir).getParentFile().toPath());
+        Field strategies = FileProvider.class.getDeclaredField("sCache");
+        strategies.setAccessible(true);
+        ((Map<?, ?>) strategies.get(null)).clear();
+    }
 
     @Test
     public void loopsClipSavesItToGalleryAndSharesItThroughChooser() throws Exception {
@@ -70,9 +96,41 @@ public class ShareMediaActivityTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.quarero.dr.novatek.wh", uri.getAuthority());
-        assertTrue(uri.getPath(), uri.getPath().endsWith("/share/" + saved[0].getName()));
+        assertTrue(uri.getPath(), uri.getPath().startsWith("/external/") && uri.getPath().endsWith("/share/" + saved[0].getName()));
         File shared = new File(MediaConfig.getDefaultRoot() + "cache/share/" + saved[0].getName());
         assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(shared.toPath()));
+    }
+
+    @Test
+    public void playerStillSharesFromAppCacheAfterClipWasShared() throws Exception {
+        File clip = new File(tmp.getRoot(), "sns_result.mp4");
+        File mov = new File(Environment.getExternalStorageDirectory(), "CameraH/dr/1070/videos/1700000000000_tima_b.MOV");
+        mov.getParentFile().mkdirs();
+        for (File f : new File[]{clip, mov}) {
+            assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i",
+                    "testsrc=duration=1:size=160x120:rate=10", "-f", f == mov ? "mov" : "mp4", f.getPath(), "-y")
+                    .start().waitFor());
+        }
+        ShareMediaActivity share = open(clip.getPath());
+        button(share, R.string.item_share).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(share).getNextStartedActivity().getAction());
+
+        // back in the player, share a MOV: it is converted into the app's cache and shared from there
+        AppHolder.application = RuntimeEnvironment.getApplication();
+        AppInitializer.initialize();
+        MediaState.setMediaItems(new ArrayList<>(Collections.singletonList(MediaItem.fromLocal(mov))), 0, true);
+        PlayVideoActivity player = Robolectric.buildActivity(PlayVideoActivity.class).setup().get();
+        ((ViewGroup) player.findViewById(R.id.top_bar_layout)).getChildAt(3).performClick();
+        ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.popup_list);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (menu.getItemIdAtPosition(i) == 5) {
+                menu.performItemClick(null, i, 5);
+            }
+        }
+        waitFor(() -> shadowOf(player).peekNextStartedActivity() != null);
+        Uri uri = shadowOf(player).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT)
+                .getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.quarero.dr.novatek.wh/cache/share/1700000000000_tima_b.mp4", uri.toString());
     }
 
     @Test

@@ -74,7 +74,7 @@ public class VideoEditorActivityTest {
     }
 
     @Test
-    public void cancelClosesEditorAndMissingVideoSaysSo() throws Exception {
+    public void failedCutSaysSoAndStaysCancelClosesAndMissingVideoSaysSo() throws Exception {
         File src = new File(tmp.getRoot(), "b.mp4");
         run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=2:size=160x120:rate=10",
                 src.getPath(), "-y");
@@ -82,6 +82,14 @@ public class VideoEditorActivityTest {
         VideoView video = find(editor.trimmerView, VideoView.class).get(0);
         assertEquals(src.getPath(), shadowOf(video).getVideoURIString());   // mp4 is used as it is
         assertFalse(new File(editor.getCacheDir(), "share/temp_cache.mp4").exists());
+        prepared(video, src, 2000);
+        assertTrue(src.delete());   // gone before the cut
+        find(editor.trimmerView, Button.class).get(1).performClick();      // confirm
+        waitFor(() -> editor.getString(R.string.cut_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(editor.progressDialog.isShowing());
+        assertFalse(editor.isFinishing());
+        assertNull(shadowOf(editor).getNextStartedActivity());
+
         find(editor.trimmerView, Button.class).get(0).performClick();      // cancel
         assertTrue(editor.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());

@@ -594,6 +594,7 @@ public class SettingsActivity extends BaseDialogActivity {
 		public boolean showResultToast = true;
 
 		public OperationCallback() {
+			super(BaseResponse.class, false);
 		}
 
 		/**
@@ -601,6 +602,7 @@ public class SettingsActivity extends BaseDialogActivity {
 		 * the result handling still runs.
 		 */
 		public OperationCallback(boolean showResult) {
+			super(BaseResponse.class, false);
 			showResultToast = showResult;
 		}
 

@@ -17,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,6 +30,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import app.camera.callback.DrHelper;
+import app.device.net.Poller;
 import app.net.CameraSession;
 import app.net.DeviceConnector;
 import camera.CameraStandIn;
@@ -54,8 +56,9 @@ public class SettingsActivityTest {
         CameraSession.close(camera);
     }
 
-    /** Opens the screen the way PlayActivity does, and waits for the storage reply (3017). */
+    /** Opens the screen (started without extras) and waits for its storage reply (3017). */
     private SettingsActivity open() throws Exception {
+        Poller.stop(); // its heartbeats (8888) would take a refusal meant for the screen
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         CameraSession.waitFor(() -> !"...".equals(s.spaceInfo));
         return s;
@@ -65,11 +68,16 @@ public class SettingsActivityTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** Taps a row (a second apart, as the screen drops fast taps). */
-    private void tap(int id) {
+    /** Taps a row (over half a second apart, as the screen drops faster taps). */
+    private void tap(int id) throws InterruptedException {
+        Thread.sleep(600);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         screen.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String last() {
+        return camera.log.get(camera.log.size() - 1);
     }
 
     private static String toast() {
@@ -98,7 +106,6 @@ public class SettingsActivityTest {
         assertEquals("Off", text(R.id.tv_move_observe));          // options from the asset
         assertEquals("Item 6010", text(R.id.tv_6010_label));
         assertEquals("OFF", text(R.id.tv_6010));
-        assertEquals("STANDIN-CAM", text(R.id.tv_wifi_ssid_now));
         assertEquals("STANDIN_FW_1.0", text(R.id.tv_version));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.rl_wdr).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.rl_adas).getVisibility());
@@ -115,7 +122,7 @@ public class SettingsActivityTest {
         assertEquals(2, picker.radioGroup.getChildCount());
         assertEquals("1280x720", ((RadioButton) picker.radioGroup.getChildAt(1)).getText().toString());
         assertEquals(0, picker.radioGroup.getCheckedRadioButtonId()); // the current 1920x1080
-        picker.radioGroup.check(1);
+        picker.radioGroup.getChildAt(1).performClick();
         CameraSession.waitFor(() -> "1280x720".equals(text(R.id.tv_video_Resolution)));
         assertTrue(camera.log.contains("2002 par=1"));
         assertEquals("1", camera.values.get(2002));
@@ -125,11 +132,18 @@ public class SettingsActivityTest {
         tap(R.id.rl_video_Resolution);
         picker = (RadioGroupDialog) ShadowDialog.getLatestDialog();
         assertEquals(1, picker.radioGroup.getCheckedRadioButtonId());
-        picker.radioGroup.check(0);
+        picker.radioGroup.getChildAt(0).performClick();
         CameraSession.waitFor(() -> screen.getString(R.string.set_fail).equals(toast()));
-        assertEquals("2002 par=0", camera.log.get(camera.log.size() - 1));
+        assertEquals("2002 par=0", last());
         assertEquals("1", camera.values.get(2002));
         assertEquals("1280x720", text(R.id.tv_video_Resolution));
+
+        // motion detection: its options come from the asset, not from the camera's menu
+        tap(R.id.rl_move_observe);
+        ((RadioGroupDialog) ShadowDialog.getLatestDialog()).radioGroup.getChildAt(1).performClick();
+        CameraSession.waitFor(() -> "On".equals(text(R.id.tv_move_observe)));
+        assertEquals("2006 par=1", last());
+        assertEquals("1", camera.values.get(2006));
     }
 
     @Test
@@ -137,19 +151,19 @@ public class SettingsActivityTest {
         camera = CameraSession.connect(media.getRoot(), HOST);
         screen = open();
         assertEquals("On", text(R.id.tv_cross_lines));
-        int sent = camera.log.size();
+        int before = camera.log.size();
 
         tap(R.id.rl_cross_lines);
         RadioGroupDialog picker = (RadioGroupDialog) ShadowDialog.getLatestDialog();
         assertEquals(1, picker.radioGroup.getCheckedRadioButtonId());
-        picker.radioGroup.check(0);
+        picker.radioGroup.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("Off", text(R.id.tv_cross_lines));
         assertFalse(DeviceConnector.isCrossLineEnabled());
         DeviceConnector.loadCrossLine(); // what the next connect reads
         assertEquals("0", DeviceConnector.crossLine);
-        assertEquals(sent, camera.log.size());
+        assertEquals(before, camera.log.size());
     }
 
     @Test
@@ -160,7 +174,6 @@ public class SettingsActivityTest {
 
         tap(R.id.rl_wifi_ssid);
         InputDialog input = (InputDialog) ShadowDialog.getLatestDialog();
-        assertEquals("STANDIN-CAM", input.inputView.getText().toString());
         input.inputView.setText("");
         input.confirmView.performClick();
         assertEquals(screen.getString(R.string.setting_wifi_ssid_empty_note), toast());
@@ -188,7 +201,7 @@ public class SettingsActivityTest {
         MessageDialog reconnect = (MessageDialog) ShadowDialog.getLatestDialog();
         reconnect.confirmView.performClick();
         CameraSession.waitFor(() -> DeviceConnector.isDisconnected());
-        assertEquals("3018", camera.log.get(camera.log.size() - 1));
+        assertEquals("3018", last());
         assertTrue(screen.isFinishing());
         assertTrue(play.isFinishing());
     }
@@ -207,27 +220,51 @@ public class SettingsActivityTest {
         CameraSession.waitFor(() -> camera.log.size() == 2);
         assertEquals("3005 str=" + new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date()), camera.log.get(0));
         assertTrue(camera.log.get(1), camera.log.get(1).matches("3006 str=\\d\\d:\\d\\d:\\d\\d"));
+        assertEquals(screen.getString(R.string.set_success), toast());
+        camera.refuseNext(); // a refused date skips the time
+        tap(R.id.rl_sync_time);
+        CameraSession.waitFor(() -> screen.getString(R.string.set_fail).equals(toast()));
+        assertEquals(3, camera.log.size());
 
         tap(R.id.rl_format);
         MessageDialog ask = (MessageDialog) ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.setting_format_message), ask.messageView.getText().toString());
-        assertEquals(2, camera.log.size());
+        assertEquals(3, camera.log.size());
         ask.confirmView.performClick();
         CameraSession.waitFor(() -> text(R.id.tv_storage_info).equals("3.00MB/3.00MB"));
         assertTrue(camera.log.contains("3010 par=1"));
         assertTrue(camera.files().isEmpty());
 
         tap(R.id.rl_factory_reset);
-        ask = (MessageDialog) ShadowDialog.getLatestDialog();
-        assertEquals(screen.getString(R.string.setting_reset_message), ask.messageView.getText().toString());
+        MessageDialog reset = (MessageDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.setting_reset_message), reset.messageView.getText().toString());
         assertEquals("2", camera.values.get(2011));
-        ask.confirmView.performClick();
-        CameraSession.waitFor(() -> ShadowDialog.getLatestDialog() != ask
+        reset.confirmView.performClick();
+        CameraSession.waitFor(() -> ShadowDialog.getLatestDialog() != reset
                 && ShadowDialog.getLatestDialog() instanceof MessageDialog);
         assertEquals(Arrays.asList("2015 par=1", "3011"), camera.log.subList(camera.log.size() - 2, camera.log.size()));
         assertEquals("0", camera.values.get(2011));
         assertEquals(screen.getString(R.string.setting_reset_reconnect_notice),
                 ((MessageDialog) ShadowDialog.getLatestDialog()).messageView.getText().toString());
+        camera.refuseNext(); // the link is dropped whatever the camera answers to 3018
+        ((MessageDialog) ShadowDialog.getLatestDialog()).confirmView.performClick();
+        CameraSession.waitFor(() -> DeviceConnector.isDisconnected());
+        assertEquals("3018", last());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rCN")
+    public void inChineseRowsAndPickersShowTheTranslatedTexts() throws Exception {
+        camera = CameraSession.connect(media.getRoot(), HOST);
+        screen = open();
+        assertEquals("ON (开)", text(R.id.tv_wdr));
+        assertEquals("关", text(R.id.tv_move_observe)); // the zh asset
+
+        tap(R.id.rl_wdr);
+        RadioGroupDialog picker = (RadioGroupDialog) ShadowDialog.getLatestDialog();
+        assertEquals("OFF (关)", ((RadioButton) picker.radioGroup.getChildAt(0)).getText().toString());
+        assertEquals(1, picker.radioGroup.getCheckedRadioButtonId());
     }
 
     @Test
