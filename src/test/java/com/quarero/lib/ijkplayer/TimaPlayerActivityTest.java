@@ -38,7 +38,7 @@ public class TimaPlayerActivityTest {
     @Test
     public void playsListItemsMovesOnAtEndAndObeysBroadcasts() throws Exception {
         TimaPlayerActivity.PlayList list = list(1, "a", 1, "b", 2, "c", 3);
-        TimaPlayerActivity activity = open(new TimaPlayerActivity.PlayerConfig(), list);
+        TimaPlayerActivity activity = open(new TimaPlayerActivity.PlayerConfig(), list).get();
         assertPlaying(activity, "b", 2);
 
         activity.findViewById(R.id.app_video_next).performClick();
@@ -69,10 +69,7 @@ public class TimaPlayerActivityTest {
         TimaPlayerActivity.PlayerConfig config = new TimaPlayerActivity.PlayerConfig();
         config.enableGesture = false;
         config.enableBackground = false;
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TimaPlayerActivity.class);
-        intent.putExtra("config", config);
-        intent.putExtra("play_list", list(0, "a", 1, "b", 2));
-        ActivityController<TimaPlayerActivity> controller = Robolectric.buildActivity(TimaPlayerActivity.class, intent).setup();
+        ActivityController<TimaPlayerActivity> controller = open(config, list(0, "a", 1, "b", 2));
         TimaPlayerActivity activity = controller.get();
         assertPlaying(activity, "a", 1);
         controller.pause();
@@ -109,11 +106,12 @@ public class TimaPlayerActivityTest {
         return list;
     }
 
-    private static TimaPlayerActivity open(TimaPlayerActivity.PlayerConfig config, TimaPlayerActivity.PlayList list) {
+    private static ActivityController<TimaPlayerActivity> open(TimaPlayerActivity.PlayerConfig config,
+                                                               TimaPlayerActivity.PlayList list) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TimaPlayerActivity.class);
         intent.putExtra("config", config);
         intent.putExtra("play_list", list);
-        return Robolectric.buildActivity(TimaPlayerActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(TimaPlayerActivity.class, intent).setup();
     }
 
     private static void assertPlaying(TimaPlayerActivity activity, String title, int seconds) throws Exception {
@@ -123,7 +121,7 @@ public class TimaPlayerActivityTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {   // up to a minute on a busy machine
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -968,15 +968,15 @@ public class PlayVideoActivity extends BaseActivity {
                             return;
 
                         String url = currentItem.url;
-                        videoInfo = ApiRequests.getThumbnail(url, ResultCallback.create(ResolutionResponse.class));
+                        final ResolutionResponse info = videoInfo = ApiRequests.getThumbnail(url, ResultCallback.create(ResolutionResponse.class));
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 infoThread = null;
                                 if (isFinishing())
                                     return;
-                                if (!TextUtils.isEmpty(videoInfo.width) && !TextUtils.isEmpty(videoInfo.height)) {
-                                    videoInfoView.setText(videoInfo.width + "x" + videoInfo.height);
+                                if (!TextUtils.isEmpty(info.width) && !TextUtils.isEmpty(info.height)) {
+                                    videoInfoView.setText(info.width + "x" + info.height);
                                 } else {
                                     videoInfoView.setText("");
                                 }

@@ -80,7 +80,7 @@ public class PlayPhotoActivityTest {
         String[] names = {"a.JPG", "b.JPG", "c.JPG"};
         for (int i = 0; i < 3; i++) {
             // widths 16, 24 and 32 px by 16 px tell the photos apart
-            File f = new File(photos, "1700000000000_tima_" + names[i]);
+            File f = new File(photos, DAY + "_tima_" + names[i]);
             Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i",
                     "color=red:size=" + (16 + 8 * i) + "x16", "-frames:v", "1", f.getPath(), "-y").start();
             assertEquals(0, p.waitFor());
@@ -143,7 +143,7 @@ public class PlayPhotoActivityTest {
     }
 
     @Test
-    public void cameraPhotoIsDownloadedThenDeletedOnCameraWith4003() throws Exception {
+    public void cameraPhotoIsDownloadedThenDeletedOnCameraWith4003UnlessItFails() throws Exception {
         File media = new File(app.getCacheDir(), "standin");
         FileUtils.deleteDirectory(media);
         for (String name : new String[]{"p1.JPG", "p2.JPG"}) {
@@ -185,7 +185,16 @@ public class PlayPhotoActivityTest {
             assertTrue(FileUtils.contentEquals(new File(media, "Photo/p1.JPG"), new File(photos, DAY + "_tima_p1.JPG")));
             assertTrue(activity.isDownloaded);   // the menu now offers share
 
+            File onCamera = new File(media, "Photo/p1.JPG");
+            File aside = new File(media, "p1.aside");
+            FileUtils.moveFile(onCamera, aside);   // the camera can't find it: 4003 fails
             menu(activity, 2);   // delete
+            ((MessageDialog) ShadowDialog.getLatestDialog()).confirmView.performClick();
+            CameraSession.waitFor(() -> app.getString(R.string.delete_failed).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("p1.JPG", title(activity));
+            FileUtils.moveFile(aside, onCamera);
+
+            menu(activity, 2);
             MessageDialog ask = (MessageDialog) ShadowDialog.getLatestDialog();
             assertEquals(app.getString(R.string.delete_from_dvr), ask.messageView.getText().toString());
             ask.confirmView.performClick();
@@ -254,7 +263,7 @@ public class PlayPhotoActivityTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {   // up to a minute on a busy machine
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -161,7 +161,7 @@ public class ShareMediaActivityTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {   // up to a minute on a busy machine
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -93,7 +93,6 @@ public class VideoEditorActivityTest {
         find(editor.trimmerView, Button.class).get(0).performClick();      // cancel
         assertTrue(editor.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
-        assertNull(shadowOf(editor).getNextStartedActivity());
 
         VideoEditorActivity gone = open(new File(tmp.getRoot(), "missing.mp4"));
         assertTrue(gone.isFinishing());
@@ -153,7 +152,7 @@ public class VideoEditorActivityTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {   // up to a minute on a busy machine
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

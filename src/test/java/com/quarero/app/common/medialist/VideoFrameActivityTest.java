@@ -79,7 +79,8 @@ public class VideoFrameActivityTest {
         waitFor(() -> "截图已保存至手机相册".equals(ShadowToast.getTextOfLatestToast()));
         File[] saved = images.listFiles();
         assertEquals(1, saved.length);
-        assertTrue(saved[0].getName().endsWith(".png") && saved[0].length() > 0);
+        assertTrue(saved[0].getName().endsWith(".png"));
+        assertEquals(160, decodeWidth(saved[0].getPath()));   // the video's own frame
     }
 
     @Test
@@ -98,7 +99,7 @@ public class VideoFrameActivityTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {   // up to a minute on a busy machine
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
