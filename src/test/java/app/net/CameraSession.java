@@ -51,7 +51,7 @@ public final class CameraSession {
         dhcp.gateway = (a[0] & 0xff) | (a[1] & 0xff) << 8 | (a[2] & 0xff) << 16 | (a[3] & 0xff) << 24;
         shadowOf(wifi).setDhcpInfo(dhcp);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"STANDIN-CAM\"");
+        shadowOf(info).setSSID("STANDIN-CAM"); // the shadow adds the quotes a phone reports
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.2"));
         shadowOf(info).setNetworkId(7);
         shadowOf(wifi).setConnectionInfo(info);

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import app.core.activity.DrHelper;
+import app.startup.AppInitializer;
 import app.net.CameraSession;
 import app.net.DeviceConnector;
 import com.quarero.dr.novatek.wh.R;
@@ -33,6 +34,7 @@ public class ConnectionLogActivityTest {
     @Test
     public void failedAttemptShowsAndCopiesBothLogs() throws Exception {
         CameraSession.joinWifi("127.0.0.4");
+        AppInitializer.initialize();
         ConnectingActivity screen = Robolectric.buildActivity(ConnectingActivity.class).setup().get();
         CameraSession.waitFor(() -> DeviceConnector.checkThread == null && DeviceConnector.isDisconnected());
 
@@ -46,12 +48,19 @@ public class ConnectionLogActivityTest {
         assertEquals(DrHelper.getLog(), connectLog);
         assertTrue(connectLog.contains(log.getString(R.string.dvr_current_ip) + "127.0.0.4"));
         assertTrue(connectLog.contains(log.getString(R.string.connecting_dvr_failed)));
-        assertEquals(DrHelper.getDebugLog().isEmpty() ? log.getString(R.string.see_common_steps)
-                : DrHelper.getDebugLog(), debugLog);
+        assertEquals(DrHelper.getDebugLog(), debugLog);
+        assertTrue(debugLog.contains(log.getString(R.string.not_dvr_wifi)));
 
         log.clickCopy(null);
         ClipboardManager clipboard = (ClipboardManager) log.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(connectLog + debugLog, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(log.getString(R.string.copied), ShadowToast.getTextOfLatestToast());
+
+        DrHelper.clearLogs(); // no attempt yet: the texts say so
+        ConnectionLogActivity empty = Robolectric.buildActivity(ConnectionLogActivity.class).setup().get();
+        assertEquals(log.getString(R.string.no_connect_log),
+                ((TextView) empty.findViewById(R.id.tv_connect_msg)).getText().toString());
+        assertEquals(log.getString(R.string.see_common_steps),
+                ((TextView) empty.findViewById(R.id.tv_result_msg)).getText().toString());
     }
 }

@@ -220,7 +220,7 @@ public class SettingsActivityTest {
         CameraSession.waitFor(() -> camera.log.size() == 2);
         assertEquals("3005 str=" + new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date()), camera.log.get(0));
         assertTrue(camera.log.get(1), camera.log.get(1).matches("3006 str=\\d\\d:\\d\\d:\\d\\d"));
-        assertEquals(screen.getString(R.string.set_success), toast());
+        CameraSession.waitFor(() -> screen.getString(R.string.set_success).equals(toast()));
         camera.refuseNext(); // a refused date skips the time
         tap(R.id.rl_sync_time);
         CameraSession.waitFor(() -> screen.getString(R.string.set_fail).equals(toast()));
