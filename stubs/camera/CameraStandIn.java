@@ -246,6 +246,7 @@ public class CameraStandIn {
                     return;
                 }
                 status = "206 Partial Content";
+                log.add("GET " + path + " Range: " + range); // the Range it served, for tests
             }
             String extra = "Accept-Ranges: bytes\r\n"
                     + (status.startsWith("206") ? "Content-Range: bytes " + from + "-" + to + "/" + len + "\r\n" : "");

@@ -622,10 +622,7 @@ public class PlayVideoActivity extends BaseActivity {
 
             @Override
             public void onComplete(List<MediaItem> completedItems) {
-                // A successful download restarts playback from 0 because the source changed. After
-                // a cancel or failure, playback resumes at the position saved in onBatch.
-                savedPosition = 0;
-
+                // Playback resumes at the position saved in onBatch, now from the local copy.
                 needRefresh = true;
                 showToastMessage(getString(R.string.download_succeed));
             }
