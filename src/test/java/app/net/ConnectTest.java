@@ -69,7 +69,7 @@ public class ConnectTest {
 
         ConnectActivity home = Robolectric.buildActivity(ConnectActivity.class).setup().get();
         ArrayList<View> views = new ArrayList<>();
-        home.getWindow().getDecorView().findViewsWithText(views, home.getString(R.string.h2_connect),
+        home.getWindow().getDecorView().findViewsWithText(views, home.getString(R.string.label_connect),
                 View.FIND_VIEWS_WITH_TEXT);
         views.removeIf(v -> !(v instanceof Button)); // the title "Connect camera" matches too
         views.get(0).performClick();

@@ -68,10 +68,10 @@ public class DROLDActivityTest {
         home.findViewById(R.id.btn_info).performClick();
         assertEquals(SettingActivity.class.getName(), nextScreen(home));
 
-        clickText(home, R.string.h1_wifi);
+        clickText(home, R.string.label_wifi);
         assertEquals(ConnectActivity.class.getName(), nextScreen(home));
 
-        clickText(home, R.string.h1_media);
+        clickText(home, R.string.label_media);
         Intent media = shadowOf(home).getNextStartedActivity();
         assertEquals(MediaListActivity.class.getName(), media.getComponent().getClassName());
         assertTrue(media.getBooleanExtra("local_mode", false));
@@ -80,7 +80,7 @@ public class DROLDActivityTest {
     @Test
     public void deniedForGoodSendsToAppSettingsAndTheReturnRunsTheAction() {
         DROLDActivity home = Robolectric.buildActivity(DROLDActivity.class).setup().get();
-        clickText(home, R.string.h1_media);
+        clickText(home, R.string.label_media);
         assertEquals(101, shadowOf(home).getLastRequestedPermission().requestCode);
         // No rationale may be shown any more: the user chose "don't ask again".
         home.onRequestPermissionsResult(101, DROLDActivity.storagePermissions,

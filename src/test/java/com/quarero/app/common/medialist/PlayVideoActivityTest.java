@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.quarero.app.common.medialist.beans.MediaItem;
 import com.quarero.dr.novatek.wh.R;
 import com.quarero.lib.ijkplayer.IjkVideoView;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -39,6 +42,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.Map;
+import java.lang.reflect.Field;
 
 import app.camera.callback.DrCallbackImpl;
 import app.camera.tabs.CameraTabs;
@@ -50,6 +55,7 @@ import app.dr.util.AppHolder;
 import app.media.config.MediaState;
 import app.media.config.MediaConfig;
 import app.net.CameraSession;
+import app.camera.StoragePaths;
 import camera.CameraStandIn;
 import media.download.MediaCallback;
 import media.download.MediaDataAccess;
@@ -63,7 +69,13 @@ public class PlayVideoActivityTest {
     private Application app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // StoragePaths and FileProvider read the storage dir once per process, while each test
+        // gets a new one: keep the one StoragePaths read and let FileProvider read it again.
+        ShadowEnvironment.setExternalStorageDirectory(new File(StoragePaths.cameraDir).getParentFile().toPath());
+        Field strategies = FileProvider.class.getDeclaredField("sCache");
+        strategies.setAccessible(true);
+        ((Map<?, ?>) strategies.get(null)).clear();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // the start-up steps of AppInitializer that the player needs (without its network sign-in)
