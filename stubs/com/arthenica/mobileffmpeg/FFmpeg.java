@@ -1,7 +1,7 @@
 // Stand-in for mobile-ffmpeg's com.arthenica.mobileffmpeg.FFmpeg: instead of the bundled native
 // library it hands the same argument list to the system's `ffmpeg` binary (Debian package ffmpeg)
-// on a background thread, passes each output line to Config's log callback, and reports the return
-// code to the ExecuteCallback on the main thread.
+// on a background thread, passes each output line to Config's log callback (one line at a time, as
+// runs share it), and reports the return code to the ExecuteCallback on the main thread.
 package com.arthenica.mobileffmpeg;
 
 import android.os.Handler;
@@ -53,7 +53,7 @@ public class FFmpeg {
         }
     }
 
-    private static void log(String text) {
+    private static synchronized void log(String text) {
         LogCallback callback = Config.logCallback;
         if (callback != null) {
             callback.apply(new LogMessage(text));
