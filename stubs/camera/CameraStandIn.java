@@ -37,6 +37,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
 
 public class CameraStandIn {
 
@@ -72,6 +73,8 @@ public class CameraStandIn {
     public final Set<String> removed = new HashSet<>();
     /** When set, the next command is answered with Status -1 and changes nothing. */
     public volatile boolean refuseNext;
+    /** Pause after each 64 KiB of a file sent, in ms: a camera's Wi-Fi is far slower than loopback. */
+    public volatile int chunkDelayMs;
 
     private final List<ServerSocket> servers = new ArrayList<>();
     private final List<Socket> pushClients = new CopyOnWriteArrayList<>();
@@ -261,6 +264,7 @@ public class CameraStandIn {
                         if (n < 0) break;
                         out.write(buf, 0, n);
                         left -= n;
+                        LockSupport.parkNanos(chunkDelayMs * 1000000L);
                     }
                 }
             }

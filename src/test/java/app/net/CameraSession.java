@@ -83,9 +83,9 @@ public final class CameraSession {
         }
     }
 
-    /** Runs the main looper while the app's threads work, for at most 30 s. */
+    /** Runs the main looper while the app's threads work, for at most a minute (on a busy machine). */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();

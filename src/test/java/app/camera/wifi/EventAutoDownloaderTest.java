@@ -107,6 +107,7 @@ public class EventAutoDownloaderTest {
             f.setLength(1L << 30); // sparse: long to download, nothing on disk
         }
         write(new File(media.getRoot(), "Event/20240115_124100.MP4"), 1000);
+        camera.chunkDelayMs = 20; // a camera's Wi-Fi pace, so the batch is still running when closed
 
         connectAndDownload();
         ProgressDialog progress = null;

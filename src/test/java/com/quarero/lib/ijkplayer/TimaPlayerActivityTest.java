@@ -3,6 +3,7 @@ package com.quarero.lib.ijkplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static app.net.CameraSession.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -26,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** The playlist player started with its "config" and "play_list" extras. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,13 +118,5 @@ public class TimaPlayerActivityTest {
         IjkVideoView view = activity.findViewById(R.id.video_view);
         waitFor(() -> view.isPlaying() && view.getDuration() == seconds * 1000);
         assertEquals(title, ((TextView) activity.findViewById(R.id.app_video_title)).getText().toString());
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {   // up to a minute on a busy machine
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

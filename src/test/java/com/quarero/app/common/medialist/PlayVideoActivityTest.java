@@ -3,6 +3,7 @@ package com.quarero.app.common.medialist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static app.net.CameraSession.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -41,7 +42,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.Map;
 import java.lang.reflect.Field;
 
@@ -260,14 +260,6 @@ public class PlayVideoActivityTest {
         assertEquals(name, ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
         waitFor(() -> view.isPlaying());
         assertEquals(seconds * 1000, view.getDuration());
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static String run(String... command) throws Exception {

@@ -3,6 +3,7 @@ package com.quarero.app.common.medialist;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static app.net.CameraSession.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -39,7 +40,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import app.camera.StoragePaths;
 import app.dr.util.AppHolder;
@@ -158,13 +158,5 @@ public class ShareMediaActivityTest {
             }
         }
         throw new AssertionError("no button " + activity.getString(text));
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {   // up to a minute on a busy machine
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }
