@@ -200,10 +200,8 @@ public class SettingsActivityTest {
 
         MessageDialog reconnect = (MessageDialog) ShadowDialog.getLatestDialog();
         reconnect.confirmView.performClick();
-        CameraSession.waitFor(() -> DeviceConnector.isDisconnected());
+        CameraSession.waitFor(() -> DeviceConnector.isDisconnected() && screen.isFinishing() && play.isFinishing());
         assertEquals("3018", last());
-        assertTrue(screen.isFinishing());
-        assertTrue(play.isFinishing());
     }
 
     @Test
@@ -248,9 +246,8 @@ public class SettingsActivityTest {
                 ((MessageDialog) ShadowDialog.getLatestDialog()).messageView.getText().toString());
         camera.refuseNext(); // the link is dropped whatever the camera answers to 3018
         ((MessageDialog) ShadowDialog.getLatestDialog()).confirmView.performClick();
-        CameraSession.waitFor(() -> DeviceConnector.isDisconnected());
+        CameraSession.waitFor(() -> DeviceConnector.isDisconnected() && screen.isFinishing());
         assertEquals("3018", last());
-        assertTrue(screen.isFinishing());
     }
 
     @Test
@@ -276,8 +273,7 @@ public class SettingsActivityTest {
         MessageDialog ask = (MessageDialog) ShadowDialog.getLatestDialog();
         assertTrue(DeviceConnector.isConnected());
         ask.confirmView.performClick();
-        CameraSession.waitFor(() -> DeviceConnector.isDisconnected());
+        CameraSession.waitFor(() -> DeviceConnector.isDisconnected() && screen.isFinishing());
         assertTrue(DrHelper.deviceSwitched);
-        assertTrue(screen.isFinishing());
     }
 }
