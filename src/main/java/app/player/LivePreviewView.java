@@ -18,6 +18,8 @@ import com.quarero.lib.ijkplayer.IjkVideoView;
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
+import app.dr.util.DateUtil;
+
 /**
  * Plays a URL in the activity's video_view with the given PlayerOptions. A failed open is retried
  * up to the retry count, then reported through OnPlayFailedListener. It follows landscape and
@@ -324,7 +326,7 @@ public class LivePreviewView {
             seekBar.setProgress(0);
         }
         if (currentTimeText != null) {
-            currentTimeText.setText(formatTime(0));
+            currentTimeText.setText(DateUtil.formatDuration(0));
         }
     }
 
@@ -391,7 +393,7 @@ public class LivePreviewView {
                 @Override
                 public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                     if (fromUser && currentTimeText != null) {
-                        currentTimeText.setText(formatTime((long) videoView.getDuration() * progress / 1000));
+                        currentTimeText.setText(DateUtil.formatDuration((long) videoView.getDuration() * progress / 1000));
                     }
                 }
 
@@ -482,19 +484,10 @@ public class LivePreviewView {
             seekBar.setProgress((int) (1000L * position / duration));
         }
         if (currentTimeText != null) {
-            currentTimeText.setText(formatTime(position));
+            currentTimeText.setText(DateUtil.formatDuration(position));
         }
         if (endTimeText != null) {
-            endTimeText.setText(formatTime(Math.max(duration, 0)));
+            endTimeText.setText(DateUtil.formatDuration(Math.max(duration, 0)));
         }
-    }
-
-    private static String formatTime(long timeMs) {
-        int totalSeconds = (int) (timeMs / 1000);
-        int hours = totalSeconds / 3600;
-        if (hours > 0) {
-            return String.format("%02d:%02d:%02d", hours, (totalSeconds / 60) % 60, totalSeconds % 60);
-        }
-        return String.format("%02d:%02d", (totalSeconds / 60) % 60, totalSeconds % 60);
     }
 }

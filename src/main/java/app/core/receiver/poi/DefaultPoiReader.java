@@ -1,7 +1,5 @@
 package app.core.receiver.poi;
 
-import java.io.RandomAccessFile;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -22,26 +20,8 @@ public class DefaultPoiReader {
     private static final int OVERLAP = 128;
 
     public static List<PoiInfo> read(String path) {
-        try (RandomAccessFile file = new RandomAccessFile(path, "r")) {
-            List<PoiInfo> list = new ArrayList<>();
-            byte[] chunk = new byte[1 << 20];
-            long length = file.length();
-            long base = 0;
-            while (base < length) {
-                file.seek(base);
-                int n = file.read(chunk);
-                if (n <= 0) {
-                    break;
-                }
-                int limit = base + n >= length ? n : Math.max(1, n - OVERLAP);
-                addSentences(new String(chunk, 0, n, "ISO-8859-1"), limit, list);
-                base += limit;
-            }
-            return list.isEmpty() ? null : list;
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
+        return NtPoiReader.scan(path, OVERLAP, (file, chunk, n, limit, base, list) ->
+                addSentences(new String(chunk, 0, n, "ISO-8859-1"), limit, list));
     }
 
     /**

@@ -1,7 +1,5 @@
 package app.core.receiver.poi;
 
-import java.io.RandomAccessFile;
-import java.util.ArrayList;
 import java.util.List;
 
 import app.media.gps.PoiInfo;
@@ -24,40 +22,24 @@ public class FallbackPoiReader {
     private static final int BLOCK = 0x7c;
 
     public static List<PoiInfo> read(String path) {
-        try (RandomAccessFile file = new RandomAccessFile(path, "r")) {
-            List<PoiInfo> list = new ArrayList<>();
-            byte[] chunk = new byte[1 << 20];
+        return NtPoiReader.scan(path, SIGNATURE.length, (file, chunk, n, limit, base, list) -> {
             long length = file.length();
-            long base = 0;
-            while (base < length) {
-                file.seek(base);
-                int n = file.read(chunk);
-                if (n <= 0) {
-                    break;
+            for (int i = 0; i < limit; i++) {
+                if (!matches(chunk, i, n)) {
+                    continue;
                 }
-                int limit = base + n >= length ? n : Math.max(1, n - SIGNATURE.length);
-                for (int i = 0; i < limit; i++) {
-                    if (!matches(chunk, i, n)) {
-                        continue;
-                    }
-                    long start = base + i - 4;
-                    if (start >= 0 && start + BLOCK <= length) {
-                        byte[] block = new byte[BLOCK];
-                        file.seek(start);
-                        file.readFully(block);
-                        PoiInfo info = decode(block);
-                        if (info != null) {
-                            list.add(info);
-                        }
+                long start = base + i - 4;
+                if (start >= 0 && start + BLOCK <= length) {
+                    byte[] block = new byte[BLOCK];
+                    file.seek(start);
+                    file.readFully(block);
+                    PoiInfo info = decode(block);
+                    if (info != null) {
+                        list.add(info);
                     }
                 }
-                base += limit;
             }
-            return list.isEmpty() ? null : list;
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
+        });
     }
 
     private static boolean matches(byte[] chunk, int i, int n) {

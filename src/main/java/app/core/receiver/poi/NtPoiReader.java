@@ -132,6 +132,39 @@ public class NtPoiReader {
         return ((b[off] & 0xffL) << 24) | ((b[off + 1] & 0xffL) << 16) | ((b[off + 2] & 0xffL) << 8) | (b[off + 3] & 0xffL);
     }
 
+    /** Gets each window of {@link #scan}: chunk[0, n) read at base; what starts before limit is its own. */
+    interface Window {
+        void visit(RandomAccessFile file, byte[] chunk, int n, int limit, long base, List<PoiInfo> list)
+                throws Exception;
+    }
+
+    /**
+     * Reads the whole file in 1 MiB windows that overlap by {@code overlap} bytes, so a record
+     * across a window's end is seen once. Returns the points found, null when none or on error.
+     */
+    static List<PoiInfo> scan(String path, int overlap, Window window) {
+        try (RandomAccessFile file = new RandomAccessFile(path, "r")) {
+            List<PoiInfo> list = new ArrayList<>();
+            byte[] chunk = new byte[1 << 20];
+            long length = file.length();
+            long base = 0;
+            while (base < length) {
+                file.seek(base);
+                int n = file.read(chunk);
+                if (n <= 0) {
+                    break;
+                }
+                int limit = base + n >= length ? n : Math.max(1, n - overlap);
+                window.visit(file, chunk, n, limit, base, list);
+                base += limit;
+            }
+            return list.isEmpty() ? null : list;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
     static long le32(byte[] b, int off) {
         return ((b[off + 3] & 0xffL) << 24) | ((b[off + 2] & 0xffL) << 16) | ((b[off + 1] & 0xffL) << 8) | (b[off] & 0xffL);
     }
