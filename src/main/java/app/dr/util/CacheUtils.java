@@ -2,6 +2,8 @@ package app.dr.util;
 
 import android.content.Context;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
 
 /**
@@ -29,10 +31,7 @@ public class CacheUtils {
             return;
         }
         for (File file : files) {
-            if (file.isDirectory()) {
-                deleteContents(file);
-            }
-            file.delete();
+            FileUtils.deleteQuietly(file);
         }
     }
 }
