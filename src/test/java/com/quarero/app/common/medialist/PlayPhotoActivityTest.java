@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.github.chrisbanes.photoview.PhotoView;
@@ -38,10 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import app.core.activity.DrHelper;
 import app.dr.util.AppHolder;
@@ -65,10 +62,7 @@ public class PlayPhotoActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // FileProvider keeps the roots it read in a static map; each test has other storage dirs
-        Field strategies = FileProvider.class.getDeclaredField("sCache");
-        strategies.setAccessible(true);
-        ((Map<?, ?>) strategies.get(null)).clear();
+        MediaFiles.forgetFileProviderRoots();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);

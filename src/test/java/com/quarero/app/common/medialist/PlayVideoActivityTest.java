@@ -1,5 +1,6 @@
 package com.quarero.app.common.medialist;
 
+import static com.quarero.app.common.medialist.MediaFiles.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,17 +34,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.lang.reflect.Field;
 
 import app.camera.callback.DrCallbackImpl;
 import app.camera.tabs.CameraTabs;
@@ -55,7 +51,6 @@ import app.dr.util.AppHolder;
 import app.media.config.MediaState;
 import app.media.config.MediaConfig;
 import app.net.CameraSession;
-import app.camera.StoragePaths;
 import camera.CameraStandIn;
 import media.download.MediaCallback;
 import media.download.MediaDataAccess;
@@ -70,12 +65,7 @@ public class PlayVideoActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // StoragePaths and FileProvider read the storage dir once per process, while each test
-        // gets a new one: keep the one StoragePaths read and let FileProvider read it again.
-        ShadowEnvironment.setExternalStorageDirectory(new File(StoragePaths.cameraDir).getParentFile().toPath());
-        Field strategies = FileProvider.class.getDeclaredField("sCache");
-        strategies.setAccessible(true);
-        ((Map<?, ?>) strategies.get(null)).clear();
+        MediaFiles.useOneStorageRoot();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // the start-up steps of AppInitializer that the player needs (without its network sign-in)
@@ -260,12 +250,5 @@ public class PlayVideoActivityTest {
         assertEquals(name, ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
         waitFor(() -> view.isPlaying());
         assertEquals(seconds * 1000, view.getDuration());
-    }
-
-    private static String run(String... command) throws Exception {
-        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String out = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
-        assertEquals(0, p.waitFor());
-        return out;
     }
 }

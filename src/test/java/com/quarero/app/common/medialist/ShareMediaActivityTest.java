@@ -15,8 +15,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 
-import androidx.core.content.FileProvider;
-
 import com.quarero.app.common.medialist.beans.MediaItem;
 import com.quarero.dr.novatek.wh.R;
 import com.quarero.lib.ijkplayer.IjkVideoView;
@@ -30,18 +28,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Map;
 
-import app.camera.StoragePaths;
 import app.dr.util.AppHolder;
 import app.media.config.MediaConfig;
 import app.media.config.MediaState;
@@ -55,16 +49,9 @@ public class ShareMediaActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /**
-     * StoragePaths and FileProvider read the storage dir once per process, while each test here
-     * gets a new one: keep the one StoragePaths read and let FileProvider read it again.
-     */
     @Before
     public void sameStorageAsStoragePaths() throws Exception {
-        ShadowEnvironment.setExternalStorageDirectory(new File(StoragePaths.cameraDir).getParentFile().toPath());
-        Field strategies = FileProvider.class.getDeclaredField("sCache");
-        strategies.setAccessible(true);
-        ((Map<?, ?>) strategies.get(null)).clear();
+        MediaFiles.useOneStorageRoot();
     }
 
     @Test
