@@ -232,6 +232,7 @@ public class PlayVideoWithGMapActivity extends BaseActivity implements OnMapRead
     List<PopupMenuItem> ret = new ArrayList<>();
     ret.add(new PopupMenuItem(0, getString(R.string.item_edit)));
     ret.add(new PopupMenuItem(1, getString(R.string.item_save_to_gallery)));
+    ret.add(new PopupMenuItem(2, getString(R.string.item_frame_check)));
     if (MediaState.isBusy()) {
       ret.add(new PopupMenuItem(3, getString(R.string.item_delete)));
     }
