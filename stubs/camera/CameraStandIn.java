@@ -2,13 +2,15 @@
 // camera's software: it answers what the app's own code sends and parses (app.net.ApiRequests,
 // dvr.protocol.response.*, app.device.net.SocketListener, media.download), on loopback only.
 //   HTTP  <httpPort>   //?custom=1&cmd=N[&par=..][&str=..] -> XML replies; files at /<FPATH minus drive>
-//                      with Range/206, <file>?custom=1&cmd=4001 thumbnail, <file>/?custom=1&cmd=4005 size
+//                      with Range/206, <file>?custom=1&cmd=4001 thumbnail (a frame by Debian's ffmpeg),
+//                      <file>/?custom=1&cmd=4005 size (by ffprobe)
 //   TCP   <pushPort>   pushes "<Cmd>3020</Cmd>\n<Status>N</Status>\n" (recording start 1 / stop 2,
 //                      or push(N), or a number typed on stdin)
 //   HTTP  <streamPort> multipart JPEG live stream (the RTSP port 554 stays closed)
 // Usage: java -cp target/classes camera.CameraStandIn <media folder> [httpPort=80] [pushPort=3333] [streamPort=8192]
 // Files of the media folder are listed by 3015: an "Event" sub-folder gives event files
-// (ATTR 1), .JPG files are photos. 4003 and format (3010) only drop files from the list.
+// (ATTR 1), .JPG files are photos. A photo taken (1001, 2017) is written to Photo/<date>_<time>_<n>.JPG.
+// 4003 and format (3010) only drop files from the list.
 // A test may preset the public state fields, or call refuseNext() to have the next command
 // answered with a non-zero Status.
 package camera;
@@ -41,7 +43,7 @@ import java.util.concurrent.locks.LockSupport;
 
 public class CameraStandIn {
 
-    /** A 16x12 grey JPEG, used as thumbnail of videos and as frame of the live stream. */
+    /** A 16x12 grey JPEG: the live stream's frame, each photo taken, and the thumbnail of a video ffmpeg can't read. */
     public static final byte[] JPEG = Base64.getDecoder().decode(
             "/9j/4AAQSkZJRgABAgAAAQABAAD//gAQTGF2YzU5LjM3LjEwMAD/2wBDAAgUFBcUFxsbGxsbGyAeICEhISAgICAh"
             + "ISEkJCQqKiokJCQhISQkKCgqKi4vLisrKisvLzIyMjw8OTlGRkhWVmf/xABKAAEAAAAAAAAAAAAAAAAAAAAAAQEA"
@@ -233,10 +235,15 @@ public class CameraStandIn {
             return;
         }
         if ("4005".equals(cmd)) {
-            xml(out, "<Cmd>4005</Cmd><Status>0</Status><String>Width:1920, Height:1080</String>");
+            byte[] size = run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
+                    "stream=width,height", "-of", "csv=p=0", f.getPath());
+            String[] wh = size == null ? new String[0] : new String(size, StandardCharsets.US_ASCII).trim().split(",");
+            xml(out, wh.length == 2 ? "<Cmd>4005</Cmd><Status>0</Status><String>Width:" + wh[0] + ", Height:" + wh[1]
+                    + "</String>" : "<Cmd>4005</Cmd><Status>-1</Status>");
         } else if ("4001".equals(cmd)) {
-            boolean photo = isPhoto(f.getName());
-            send(out, "200 OK", "image/jpeg", photo ? readAll(f, 0, f.length()) : JPEG, head);
+            byte[] thumb = isPhoto(f.getName()) ? readAll(f, 0, f.length())
+                    : run("ffmpeg", "-v", "error", "-i", f.getPath(), "-frames:v", "1", "-f", "image2pipe", "-vcodec", "mjpeg", "-");
+            send(out, "200 OK", "image/jpeg", thumb == null ? JPEG : thumb, head);
         } else {
             long len = f.length(), from = 0, to = len - 1;
             String status = "200 OK";
@@ -339,7 +346,7 @@ public class CameraStandIn {
                 break;
             case 1001:
             case 2017:
-                if (!sdPresent) status = -1; else photos++;
+                if (!sdPresent || !savePhoto()) status = -1;
                 break;
             case 8888:
                 heartbeats++;
@@ -386,6 +393,18 @@ public class CameraStandIn {
                 // any other command: accepted (Status 0)
         }
         return "<Cmd>" + cmd + "</Cmd><Status>" + status + "</Status>" + extra;
+    }
+
+    /** Writes the frame it sees as a new photo, where 3015 lists it. */
+    private boolean savePhoto() {
+        File f = new File(mediaDir, String.format(Locale.ROOT, "Photo/%1$tY%1$tm%1$td_%1$tH%1$tM%1$tS_%2$d.JPG", new Date(), ++photos));
+        try {
+            f.getParentFile().mkdirs();
+            java.nio.file.Files.write(f.toPath(), JPEG);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private static String value(int v) {
@@ -578,6 +597,17 @@ public class CameraStandIn {
             raf.readFully(b);
         }
         return b;
+    }
+
+    /** What an ffmpeg tool writes to its output, or null when it fails or writes nothing. */
+    private static byte[] run(String... command) {
+        try {
+            Process p = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            byte[] out = p.getInputStream().readAllBytes();
+            return p.waitFor() == 0 && out.length > 0 ? out : null;
+        } catch (IOException | InterruptedException e) {
+            return null;
+        }
     }
 
     private static void close(java.io.Closeable c) {

@@ -14,6 +14,9 @@ import android.view.View;
 import android.widget.Button;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -35,7 +38,9 @@ import app.dr.util.DateUtil;
 import app.net.CameraSession;
 import app.net.DeviceConnector;
 import camera.CameraStandIn;
+import media.download.MediaCallback;
 import com.quarero.app.common.medialist.MediaListActivity;
+import com.quarero.app.common.medialist.beans.MediaItem;
 import com.quarero.app.novatek_wh.eyes.setting.activity.SettingsActivity;
 import com.quarero.dr.novatek.wh.R;
 import com.quarero.lib.ijkplayer.IjkVideoView;
@@ -178,6 +183,18 @@ public class PlayActivityTest {
         waitForToast(R.string.take_picture_success);
         assertTrue(cam.log.contains("2017")); // while recording
         assertEquals(1, cam.photos);
+        // the gallery's camera photo tab lists it
+        List<MediaItem> listed = Collections.synchronizedList(new ArrayList<>());
+        DrHelper.getCallback().queryRemoteInfo(3, new MediaCallback(null) {
+            public void onSuccess(List<MediaItem> items) {
+                listed.addAll(items);
+            }
+
+            public void onError(String message) {
+            }
+        });
+        CameraSession.waitFor(() -> listed.size() == 1);
+        assertTrue(listed.get(0).remotePath, listed.get(0).remotePath.matches("A:\\\\Photo\\\\\\d{8}_\\d{6}_1\\.JPG"));
 
         stopRecording();
         Thread.sleep(1000); // the photo button's own 1 s throttle
