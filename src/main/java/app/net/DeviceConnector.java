@@ -243,11 +243,11 @@ public class DeviceConnector {
     public static void refreshDvrIp() {
         DrHelper.logConnectInfo(AppConstants.serverHost);
         String gatewayOrIp = WifiUtils.getInstance().getGatewayOrIp();
-        // The camera is the Wi-Fi gateway. An address other than the default one is only logged
-        // and is still used.
-        dvrIp = gatewayOrIp;
+        // Falls back to the configured host when no gateway is found. A different address is only
+        // logged and is still used.
+        dvrIp = gatewayOrIp == null ? AppConstants.serverHost : gatewayOrIp;
         DrHelper.appendLog(getStringRes(R.string.dvr_current_ip) + dvrIp);
-        if (!AppConstants.serverHost.equals(dvrIp)) {
+        if (!dvrIp.equals(AppConstants.serverHost)) {
             DrHelper.appendLog(getStringRes(R.string.ip_not_mtched));
         }
         WifiUtils.getInstance().lockWifiNetworkIfNeeded(new Runnable() {

@@ -106,10 +106,6 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
         setupVideoView();
     }
 
-    public void initVideoView() {
-        setupVideoView();
-    }
-
     public void setMediaPlayerType(int type) {
         playerType = type;
     }

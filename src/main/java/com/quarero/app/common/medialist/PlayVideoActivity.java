@@ -622,7 +622,10 @@ public class PlayVideoActivity extends BaseActivity {
 
             @Override
             public void onComplete(List<MediaItem> completedItems) {
-                // Playback resumes at the position saved in onBatch, now from the local copy.
+                // A successful download restarts playback from 0 because the source changed. After
+                // a cancel or failure, playback resumes at the position saved in onBatch.
+                savedPosition = 0;
+
                 needRefresh = true;
                 showToastMessage(getString(R.string.download_succeed));
             }

@@ -162,7 +162,7 @@ public class PlayVideoActivityTest {
     }
 
     @Test
-    public void cameraVideoShowsItsSizeDownloadsAndResumesThenDeletesWith4003() throws Exception {
+    public void cameraVideoShowsItsSizeDownloadsAndRestartsThenDeletesWith4003() throws Exception {
         File media = new File(app.getCacheDir(), "standin");
         FileUtils.deleteDirectory(media);
         for (int i = 1; i <= 2; i++) {
@@ -191,14 +191,15 @@ public class PlayVideoActivityTest {
             assertPlaying(activity, "n1.MP4", 4);
             assertEquals("http://127.0.0.18/Movie/n1.MP4", source(activity));
             TextView info = activity.findViewById(R.id.video_info);
-            CameraSession.waitFor(() -> "1920x1080".equals(info.getText().toString()));
+            CameraSession.waitFor(() -> "160x120".equals(info.getText().toString())); // the size made above
 
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
             clickMenu(activity, 3); // download
             File local = new File(MediaConfig.getInstance().getVideoPath(), n1.time + "_tima_n1.MP4");
             CameraSession.waitFor(() -> local.equals(new File(source(activity))));
             assertPlaying(activity, "n1.MP4", 4);
-            assertTrue(((IjkVideoView) activity.findViewById(R.id.video_view)).getCurrentPosition() >= 1500);
+            // the source changed: the local copy plays from the start, not from 1.5 s
+            PlayVideoWithAMapActivityTest.assertAt(0, activity.findViewById(R.id.video_view));
             assertEquals(app.getString(R.string.download_succeed), ShadowToast.getTextOfLatestToast());
             ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
             assertEquals(100, progress.seekBar.getProgress());
