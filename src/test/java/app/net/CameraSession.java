@@ -12,12 +12,18 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.quarero.app.common.medialist.beans.MediaItem;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import app.core.activity.DrHelper;
@@ -25,6 +31,7 @@ import app.dr.util.AppHolder;
 import app.dr.util.WifiUtils;
 import app.startup.AppInitializer;
 import camera.CameraStandIn;
+import media.download.MediaCallback;
 
 /**
  * Test helper: puts the phone on the camera stand-in's Wi-Fi (its loopback address is the
@@ -81,6 +88,26 @@ public final class CameraSession {
         if (camera != null) {
             camera.stop();
         }
+    }
+
+    /** The camera's files of one list type (0 videos, 1 event videos, 3 photos), as the gallery gets them. */
+    public static List<MediaItem> listFiles(int fileType) throws InterruptedException {
+        List<MediaItem> list = Collections.synchronizedList(new ArrayList<>());
+        AtomicBoolean stopped = new AtomicBoolean();
+        DrHelper.getCallback().queryRemoteInfo(fileType, new MediaCallback(null) {
+            public void onSuccess(List<MediaItem> items) {
+                list.addAll(items);
+            }
+
+            public void onError(String message) {
+            }
+
+            public void onStop() {
+                stopped.set(true);
+            }
+        });
+        waitFor(stopped::get);
+        return list;
     }
 
     /** Runs the main looper while the app's threads work, for at most a minute (on a busy machine). */

@@ -38,7 +38,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import app.camera.callback.DrCallbackImpl;
@@ -52,7 +51,6 @@ import app.media.config.MediaState;
 import app.media.config.MediaConfig;
 import app.net.CameraSession;
 import camera.CameraStandIn;
-import media.download.MediaCallback;
 import media.download.MediaDataAccess;
 import ui.dialog.MessageDialog;
 import ui.dialog.ProgressDialog;
@@ -174,16 +172,8 @@ public class PlayVideoActivityTest {
         CameraStandIn camera = CameraSession.connect(media, "127.0.0.18");
         try {
             // the camera page's list, as the gallery gets it and hands it to the player
-            List<MediaItem> list = Collections.synchronizedList(new ArrayList<>());
-            DrHelper.getCallback().queryRemoteInfo(0, new MediaCallback(null) {
-                public void onSuccess(List<MediaItem> items) {
-                    list.addAll(items);
-                }
-
-                public void onError(String message) {
-                }
-            });
-            CameraSession.waitFor(() -> list.size() == 2);
+            List<MediaItem> list = CameraSession.listFiles(0);
+            assertEquals(2, list.size());
             MediaItem n1 = list.get(0).name.equals("n1.MP4") ? list.get(0) : list.get(1);
             MediaState.setMediaItems(list, list.indexOf(n1), false);
             MediaState.setBusy(true);

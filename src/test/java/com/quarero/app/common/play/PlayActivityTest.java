@@ -14,8 +14,6 @@ import android.view.View;
 import android.widget.Button;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -38,7 +36,6 @@ import app.dr.util.DateUtil;
 import app.net.CameraSession;
 import app.net.DeviceConnector;
 import camera.CameraStandIn;
-import media.download.MediaCallback;
 import com.quarero.app.common.medialist.MediaListActivity;
 import com.quarero.app.common.medialist.beans.MediaItem;
 import com.quarero.app.novatek_wh.eyes.setting.activity.SettingsActivity;
@@ -184,16 +181,8 @@ public class PlayActivityTest {
         assertTrue(cam.log.contains("2017")); // while recording
         assertEquals(1, cam.photos);
         // the gallery's camera photo tab lists it
-        List<MediaItem> listed = Collections.synchronizedList(new ArrayList<>());
-        DrHelper.getCallback().queryRemoteInfo(3, new MediaCallback(null) {
-            public void onSuccess(List<MediaItem> items) {
-                listed.addAll(items);
-            }
-
-            public void onError(String message) {
-            }
-        });
-        CameraSession.waitFor(() -> listed.size() == 1);
+        List<MediaItem> listed = CameraSession.listFiles(3);
+        assertEquals(1, listed.size());
         assertTrue(listed.get(0).remotePath, listed.get(0).remotePath.matches("A:\\\\Photo\\\\\\d{8}_\\d{6}_1\\.JPG"));
 
         stopRecording();
