@@ -45,7 +45,7 @@ public class PlayVideoWithAMapActivityTest {
 
     @Test
     public void tickMovesDashboardsToTrackPointOfCurrentSecond() throws Exception {
-        PlayVideoWithAMapActivity activity = openMapPlayer(recordVideo(tmp), track()).get();
+        PlayVideoWithAMapActivity activity = openMapPlayer(PlayVideoWithAMapActivity.class, recordVideo(tmp), track()).get();
         waitUntilPlaying(activity);
         // ticks at 0.5 s steps of play time: 0.5 s is on point 1, 2 s on point 2
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -56,7 +56,7 @@ public class PlayVideoWithAMapActivityTest {
 
     @Test
     public void controlBarPausesPlaysAndSeeks() throws Exception {
-        PlayVideoWithAMapActivity activity = openMapPlayer(recordVideo(tmp), track()).get();
+        PlayVideoWithAMapActivity activity = openMapPlayer(PlayVideoWithAMapActivity.class, recordVideo(tmp), track()).get();
         IjkVideoView videoView = waitUntilPlaying(activity);
         View playPause = activity.findViewById(R.id.play_pause_button);
         playPause.performClick();
@@ -80,7 +80,7 @@ public class PlayVideoWithAMapActivityTest {
     public void fullscreenOpensLandscapePlayerAndItsResultMovesThePlayer() throws Exception {
         File video = recordVideo(tmp);
         List<PoiInfo> track = track();
-        ActivityController<PlayVideoWithAMapActivity> controller = openMapPlayer(video, track);
+        ActivityController<PlayVideoWithAMapActivity> controller = openMapPlayer(PlayVideoWithAMapActivity.class, video, track);
         PlayVideoWithAMapActivity activity = controller.get();
         IjkVideoView videoView = waitUntilPlaying(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
@@ -130,11 +130,11 @@ public class PlayVideoWithAMapActivityTest {
         return track;
     }
 
-    /** The map player as the gallery opens it: the one video and its track in MediaState. */
-    static ActivityController<PlayVideoWithAMapActivity> openMapPlayer(File video, List<PoiInfo> track) {
+    /** A map player as the gallery opens it: the one video and its track in MediaState. */
+    static <T extends Activity> ActivityController<T> openMapPlayer(Class<T> player, File video, List<PoiInfo> track) {
         MediaState.setMediaItems(new ArrayList<>(Collections.singletonList(MediaItem.fromLocal(video))), 0, true);
         MediaState.setVideoList(track);
-        return Robolectric.buildActivity(PlayVideoWithAMapActivity.class).setup();
+        return Robolectric.buildActivity(player).setup();
     }
 
     /** Runs the main looper (without moving its clock) until the screen's video plays. */

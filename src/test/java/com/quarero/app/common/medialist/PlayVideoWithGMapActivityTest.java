@@ -1,5 +1,6 @@
 package com.quarero.app.common.medialist;
 
+import static com.quarero.app.common.medialist.PlayVideoWithAMapActivityTest.openMapPlayer;
 import static com.quarero.app.common.medialist.PlayVideoWithAMapActivityTest.recordVideo;
 import static com.quarero.app.common.medialist.PlayVideoWithAMapActivityTest.track;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +12,6 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.quarero.app.common.medialist.beans.MediaItem;
 import com.quarero.dr.novatek.wh.R;
 
 import org.junit.Rule;
@@ -23,11 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Collections;
 
 import app.dr.media.ui.list.popup.PopupMenuItem;
-import app.media.config.MediaState;
 
 /** The Google-map player as the gallery opens it in English with Play services reported present. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,9 +36,7 @@ public class PlayVideoWithGMapActivityTest {
     @Test
     public void opensAndItsFrameEntryStartsTheFrameViewerOnThePlayingFile() throws Exception {
         File video = recordVideo(tmp);
-        MediaState.setMediaItems(new ArrayList<>(Collections.singletonList(MediaItem.fromLocal(video))), 0, true);
-        MediaState.setVideoList(track());
-        PlayVideoWithGMapActivity activity = Robolectric.buildActivity(PlayVideoWithGMapActivity.class).setup().get();
+        PlayVideoWithGMapActivity activity = openMapPlayer(PlayVideoWithGMapActivity.class, video, track()).get();
         assertFalse(activity.isFinishing());
 
         // More, beside the title
