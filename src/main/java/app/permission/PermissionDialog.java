@@ -56,7 +56,9 @@ public class PermissionDialog {
             @Override
             public void onClick(View v) {
                 dismiss();
-                cancelListener.onClick(v);
+                if (cancelListener != null) {
+                    cancelListener.onClick(v);
+                }
             }
         });
         TextView confirmBtn = contentView.findViewById(R.id.go_settings_btn);

@@ -54,8 +54,9 @@ abstract public class BaseActivity extends AppCompatActivity {
 			
 			@Override
 			public void run() {
-				// Dismiss is also skipped while finishing.
-				if (BaseActivity.this.isFinishing()) {
+				// Dismiss is skipped only once destroyed, when the window is already gone; a
+				// finishing activity still dismisses, so the dialog does not outlive it.
+				if (BaseActivity.this.isDestroyed()) {
 					return;
 				}
 				

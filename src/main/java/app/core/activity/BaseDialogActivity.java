@@ -98,11 +98,11 @@ public abstract class BaseDialogActivity extends ReceiverActivity implements Vie
     }
 
     /**
-     * Does nothing once the activity is finishing, so the dialog is not touched during teardown.
+     * Does nothing once the activity is destroyed, when the dialog's window is already gone.
      */
     public void dismissLoading2() {
 
-        if (isFinishing()) {
+        if (isDestroyed()) {
             return;
         } else {
             loadingDialog4.dismiss();

@@ -31,10 +31,10 @@ public class SettingsLoader extends ItemRegistry {
             // asset.
             String fileName = "settings_" + DrHelper.getCallback().getSettingsName() + "_" + langKey + ".json";
 
-            List<ItemWrapper> items = gson.fromJson(
-                    new InputStreamReader(context.getResources().getAssets().open(fileName)),
-                    type
-            );
+            List<ItemWrapper> items;
+            try (InputStreamReader reader = new InputStreamReader(context.getResources().getAssets().open(fileName))) {
+                items = gson.fromJson(reader, type);
+            }
 
             for (ItemWrapper item : items) {
                 // Only the items are stored, so getName returns null for these keys.

@@ -30,6 +30,7 @@ import app.config.AppConstants;
 import app.core.activity.DeviceConfig;
 import app.core.activity.DrHelper;
 import app.dr.util.StorageUtil;
+import app.permission.PermissionDialog;
 import com.quarero.app.SettingActivity;
 import com.quarero.app.common.connect.ConnectActivity;
 import com.quarero.app.common.helper.StorageActivity;
@@ -98,6 +99,15 @@ public class DROLDActivityTest {
         grantStorage();
         shadowOf(home).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         assertEquals(MediaListActivity.class.getName(), nextScreen(home));
+    }
+
+    @Test
+    public void settingsDialogBuiltWithoutCancelListenerClosesOnCancel() {
+        DROLDActivity home = Robolectric.buildActivity(DROLDActivity.class).setup().get();
+        PermissionDialog dialog = new PermissionDialog.Builder(home, DROLDActivity.storagePermissions).build();
+        dialog.show();
+        dialog.dialog.findViewById(R.id.cancel_btn).performClick();
+        assertFalse(dialog.dialog.isShowing());
     }
 
     @Test

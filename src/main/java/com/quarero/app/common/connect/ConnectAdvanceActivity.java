@@ -353,7 +353,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
     }
 
     public void clickSystemWifi(View view) {
-        Intent wifiIntent = new Intent(Settings.Panel.ACTION_WIFI);
+        Intent wifiIntent = new Intent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? Settings.Panel.ACTION_WIFI : Settings.ACTION_WIFI_SETTINGS);
         startActivity(wifiIntent);
     }
 
@@ -382,10 +382,12 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
 
     @Override
     public void onResume() {
-        // resumed must be true before startScan, because showStatus only shows toasts while the
+        // resumed must be true before the checks, because showStatus only shows toasts while the
         // activity is in front.
         resumed = true;
-        startScan();
+        if (ensureWifiEnabled() && checkLocationEnabled()) {
+            startScan();
+        }
         super.onResume();
     }
 
@@ -436,7 +438,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
 
             case 1:
             case 2:
-                showPasswordDialog(result.SSID, getString(R.string.input_password), getString(R.string.input_password), new PasswordCallback(this, item, result));
+                showPasswordDialog(result.SSID, getString(R.string.input_password), getString(R.string.input_password), item.securityType == 1 ? 5 : 8, new PasswordCallback(this, item, result));
                 break;
 
             default:
@@ -448,10 +450,10 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
 
     /**
      * Shows the password dialog for ssid. If emptyErrorMsg is empty, a blank password is not
-     * rejected as empty but falls through to the length check. Every caller's password must have
-     * at least 8 characters before the listener is called. Cancel passes the text typed so far.
+     * rejected as empty but falls through to the length check. The password must have at least
+     * minLength characters before the listener is called. Cancel passes the text typed so far.
      */
-    public final void showPasswordDialog(String ssid, String hint, final String emptyErrorMsg, final PasswordListener listener) {
+    public final void showPasswordDialog(String ssid, String hint, final String emptyErrorMsg, final int minLength, final PasswordListener listener) {
         final Dialog dialog = new Dialog(this, R.style.DialogTheme);
         dialog.setContentView(R.layout.wifi_pwd_input_dialog);
         ((TextView) dialog.findViewById(R.id.wifi_dialog_pwd_title)).setText(ssid);
@@ -477,7 +479,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
                 if (!TextUtils.isEmpty(emptyErrorMsg) && TextUtils.isEmpty(pwd)) {
                     showToast(emptyErrorMsg);
                 } else {
-                    if (pwd.length() < 8) {
+                    if (pwd.length() < minLength) {
                         showMessage(R.string.wifi_input_pwd_not_enough);
                     } else {
                         dialog.dismiss();

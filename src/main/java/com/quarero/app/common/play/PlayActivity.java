@@ -537,6 +537,10 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
         unregisterHomeReceiver();
         unregisterNotifyReceiver();
         releaseLivePlayer();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     @Override
@@ -1382,11 +1386,11 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
 
 
     /**
-     * Skipped once the activity is finishing; exceptions are caught and only printed.
+     * Skipped once the activity is destroyed; exceptions are caught and only printed.
      */
     public void dismissLoading() {
         try {
-            if ((!isFinishing()) && loadingDialog3.isShowing()) {
+            if ((!isDestroyed()) && loadingDialog3.isShowing()) {
                 loadingDialog3.dismiss();
             }
         } catch (Exception e) {

@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -189,5 +193,21 @@ public class ConnectAdvanceActivityTest {
                 ((TextView) connected.findViewById(R.id.wifi_dialog_status)).getText().toString());
         connected.findViewById(R.id.btn_disable).performClick();
         assertFalse(shadowOf(wifi).isNetworkEnabled(saved("STANDIN-CAM").networkId));
+    }
+
+    @Test
+    public void locationOffKeepsItsMessageAfterResume() {
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        screen = Robolectric.buildActivity(ConnectAdvanceActivity.class).setup().get();
+        assertEquals(View.VISIBLE, screen.messageView.getVisibility());
+        assertEquals(screen.getString(R.string.eanble_location_function_to_scan_wifi_list), screen.messageView.getText().toString());
+    }
+
+    @Test
+    public void systemWifiButtonBeforeAndroid10OpensWifiSettings() throws Exception {
+        open();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        screen.clickSystemWifi(null);
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
     }
 }

@@ -483,11 +483,16 @@ public class SettingsActivity extends BaseDialogActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				showLoading2();
 				// The result toast is turned off here. On success, the reconnect dialog takes the
-				// place of the toast.
+				// place of the toast; on failure, the failure toast is shown here.
 				presenter.rebootAfterDelay(new OperationCallback(false) {
 					@Override
 					public void onSuccess() {
 						showReconnectDialog(true);
+					}
+
+					@Override
+					public void onFailure() {
+						showToast(getString(R.string.set_fail));
 					}
 				});
 				// The dialog is dismissed after the reboot command is queued. The order of these
