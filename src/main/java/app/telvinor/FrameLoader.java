@@ -297,7 +297,9 @@ public class FrameLoader {
         try {
             Uri uri = Uri.parse(u);
             String path = u;
-            if (!u.toLowerCase().startsWith("http://")) { // https 也要去掉查询
+            if (u.toLowerCase().startsWith("https://")) { // https 也要去掉查询
+                path = uri.buildUpon().clearQuery().build().toString();
+            } else if (!u.toLowerCase().startsWith("http://")) {
                 path = uri.getPath();
             }
 

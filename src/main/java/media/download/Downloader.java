@@ -140,6 +140,7 @@ public class Downloader {
                 } finally {
                     CommonUtil.closeQuietly(fos);
                     CommonUtil.closeQuietly(is);
+                    response.close();
                     listener.onStop();
                     Log.d("Downloader", "Downloader->IOException,finally---------------Done!");
                 }

@@ -130,6 +130,7 @@ public class MediaDataAccess {
         MediaConfig config = MediaConfig.getInstance();
         if (config == null) return "错误: MediaConfig is gone!";
         final String[] result = new String[1];
+        final boolean[] stopped = new boolean[1];
         String basePath = event ? config.getVideoPath() : config.getPhotoPath();
         if (!isPlainFileName(item.name)) {
             return "Invalid file name";
@@ -186,16 +187,20 @@ public class MediaDataAccess {
                 // waking.
                 result[0] = error;
                 synchronized (result) {
+                    stopped[0] = true;
                     result.notifyAll();
                 }
 
             }
         });
         synchronized (result) {
-            // Started while holding the lock, so onStop's notifyAll cannot run before wait.
+            // Started while holding the lock, and stopped is set under it, so an onStop that
+            // runs before wait (or a wake-up without one) does not leave this thread waiting.
             downloader.start();
             try {
-                result.wait();
+                while (!stopped[0]) {
+                    result.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -341,6 +346,9 @@ public class MediaDataAccess {
             public void onError(String msg) {
                 if (remote) {
                     callback.onError(msg);
+                } else {
+                    // The first stage succeeded, so its items are still handed over.
+                    callback.onSuccess(items);
                 }
             }
 

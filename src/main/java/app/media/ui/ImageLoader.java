@@ -25,8 +25,8 @@ import java.util.concurrent.TimeUnit;
 public class ImageLoader {
 
     /**
-     * Null until initExecutor and again after shutdownExecutor. While it is null, loadCachedImage
-     * and loadRemoteImage only log and return.
+     * Null until initExecutor and again after shutdownExecutor. While it is null, loadCachedImage,
+     * loadRemoteImage and loadImageSync only log and return.
      */
     public static ExecutorService executor;
 
@@ -69,6 +69,10 @@ public class ImageLoader {
     }
 
     public synchronized static void loadImageSync(ImageRequest ir, Handler handler) {
+        if (executor == null) {
+            Log.d("GlideHelper", "exector is gone");
+            return;
+        }
         executor.execute(new Runnable() {
             @Override
             public void run() {

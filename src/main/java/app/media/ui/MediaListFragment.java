@@ -725,10 +725,14 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
             List<MediaItem> groups = groupMediaByDate(allItems);
             visibleItems.clear();
             visibleItems.addAll(groups);
+            if (timeRange != null) {
+                filterByTime(timeRange.start, timeRange.end);
+            }
             if (MediaListFragment.this.pagingEnabled) {
                 // Removed items also leave mediaItems, so the next page rebuild does not bring
-                // them back.
+                // them back, and the offsets of the next page are counted again without them.
                 MediaListFragment.this.mediaItems.removeAll(items);
+                countVideosAndPhotos();
                 if (footer) {
                     showFooter(null);
                 }
@@ -763,7 +767,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
 
         public void checkAll() {
             for (MediaItem item : visibleItems) {
-                if (!item.header) {
+                if (!item.header && !item.footer) {
                     item.checked = true;
                 }
             }
@@ -845,7 +849,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
         public boolean isAllChecked() {
             boolean allChecked = true;
             for (MediaItem item : visibleItems) {
-                if (!item.header && !item.checked) {
+                if (!item.header && !item.footer && !item.checked) {
                     allChecked = false;
                     break;
                 }

@@ -96,7 +96,7 @@ public class ShareMediaActivity extends BaseActivity {
     public void clickShareMore(View v) {
         try {
             // getCacheDir is overridden below, so this resolves under the media default root. Any
-            // old copy with the same name is removed first. Failures here are only logged.
+            // old copy with the same name is removed first. A failure is logged and shown.
             File shareFile = FileUtils.getFile(getCacheDir().getAbsolutePath()
                     + File.separator + "share" + File.separator + exportFileName);
             if (shareFile.exists()) {
@@ -107,6 +107,7 @@ public class ShareMediaActivity extends BaseActivity {
             FileOpener.open(activity, shareFile);
         } catch (IOException e) {
             e.printStackTrace();
+            showToast(getString(R.string.video_process_failed));
         }
     }
 
@@ -201,6 +202,9 @@ public class ShareMediaActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         dismissDialog();
+        if (null != videoView) {
+            videoView.stopPlayback();
+        }
     }
 
     @Override

@@ -21,6 +21,7 @@ import app.dr.util.ToastHelper;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Locale;
 
 import org.apache.commons.io.FileUtils;
@@ -91,6 +92,7 @@ public class VideoEditorActivity extends BaseActivity {
 				@Override
 				public void onFailure(String output) {
 					Log.d(TAG, "SUCCESS with output : " + output);
+					showToast(getString(R.string.video_process_failed));
 				}
 
 				@Override
@@ -114,7 +116,10 @@ public class VideoEditorActivity extends BaseActivity {
 				public void onSuccess(String output) {
 					Log.d(TAG, "SUCCESS with output : " + output);
 					sourcePath = outputFile;
-					trimmerView.setVideoUri(Uri.parse(sourcePath));
+					// trimmerView is null once the screen was destroyed during the conversion.
+					if (trimmerView != null) {
+						trimmerView.setVideoUri(Uri.parse(sourcePath));
+					}
 				}
 			});
 		}
@@ -202,7 +207,7 @@ public class VideoEditorActivity extends BaseActivity {
 				String.format(Locale.US, "%f", durationMillis / 1000.0f), "-i",
 				filePath, "-vcodec", "copy", "-acodec",
 				ext.equalsIgnoreCase("mov") ? "aac" : "copy", targetPath, "-y"};
-		Log.d(TAG, "CMD:" + cmds);
+		Log.d(TAG, "CMD:" + Arrays.toString(cmds));
 
 		FfmpegExecutor.execute(cmds, new FfmpegListener() {
 			@Override

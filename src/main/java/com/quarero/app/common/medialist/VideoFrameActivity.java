@@ -96,7 +96,10 @@ public class VideoFrameActivity extends AppCompatActivity {
                     // Creates any missing parent directories. A failure throws into the catch
                     // below, which shows the failure message.
                     FileUtils.forceMkdirParent(destFile);
-                    if (bmp.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(destFile))) {
+                    FileOutputStream out = new FileOutputStream(destFile);
+                    boolean saved = bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    out.close();
+                    if (saved) {
                         // Scanning the file makes it appear in the gallery. It runs only when
                         // compression succeeded.
                         MediaUtils.scanFile(VideoFrameActivity.this,destFile);

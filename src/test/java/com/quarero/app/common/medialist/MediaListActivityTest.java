@@ -10,10 +10,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -45,15 +47,18 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import app.camera.callback.DrCallbackImpl;
 import app.core.activity.DrHelper;
 import app.net.CameraSession;
 import camera.CameraStandIn;
 import app.dr.util.AppHolder;
 import app.media.config.MediaConfig;
 import app.media.config.MediaState;
+import app.media.ui.ImageLoader;
 import app.media.ui.MediaGroupFragment;
 import app.media.ui.MediaListFragment;
 import app.startup.AppInitializer;
+import media.download.MediaCallback;
 import ui.dialog.MessageDialog;
 
 /** The phone gallery, opened as the home screen opens it. */
@@ -411,5 +416,120 @@ public class MediaListActivityTest {
         } finally {
             CameraSession.close(camera);
         }
+    }
+
+    @Test
+    public void deleteUnderTimeFilterKeepsOnlyFilteredDayShown() throws Exception {
+        file(videos, DAY1, "a.MP4");
+        file(videos, DAY1 + 1000, "c.MP4");
+        file(videos, DAY2, "b.MP4");
+        MediaListActivity activity = open();
+        MediaListFragment video = page(activity, 0);
+        video.applyTimeRange(DAY1 - 60000, DAY1 + 60000);
+        row(video, "a.MP4").performLongClick();
+        idle();
+        video.deleteButton.performClick();
+        ((MessageDialog) ShadowDialog.getLatestDialog()).confirmView.performClick();
+        awaitToast();
+        assertEquals(2, rows(video).size());
+        assertEquals("c.MP4", rows(video).get(1));
+    }
+
+    @Test
+    public void previewRetryAfterGalleryClosedIsDropped() {
+        MediaListActivity activity = open();
+        MediaListFragment video = page(activity, 0);
+        activity.finish();   // shuts the preview pool down
+        ImageLoader.loadImageSync(new ImageLoader.ImageRequest(video, new ImageView(app), "http://127.0.0.1/a.jpg"),
+                new Handler(Looper.getMainLooper()));
+    }
+
+    /** A camera that serves its front list (mode 0) two files a page; its other list (mode 1) is empty or fails. */
+    private static class PagedCamera extends DrCallbackImpl {
+        final List<MediaItem> front = new ArrayList<>();
+        String otherError;
+
+        PagedCamera(int files) {
+            for (int i = 0; i < files; i++) {
+                MediaItem item = new MediaItem();
+                item.name = "f" + i + ".MP4";
+                item.time = DAY1 - i * 1000L;
+                item.remotePath = item.url = "http://127.0.0.1/Movie/" + item.name;
+                item.camId = 8;
+                front.add(item);
+            }
+        }
+
+        @Override
+        public int getPageSize() {
+            return 2;
+        }
+
+        @Override
+        public void queryRemoteList(int type, int mode, int offset, int pageSize, MediaCallback callback) {
+            List<MediaItem> list = mode == 0 ? front : new ArrayList<>();
+            callback.postStop();
+            if (mode == 1 && otherError != null) {
+                callback.postError(otherError);
+            } else {
+                callback.postSuccess(new ArrayList<>(list.subList(Math.min(offset, list.size()),
+                        Math.min(offset + pageSize, list.size()))));
+            }
+            callback.postStart();
+        }
+
+        @Override
+        public int queryStatus(String url, int type) {
+            front.removeIf(item -> item.remotePath.equals(url));
+            return 1;
+        }
+    }
+
+    private static MediaListActivity openPaged(PagedCamera camera) {
+        DrHelper.setCallback(camera);
+        Activity play = Robolectric.buildActivity(Activity.class).setup().get();
+        camera.openDrMediaList(play);
+        MediaListActivity activity = Robolectric.buildActivity(MediaListActivity.class,
+                shadowOf(play).getNextStartedActivity()).setup().get();
+        idle();
+        return activity;
+    }
+
+    @Test
+    public void nextPageAfterDeleteOnPagedCameraListSkipsNoFile() throws Exception {
+        MediaListActivity activity = openPaged(new PagedCamera(3));
+        MediaListFragment normals = page(activity, 0);
+        String more = app.getString(R.string.tap_to_load_more);
+        assertEquals(Arrays.asList("f0.MP4", "f1.MP4", more), rows(normals).subList(1, 4));
+        row(normals, "f0.MP4").performLongClick();
+        idle();
+        normals.deleteButton.performClick();
+        ((MessageDialog) ShadowDialog.getLatestDialog()).confirmView.performClick();
+        awaitToast();
+        row(normals, more).performClick();
+        idle();
+        assertEquals(Arrays.asList("f1.MP4", "f2.MP4"), rows(normals).subList(1, rows(normals).size()));
+    }
+
+    @Test
+    public void selectAllOnPagedCameraListLeavesLoadMoreRowOut() throws Exception {
+        MediaListActivity activity = openPaged(new PagedCamera(3));
+        String tab = app.getString(R.string.tab_normal);
+        activity.checkingButton.performClick();
+        idle();
+        activity.checkAllButton.performClick();
+        idle();
+        assertEquals(tab + "(2)", activity.titleView.getText().toString());
+        activity.checkAllButton.performClick();
+        idle();
+        assertEquals(tab + "(0)", activity.titleView.getText().toString());
+    }
+
+    @Test
+    public void pagedCameraListShowsFrontFilesWhenOtherListFails() throws Exception {
+        PagedCamera camera = new PagedCamera(1);
+        camera.otherError = "Timeout";
+        MediaListFragment normals = page(openPaged(camera), 0);
+        assertEquals(Arrays.asList("f0.MP4"), rows(normals).subList(1, rows(normals).size()));
     }
 }

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -145,5 +146,19 @@ public class ShareMediaActivityTest {
             }
         }
         throw new AssertionError("no button " + activity.getString(text));
+    }
+
+    @Test
+    public void leavingStopsAndReleasesPreviewPlayer() throws Exception {
+        File clip = new File(tmp.getRoot(), "sns_result.mp4");
+        MediaFiles.run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=1:size=160x120:rate=10",
+                clip.getPath(), "-y");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareMediaActivity.class);
+        intent.putExtra("TRIMMED_VIDEO_URL", clip.getPath());
+        ActivityController<ShareMediaActivity> share = Robolectric.buildActivity(ShareMediaActivity.class, intent).setup();
+        IjkVideoView video = share.get().findViewById(R.id.video_view);
+        waitFor(video::isPlaying);
+        share.pause().stop().destroy();
+        assertEquals(-1, video.getDuration());   // no player left
     }
 }

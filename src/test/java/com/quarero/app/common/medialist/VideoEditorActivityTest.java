@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -35,6 +36,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import ui.dialog.LoadingDialog;
 
 /** The editor as the player's "edit" opens it: a phone video in DIRECT_SHARE_VIDEO. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,5 +151,18 @@ public class VideoEditorActivityTest {
 
     private static String probeDuration(File f) throws Exception {
         return run("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "default=nw=1:nk=1", f.getPath());
+    }
+
+    @Test
+    public void leavingWhileMovIsRemuxedClosesQuietly() throws Exception {
+        File src = new File(tmp.getRoot(), "c.MOV");
+        run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=1:size=160x120:rate=10",
+                "-f", "mov", src.getPath(), "-y");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoEditorActivity.class);
+        intent.putExtra("DIRECT_SHARE_VIDEO", src.getPath());
+        ActivityController<VideoEditorActivity> editor = Robolectric.buildActivity(VideoEditorActivity.class, intent).setup();
+        LoadingDialog converting = editor.get().progressDialog;
+        editor.pause().stop().destroy();
+        waitFor(() -> !converting.isShowing());
     }
 }

@@ -8,6 +8,7 @@ import static app.net.CameraSession.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Looper;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import app.player.FrameThumbAdapter;
+import app.telvinor.FrameLoader;
 
 /** The frame-by-frame viewer as the map player's menu opens it, with CHECK_FRAME_VIDEO. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,5 +98,27 @@ public class VideoFrameActivityTest {
         o.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, o);
         return o.outWidth;
+    }
+
+    @Test
+    public void savedSnapshotIsClosed() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoFrameActivity.class);
+        intent.putExtra("CHECK_FRAME_VIDEO", new File(tmp.getRoot(), "a.mp4").getPath());
+        VideoFrameActivity activity = Robolectric.buildActivity(VideoFrameActivity.class, intent).setup().get();
+        activity.saveFrame(Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888));
+        waitFor(() -> "截图已保存至手机相册".equals(ShadowToast.getTextOfLatestToast()));
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "CameraH/Images")
+                .listFiles()[0];
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(saved.getCanonicalPath().equals(fd.getCanonicalPath()));
+        }
+    }
+
+    @Test
+    public void secureStreamAddressKeepsSchemeAndHost() {
+        FrameLoader loader = FrameLoader.fromContext(RuntimeEnvironment.getApplication())
+                .load("https://127.0.0.1/Movie/a.TS?time=1500");
+        assertEquals("https://127.0.0.1/Movie/a.TS", loader.request.path);
+        assertEquals(1500, loader.timeMs);
     }
 }
