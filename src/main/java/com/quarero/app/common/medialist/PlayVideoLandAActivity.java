@@ -440,7 +440,7 @@ public class PlayVideoLandAActivity extends Activity {
     private void showDashboard() {
         speedDashboard.setVisibility(View.VISIBLE);
         compressDashboard.setVisibility(View.VISIBLE);
-        timeView.setVisibility(View.INVISIBLE);
+        timeView.setVisibility(View.VISIBLE);
     }
 
     private void hideDashboard() {
@@ -453,7 +453,7 @@ public class PlayVideoLandAActivity extends Activity {
         if (View.INVISIBLE == speedDashboard.getVisibility()) {
             speedDashboard.setVisibility(View.VISIBLE);
             compressDashboard.setVisibility(View.VISIBLE);
-            timeView.setVisibility(View.INVISIBLE);
+            timeView.setVisibility(View.VISIBLE);
         } else {
             speedDashboard.setVisibility(View.INVISIBLE);
             compressDashboard.setVisibility(View.INVISIBLE);

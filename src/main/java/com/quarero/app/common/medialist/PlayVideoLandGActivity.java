@@ -555,7 +555,7 @@ public class PlayVideoLandGActivity extends Activity{
     private void showDashboard() {
         speedDashboard.setVisibility(View.VISIBLE);
         compressDashboard.setVisibility(View.VISIBLE);
-        timeView.setVisibility(View.INVISIBLE);
+        timeView.setVisibility(View.VISIBLE);
     }
 
     /**

@@ -611,7 +611,7 @@ public class PlayVideoWithAMapActivity extends BaseActivity {
 	public final void showDashboards() {
 		speedDashboard.setVisibility(View.VISIBLE);
 		compressDashboard.setVisibility(View.VISIBLE);
-		timeView.setVisibility(View.INVISIBLE);
+		timeView.setVisibility(View.VISIBLE);
 	}
 
 	public final void hideDashboards() {

@@ -703,7 +703,7 @@ public class PlayVideoWithGMapActivity extends BaseActivity implements OnMapRead
   private void showDashboard() {
     speedDashboard.setVisibility(View.VISIBLE);
     compressDashboard.setVisibility(View.VISIBLE);
-    timeView.setVisibility(View.INVISIBLE);
+    timeView.setVisibility(View.VISIBLE);
   }
 
   private void showMessageDialog(String message) {

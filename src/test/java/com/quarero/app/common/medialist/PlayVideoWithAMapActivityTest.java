@@ -105,6 +105,16 @@ public class PlayVideoWithAMapActivityTest {
         assertEquals(View.INVISIBLE, activity.speedDashboard.getVisibility());
     }
 
+    @Test
+    public void dashboardIconHidesAndShowsDashboardsWithTheirTimeLabel() throws Exception {
+        PlayVideoWithAMapActivity activity = openMapPlayer(PlayVideoWithAMapActivity.class, recordVideo(tmp), track()).get();
+        View icon = activity.findViewById(R.id.dashboard_icon);
+        icon.performClick();
+        assertEquals(View.INVISIBLE, activity.timeView.getVisibility());
+        icon.performClick();
+        assertEquals(View.VISIBLE, activity.timeView.getVisibility());
+    }
+
     /** A 3 s test video, as a phone recording in the test's folder. */
     static File recordVideo(TemporaryFolder tmp) throws Exception {
         File video = tmp.newFile("track.mp4");

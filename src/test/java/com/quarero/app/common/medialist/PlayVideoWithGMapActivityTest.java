@@ -3,12 +3,14 @@ package com.quarero.app.common.medialist;
 import static com.quarero.app.common.medialist.PlayVideoWithAMapActivityTest.openMapPlayer;
 import static com.quarero.app.common.medialist.PlayVideoWithAMapActivityTest.recordVideo;
 import static com.quarero.app.common.medialist.PlayVideoWithAMapActivityTest.track;
+import static com.quarero.app.common.medialist.PlayVideoWithAMapActivityTest.waitUntilPlaying;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 import app.dr.media.ui.list.popup.PopupMenuItem;
+import app.media.config.MediaState;
 
 /** The Google-map player as the gallery opens it in English with Play services reported present. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +55,23 @@ public class PlayVideoWithGMapActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoFrameActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(video.getPath(), started.getStringExtra("CHECK_FRAME_VIDEO"));
+    }
+
+    @Test
+    public void dashboardIconShowsDashboardsWithTheirTimeLabelAgain() throws Exception {
+        PlayVideoWithGMapActivity activity = openMapPlayer(PlayVideoWithGMapActivity.class, recordVideo(tmp), track()).get();
+        activity.findViewById(R.id.dashboard_icon).performClick();
+        activity.findViewById(R.id.dashboard_icon).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.time_view).getVisibility());
+    }
+
+    @Test
+    public void fullscreenPlayerShowsDashboardsWithTheirTimeLabel() throws Exception {
+        MediaState.setVideoList(track());
+        Intent intent = new Intent().putExtra("url", recordVideo(tmp).getPath()).putExtra("dash", true);
+        PlayVideoLandGActivity activity = Robolectric.buildActivity(PlayVideoLandGActivity.class, intent).setup().get();
+        waitUntilPlaying(activity);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.time_view).getVisibility());
     }
 
     @Test
