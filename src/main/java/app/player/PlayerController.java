@@ -142,17 +142,18 @@ public class PlayerController {
 	// 长按连续快速行进
 	public void startForwardScan() {
 		// One frame's duration in whole milliseconds, truncated: at 30 fps the step is 33 ms. The
-		// first seek comes 1000 ms after the press, then one every 500 ms, and the task cancels
-		// itself once ACTION_UP has set forwardHeld.
+		// first seek comes 1000 ms after the press, then one every 500 ms, and the timer stops
+		// once ACTION_UP has set forwardHeld.
 		int step = (int) (1000f / frameRate);
 		Log.d("TimaFramePlayer", "nextLongFrame begin position: " + currentPosition + " step: " + step);
 
+		Timer timer = new Timer();
 		// 创建定时器任务
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
 				if (forwardHeld) {
-					this.cancel();
+					timer.cancel();
 				} else {
 					// Runs on the Timer's thread, not the main thread; the position is clamped to
 					// the video's duration.
@@ -168,7 +169,6 @@ public class PlayerController {
 			}
 		};
 
-		Timer timer = new Timer();
 		timer.schedule(task, 1000, 500);
 	}
 
@@ -197,12 +197,13 @@ public class PlayerController {
 
 		Log.d("TimaFramePlayer", "previousLongFrame begin position: " + currentPosition + " step: " + step);
 
+		Timer timer = new Timer();
 		// 创建定时器任务
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
 				if (backwardHeld) {
-					this.cancel();
+					timer.cancel();
 				} else {
 					currentPosition -= step;
 					if (currentPosition < 0) {
@@ -216,7 +217,6 @@ public class PlayerController {
 			}
 		};
 
-		Timer timer = new Timer();
 		timer.schedule(task, 1000, 500);
 	}
 
@@ -1039,8 +1039,8 @@ public class PlayerController {
 	}
 
 	private void extractFrameRate() {
+		android.media.MediaExtractor extractor = new android.media.MediaExtractor();
 		try {
-			android.media.MediaExtractor extractor = new android.media.MediaExtractor();
 			extractor.setDataSource(this.videoPath);
 			int trackCount = extractor.getTrackCount();
 			// Keeps the default of 30 fps when no video track declares a rate or the file cannot
@@ -1057,6 +1057,8 @@ public class PlayerController {
 			}
 		} catch (java.io.IOException error) {
 			error.printStackTrace();
+		} finally {
+			extractor.release();
 		}
 	}
 

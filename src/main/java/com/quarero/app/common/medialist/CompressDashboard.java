@@ -171,6 +171,7 @@ public class CompressDashboard extends View {
             currentAngle = currentAngle - 360;
         }
 
+        animHandler.removeMessages(AnimationMessages.STEP_ANIM);
         animateAngle();
     }
 

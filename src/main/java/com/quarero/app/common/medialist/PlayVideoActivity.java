@@ -503,9 +503,9 @@ public class PlayVideoActivity extends BaseActivity {
 
             @Override
             public void onFinish() {
-                // The dispatcher may report after the activity has started finishing; the dialog
-                // is then left alone.
-                if (isFinishing())
+                // The dispatcher may report after the activity has started finishing, as after
+                // deleting the last item; the dialog is left alone only once it is destroyed.
+                if (isDestroyed())
                     return;
                 dialog.dismiss();
             }
@@ -828,7 +828,10 @@ public class PlayVideoActivity extends BaseActivity {
                     file = FileUtils.getFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString() + StoragePaths.cameraSubDir + "Images/" + fileName);
                     FileUtils.forceMkdirParent(file);
                     // PNG is lossless, so the quality value 100 does not change the output.
-                    boolean saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
+                    boolean saved;
+                    try (FileOutputStream out = new FileOutputStream(file)) {
+                        saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    }
                     if (saved) {
                         MediaUtils.scanFile(PlayVideoActivity.this, file);
                         showToastMessage(getString(R.string.save_snapshot_succeed));
@@ -864,6 +867,7 @@ public class PlayVideoActivity extends BaseActivity {
                             FileOpener.share(activity, shareFile);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            showToastMessage(getString(R.string.video_process_failed));
                         }
                     } else {
                         showToastMessage(getString(R.string.video_process_failed));
@@ -967,14 +971,17 @@ public class PlayVideoActivity extends BaseActivity {
                         if (currentItem == null || TextUtils.isEmpty(currentItem.name))
                             return;
 
-                        String url = currentItem.url;
-                        final ResolutionResponse info = videoInfo = ApiRequests.getThumbnail(url, ResultCallback.create(ResolutionResponse.class));
+                        final MediaItem item = currentItem;
+                        String url = item.url;
+                        final ResolutionResponse info = ApiRequests.getThumbnail(url, ResultCallback.create(ResolutionResponse.class));
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 infoThread = null;
-                                if (isFinishing())
+                                // A result for an item the user has since left is dropped.
+                                if (isFinishing() || item != currentItem)
                                     return;
+                                videoInfo = info;
                                 if (!TextUtils.isEmpty(info.width) && !TextUtils.isEmpty(info.height)) {
                                     videoInfoView.setText(info.width + "x" + info.height);
                                 } else {

@@ -395,7 +395,10 @@ public class PlayVideoLandAActivity extends Activity {
             File f = FileUtils.getFile(url);
             // Creates the DCIM subfolder on first use so the FileOutputStream can open.
             FileUtils.forceMkdirParent(f);
-            boolean result = bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(f));
+            boolean result;
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                result = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
             if (result) {
                 // The media scan runs only after a successful compress.
                 MediaUtils.scanFile(this, f);

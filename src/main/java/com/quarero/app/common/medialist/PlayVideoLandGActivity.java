@@ -156,7 +156,11 @@ public class PlayVideoLandGActivity extends Activity{
             File pictureFile = FileUtils.getFile(Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_DCIM).toString() + StoragePaths.cameraSubDir + "Images/" + pictureName);
             FileUtils.forceMkdirParent(pictureFile);
-            if (bmp.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(pictureFile))) {
+            boolean saved;
+            try (FileOutputStream out = new FileOutputStream(pictureFile)) {
+                saved = bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            if (saved) {
                 MediaUtils.scanFile(this, pictureFile);
                 showToast(getString(R.string.save_snapshot_succeed));
             } else {

@@ -956,6 +956,7 @@ public class PlayVideoWithAMapActivity extends BaseActivity {
 							openFile(shareFile);
 						} catch (IOException e) {
 							e.printStackTrace();
+							showToast(getString(R.string.video_process_failed));
 						}
 					} else {
 						showToast("处理视频异常");
@@ -1134,9 +1135,9 @@ public class PlayVideoWithAMapActivity extends BaseActivity {
 
 			@Override
 			public void onFinish() {
-				// onComplete has already finished the activity through onBackPressed, so the
-				// progress dialog is left alone here.
-				if (isFinishing()) {
+				// onComplete may already have finished the activity through onBackPressed; the
+				// progress dialog is still dismissed then, and left alone only once destroyed.
+				if (isDestroyed()) {
 					return;
 				}
 				dialog.dismiss();
@@ -1160,7 +1161,10 @@ public class PlayVideoWithAMapActivity extends BaseActivity {
 					Environment.DIRECTORY_DCIM).toString() + StoragePaths.cameraSubDir + "Images/" + snapName);
 			// This creates the Images folder under DCIM if it doesn't exist yet.
 			FileUtils.forceMkdirParent(snapPath);
-			boolean success = bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(snapPath));
+			boolean success;
+			try (FileOutputStream out = new FileOutputStream(snapPath)) {
+				success = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
 			if (success) {
 				MediaUtils.scanFile(this, snapPath);
 				showToast(getString(R.string.save_snapshot_succeed));

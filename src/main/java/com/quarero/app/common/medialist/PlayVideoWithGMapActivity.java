@@ -331,8 +331,9 @@ public class PlayVideoWithGMapActivity extends BaseActivity implements OnMapRead
 
       @Override
       public void onFinish() {
-        // Skipped once the activity is finishing, which onComplete triggers through onBackPressed.
-        if (isFinishing()) {
+        // Also dismissed when onComplete has finished the activity through onBackPressed; skipped
+        // only once the activity is destroyed.
+        if (isDestroyed()) {
           return;
         }
         dialog.dismiss();
@@ -652,8 +653,10 @@ public class PlayVideoWithGMapActivity extends BaseActivity implements OnMapRead
           "Images/" + fileName);
 
       FileUtils.forceMkdirParent(dst);
-      boolean res = bitmap.compress(Bitmap.CompressFormat.PNG, 100,
-          new FileOutputStream(dst));
+      boolean res;
+      try (FileOutputStream out = new FileOutputStream(dst)) {
+        res = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+      }
       if (res) {
         MediaUtils.scanFile(this, dst);
         showToast(getString(R.string.save_snapshot_succeed));
@@ -680,6 +683,7 @@ public class PlayVideoWithGMapActivity extends BaseActivity implements OnMapRead
               openFile(dst);
             } catch (IOException e) {
               e.printStackTrace();
+              showToast(getString(R.string.video_process_failed));
             }
           } else {
             showToast(getString(R.string.video_process_failed));

@@ -251,6 +251,7 @@ public class SpeedDashboard extends View {
 			currentSpeed = targetSpeed;
 			pendingSpeed = targetSpeed;
 		}
+		handler.removeMessages(1);
 		stepTowardTarget();
 	}
 }
