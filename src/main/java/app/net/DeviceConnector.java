@@ -211,13 +211,13 @@ public class DeviceConnector {
 
     public static void disableSavedWifi() {
         // Only applies to the advance Wi-Fi connection. getSavedNetworkId() returns -1 when
-        // nothing usable is stored, so the > 0 check skips that case.
+        // nothing usable is stored, so the >= 0 check skips that case.
         if (!DrHelper.isAdvanceWifi()) {
             Log.d("DeviceKit", "disableSavedWifi: Not Advacne connect, stop now");
             return;
         }
         int savedNetId = getSavedNetworkId();
-        if (savedNetId > 0) {
+        if (savedNetId >= 0) {
             WifiUtils.getInstance().disconnectWifi();
             if (!WifiUtils.getInstance().disableWifiNetwork(savedNetId)) {
                 LocalBroadcastManager.getInstance(AppHolder.getApplication()).sendBroadcast(new Intent("com.quarero.carnet.ACTION_DR_DISABLE_SSID_FAILED"));
@@ -410,8 +410,7 @@ public class DeviceConnector {
     }
 
     public static boolean isRtspPortOpen() {
-        try {
-            Socket socket = new Socket();
+        try (Socket socket = new Socket()) {
             // Only a TCP connect to port 554 is tried. No RTSP exchange takes place.
             socket.connect(new InetSocketAddress(dvrIp, 554), 5000);
             socket.close();

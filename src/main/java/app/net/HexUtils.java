@@ -12,9 +12,8 @@ public class HexUtils {
 
     // 生成随机16进制ID
     public static String randomHexId() {
-        // The result is always four hex characters, so 10 and 255 give "0aff". The seed is the
-        // clock, so calls in the same millisecond return the same ID.
-        Random random = new Random(System.currentTimeMillis());
+        // The result is always four hex characters, so 10 and 255 give "0aff".
+        Random random = new Random();
         String v1 = Integer.toHexString(random.nextInt(256));
         String v2 = Integer.toHexString(random.nextInt(256));
 

@@ -15,7 +15,8 @@ import java.util.List;
  */
 public class NetworkMonitor {
     /**
-     * Holds one monitor per process; init always replaces it, so a new receiver is registered.
+     * Holds one monitor per process; init always replaces it, unregistering the old receiver
+     * before a new one is registered.
      */
     public static NetworkMonitor instance = null;
 
@@ -41,11 +42,14 @@ public class NetworkMonitor {
     }
 
     public static void init(Context context) {
+        if (instance != null) {
+            context.getApplicationContext().unregisterReceiver(instance.receiver);
+        }
         instance = new NetworkMonitor(context);
     }
 
     public NetworkMonitor(Context context) {
-        this.connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        this.connectivityManager = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         // State is read before the receiver is registered, so listeners get a valid value
         // immediately.
         this.state = currentNetworkType();
@@ -66,8 +70,9 @@ public class NetworkMonitor {
             }
         };
 
-        // The receiver stays registered on the given context; nothing here unregisters it.
-        context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        // The receiver is registered on the application context, so no Activity is held; only a
+        // later init unregisters it.
+        context.getApplicationContext().registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /**

@@ -20,13 +20,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import app.core.activity.DrHelper;
+import app.device.net.HttpEngine;
+import app.device.net.Poller;
+import app.device.net.ResultCallback;
 import app.startup.AppInitializer;
 import camera.CameraStandIn;
 import com.quarero.app.common.connect.ConnectActivity;
@@ -113,5 +122,46 @@ public class ConnectTest {
         assertTrue(DeviceConnector.isDisconnected());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.retry_btn).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.log_link).getVisibility());
+    }
+
+    @Test
+    public void restartedPollingEndsTheWorkerStillInsideItsPoll() throws Exception {
+        AtomicInteger oldPolls = new AtomicInteger();
+        Poller.startPolling(() -> {
+            oldPolls.incrementAndGet();
+            // a heartbeat that an interrupt does not cut short, slower than stop's 500 ms wait
+            for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; ) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException ignored) {
+                }
+            }
+        }, 100);
+        Thread.sleep(100);
+        Poller.startPolling(() -> { }, 100);
+        Thread.sleep(1500);
+        Poller.stop();
+        assertEquals(1, oldPolls.get());
+    }
+
+    @Test
+    public void answeredAsyncRequestClosesTheConnection() throws Exception {
+        Poller.stop(); // no heartbeat or connect check may take the connection
+        CameraSession.waitFor(() -> DeviceConnector.checkThread == null);
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            DeviceConnector.dvrIp = "127.0.0.1:" + server.getLocalPort();
+            HttpEngine.getInstance().requestAsync("Photo/p1.JPG", ResultCallback.createAsync());
+            try (Socket socket = server.accept()) {
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok"
+                        .getBytes(StandardCharsets.US_ASCII));
+                socket.setSoTimeout(5000);
+                InputStream in = socket.getInputStream();
+                StringBuilder request = new StringBuilder();
+                for (int c = in.read(); c != -1; c = in.read()) { // ends once the app closes its side
+                    request.append((char) c);
+                }
+                assertTrue(request.toString(), request.toString().startsWith("GET /Photo/p1.JPG "));
+            }
+        }
     }
 }

@@ -196,12 +196,12 @@ public class DrCallbackImpl  extends DrHandler {
 
     @Override
     public void loadSettings(final DrHelper.ConnectCallback callback) {
-        // Errors are not passed on: both outcomes refresh state and call onFinished.
+        // Both outcomes refresh state; an error is passed on through onMessage.
         ApiRequests.disableRecording(new ResultCallback<BaseResponse>() {
             @Override
             public void onError(int errnum, String errmsg) {
                 refreshState();
-                callback.onFinished();
+                callback.onMessage(errmsg);
             }
 
             @Override

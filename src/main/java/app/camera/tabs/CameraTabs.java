@@ -42,7 +42,7 @@ public class CameraTabs extends MediaConfig {
 
     @Override
     public int getVideoTabId() {
-        return 2;
+        return 0;
     }
 
     @Override

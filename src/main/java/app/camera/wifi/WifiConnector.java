@@ -22,6 +22,9 @@ public class WifiConnector {
      */
     public static boolean connectBySsid(WifiManager wifiManager, String targetSsid, String bssid) {
         List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
+        if (null == configuredNetworks) {
+            return false;
+        }
 
         boolean isConnected = false;
 

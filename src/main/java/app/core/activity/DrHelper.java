@@ -533,8 +533,8 @@ public class DrHelper {
         }
         Application app = AppHolder.getApplication();
         SharedPreferences sp = app.getSharedPreferences(SP_START + "wifi", Context.MODE_PRIVATE);
-        // the stored entry is read under the current device code, but written under deviceCode
-        String dvrWifi = sp.getString(DeviceConfig.getCode(), null);
+        // the stored entry is read and written under deviceCode
+        String dvrWifi = sp.getString(deviceCode, null);
         boolean changed = true;
         // An SSID or passphrase containing ':' splits into more than three parts, so it always
         // counts as changed.

@@ -83,6 +83,7 @@ public class HttpEngine {
                         }
                     }
                 } else {
+                    rep.close();
                     response.text = "Response ERROR CODE:" + rep.code();
                     response.status = -1000;
                 }
@@ -133,6 +134,7 @@ public class HttpEngine {
                                 }
                             }
                         } else {
+                            rep.close();
                             callback.onError(-1000, String.valueOf(rep.code()));
                         }
                     } catch (Exception e) {
@@ -168,8 +170,8 @@ public class HttpEngine {
     }
 
     /**
-     * Always asynchronous, whatever callback.sync says. The body is never read, so onSuccess
-     * receives a fresh unparsed instance.
+     * Always asynchronous, whatever callback.sync says. The body is never read, only closed, so
+     * onSuccess receives a fresh unparsed instance.
      */
     public <T extends BaseResponse> T requestAsync(String url, ResultCallback<T> callback) {
         T response;
@@ -189,6 +191,7 @@ public class HttpEngine {
             @Override
             public void onResponse(Call call, Response rep) throws IOException {
                 try {
+                    rep.close();
                     if (rep.isSuccessful()) {
                         T response;
                         try {

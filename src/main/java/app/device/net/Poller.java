@@ -2,7 +2,7 @@ package app.device.net;
 
 public class Poller {
     public static boolean running = false;
-    public static Thread worker = null;
+    public static volatile Thread worker = null;
 
     public static boolean isRunning() {
         return running;
@@ -18,13 +18,14 @@ public class Poller {
 
     public static synchronized void startPolling(final PollListener listener, final int intervalMs) {
         // Stopping first clears the previous worker. Stop waits only 500 ms, so that thread may
-        // still be inside onPoll when the new one starts.
+        // still be inside onPoll when the new one starts; it then leaves its loop, as it is no
+        // longer the worker.
         stop();
         running = true;
         worker = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (isRunning()) {
+                while (isRunning() && worker == Thread.currentThread()) {
                     listener.onPoll();
                     try {
                         Thread.sleep(intervalMs);

@@ -19,7 +19,7 @@ public class SocketListener extends Thread {
 
     public Socket socket;
     public CommandListener listener;
-    public boolean running = true;
+    public volatile boolean running = true;
 
     public static interface CommandListener {
         void onCommand(int reason);
@@ -67,7 +67,9 @@ public class SocketListener extends Thread {
             InputStream input = null;
             try {
                 Log.d("SocketListener.java", "socket connecting...");
-                socket = new Socket();
+                // A local copy, as stopListening may clear the field at any moment.
+                Socket socket = new Socket();
+                this.socket = socket;
 
                 // Connects to port 3333 of getAddress() with a 5 s timeout. No read timeout is
                 // set, so reading blocks until data, end of stream or close.

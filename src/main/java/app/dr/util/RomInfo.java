@@ -23,8 +23,8 @@ public class RomInfo {
     public RomInfo() {
         boolean miui, emui;
         Properties prop = new Properties();
-        try {
-            prop.load(new FileInputStream(new File(Environment.getRootDirectory(), "build.prop")));
+        try (FileInputStream in = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"))) {
+            prop.load(in);
             String KEY_MIUI_VERSION_CODE = "ro.miui.ui.version.code";
             String KEY_MIUI_VERSION_NAME = "ro.miui.ui.version.name";
 

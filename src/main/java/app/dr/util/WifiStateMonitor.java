@@ -7,8 +7,8 @@ import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class WifiStateMonitor {
 
@@ -16,7 +16,7 @@ public class WifiStateMonitor {
      * Enabled and disabled changes reach listeners on the main thread through the receiver.
      * Connect changes reach them on the monitor thread.
      */
-    public List<WifiStateListener> listeners = new ArrayList<>();
+    public List<WifiStateListener> listeners = new CopyOnWriteArrayList<>();
     public boolean lastConnected;
     public int lastNetworkId;
     /**

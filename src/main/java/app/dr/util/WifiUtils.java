@@ -134,7 +134,7 @@ public class WifiUtils {
                 // returns false.
                 for (Network network : networks) {
                     NetworkInfo nInfo = connectivityManager.getNetworkInfo(network);
-                    if (nInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+                    if (null != nInfo && nInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                         boolean rs = bindToNetwork(network);
                         Log.d("WiFiUtils", "bindNetwork:" + network + ", rs:" + rs);
                         return rs;
@@ -315,8 +315,8 @@ public class WifiUtils {
     }
 
     public boolean hasConfiguredNetwork(int netId) {
-        // Non-positive ids are never treated as configured.
-        if (null != wifiManager && netId > 0) {
+        // Negative ids are never treated as configured.
+        if (null != wifiManager && netId >= 0) {
             List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
             if (null != list && list.size() > 0) {
                 for (WifiConfiguration cfg : list) {
@@ -437,7 +437,7 @@ public class WifiUtils {
     }
 
     public class WifiNetworkCallback extends ConnectivityManager.NetworkCallback {
-        public boolean gone = false;
+        public volatile boolean gone = false;
         public Runnable runnable;
 
         public WifiNetworkCallback(Runnable runnable) {
@@ -492,7 +492,12 @@ public class WifiUtils {
                 // still runs.
                 if (!bindSuccess) {
                     //WiFi网络锁定失败, 解锁
-                    unlockWifiNetwork("Bind Failed!");
+                    // Under the lock: a newer lockWifiNetwork marks this one gone first.
+                    synchronized (WifiUtils.this) {
+                        if (!gone) {
+                            unlockWifiNetwork("Bind Failed!");
+                        }
+                    }
                 }
                 if (null != runnable) {
                     runnable.run();

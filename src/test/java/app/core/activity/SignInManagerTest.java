@@ -2,6 +2,7 @@ package app.core.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.BufferedReader;
@@ -192,5 +194,15 @@ public class SignInManagerTest {
         networkChange(ConnectivityManager.TYPE_WIFI);
         assertEquals(0, manager.retryCount);
         assertNull(crash);
+    }
+
+    @Test
+    public void aSecondInitUnregistersTheFirstMonitor() {
+        NetworkMonitor.init(RuntimeEnvironment.getApplication());
+        NetworkMonitor first = NetworkMonitor.instance;
+        NetworkMonitor.init(RuntimeEnvironment.getApplication());
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            assertNotSame(first.receiver, w.broadcastReceiver);
+        }
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.location.LocationManager;
+import android.net.wifi.IWifiManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
@@ -37,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.camera.wifi.WifiConnector;
 import app.dr.util.DateUtil;
 import app.net.CameraSession;
 import app.startup.AppInitializer;
@@ -209,5 +211,17 @@ public class ConnectAdvanceActivityTest {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         screen.clickSystemWifi(null);
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void connectBySsidWithWifiOffIsFalse() {
+        // with Wi-Fi off the platform has no list of saved networks
+        WifiManager off = new WifiManager(RuntimeEnvironment.getApplication(), new IWifiManager.Default(), null) {
+            @Override
+            public List<WifiConfiguration> getConfiguredNetworks() {
+                return null;
+            }
+        };
+        assertFalse(WifiConnector.connectBySsid(off, "STANDIN-CAM", null));
     }
 }

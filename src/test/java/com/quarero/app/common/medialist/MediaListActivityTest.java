@@ -369,6 +369,15 @@ public class MediaListActivityTest {
     }
 
     @Test
+    public void videoPageRequestOpensTheVideoTab() {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        DrHelper.getCallback().openMedia(home);
+        Intent intent = shadowOf(home).getNextStartedActivity().putExtra("goto_page", 1);
+        MediaListActivity activity = Robolectric.buildActivity(MediaListActivity.class, intent).setup().get();
+        assertEquals(0, activity.pager.getCurrentItem());
+    }
+
+    @Test
     public void cameraGalleryListsStandInFilesByTypeDeletesWith4003AndDownloads() throws Exception {
         File media = new File(app.getCacheDir(), "standin");
         FileUtils.deleteDirectory(media);
