@@ -96,9 +96,10 @@ public class VideoFrameActivity extends AppCompatActivity {
                     // Creates any missing parent directories. A failure throws into the catch
                     // below, which shows the failure message.
                     FileUtils.forceMkdirParent(destFile);
-                    FileOutputStream out = new FileOutputStream(destFile);
-                    boolean saved = bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    out.close();
+                    boolean saved;
+                    try (FileOutputStream out = new FileOutputStream(destFile)) {
+                        saved = bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    }
                     if (saved) {
                         // Scanning the file makes it appear in the gallery. It runs only when
                         // compression succeeded.
