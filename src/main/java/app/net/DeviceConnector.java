@@ -38,9 +38,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
-import java.text.SimpleDateFormat;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Holds the connection state and the last values read from the device in static fields. connect()
@@ -50,10 +48,6 @@ import java.util.Locale;
 public class DeviceConnector {
     public static String dvrIp = AppConstants.serverHost;
     public static boolean dualCamEnabled = false;
-
-    static {
-        new SimpleDateFormat("HH:mm:ss.SSS", Locale.ENGLISH);
-    }
 
     public static boolean isModeTwo() {
         return networkMode == 2;

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
-import com.google.gson.Gson;
-
 import app.dr.util.CommonUtil;
 import app.dr.util.HttpUtils;
 import app.dr.util.SpUtils;
@@ -33,7 +31,6 @@ public class SignInManager implements NetworkMonitor.ConnectivityListener {
     public Context context;
 
     public SignInManager(Context context) {
-        new Gson();
         this.context = context;
     }
 

@@ -17,10 +17,6 @@ import java.util.Locale;
 
 public class DateUtil {
 
-    static {
-        new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-    }
-
     /**
      * The pattern ends in a space, so currentTime() output has a trailing space.
      */
