@@ -282,7 +282,7 @@ public class DeviceConnector {
                 DrHelper.getCallback().onProgress();
                 fileType = ApiConstants.resolveType();
                 SingleStringResponse response = ApiRequests.getFileByName(fileType, ResultCallback.create(SingleStringResponse.class));
-                Log.d("DeviceKit", "checkDevice:" + response.value3);
+                Log.d("DeviceKit", "checkDevice:" + response.stringValue);
                 DrHelper.appendLog("Skip Check Device!");
                 BaseResponse checkResponse = ApiRequests.getVideoResolution (ResultCallback.createSync());
                 DrHelper.appendLog(getStringRes(R.string.connect_wifi_is_dvr) + getStringRes(checkResponse.isSuccess() ? R.string.is_dvr_yes : R.string.is_dvr_no));

@@ -98,7 +98,7 @@ public class DrCallbackImpl  extends DrHandler {
     @Override
     public void onCheckSucceeded() {
         // Each poll sends a heartbeat with a sync callback, and the result is not used.
-        Poller.start2(new Poller.PollListener() {
+        Poller.start(new Poller.PollListener() {
             @Override
             public void onPoll() {
                 ApiRequests.getHeartbeat(ResultCallback.createSync());

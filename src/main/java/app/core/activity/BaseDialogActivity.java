@@ -30,7 +30,7 @@ import java.util.List;
  */
 public abstract class BaseDialogActivity extends ReceiverActivity implements View.OnClickListener {
     public Activity activity;
-    public LoadingDialog loadingDialog4;
+    public LoadingDialog settingsLoadingDialog;
 
     public Handler handler;
 
@@ -44,7 +44,7 @@ public abstract class BaseDialogActivity extends ReceiverActivity implements Vie
 
             @Override
             public void run() {
-                dismissLoading2();
+                dismissSettingsLoading();
             }
         }, 500);
     }
@@ -100,12 +100,12 @@ public abstract class BaseDialogActivity extends ReceiverActivity implements Vie
     /**
      * Does nothing once the activity is destroyed, when the dialog's window is already gone.
      */
-    public void dismissLoading2() {
+    public void dismissSettingsLoading() {
 
         if (isDestroyed()) {
             return;
         } else {
-            loadingDialog4.dismiss();
+            settingsLoadingDialog.dismiss();
         }
 
     }
@@ -229,8 +229,8 @@ public abstract class BaseDialogActivity extends ReceiverActivity implements Vie
         if (isFinishing()) {
             return;
         }
-        if (!loadingDialog4.isShowing()) {
-            loadingDialog4.show();
+        if (!settingsLoadingDialog.isShowing()) {
+            settingsLoadingDialog.show();
         }
     }
 
@@ -301,7 +301,7 @@ public abstract class BaseDialogActivity extends ReceiverActivity implements Vie
         super.onCreate(savedInstanceState);
         activity = this;
         handler = new Handler();
-        loadingDialog4 = new LoadingDialog(activity);
+        settingsLoadingDialog = new LoadingDialog(activity);
         this.settingsStore = SettingsLoader.load(this);
         initViews();
 

@@ -446,15 +446,15 @@ public class DrHelper {
         logBuffer.append(versionName + "(" + versionCode + ")\n");
         logBuffer.append(DateUtil.getBrandModel() + "\n");
         logBuffer.append("\n");
-        appendLog(getString2(R.string.wifi_network_active) + WifiUtils.getInstance().isWifiActive());
+        appendLog(getString(R.string.wifi_network_active) + WifiUtils.getInstance().isWifiActive());
     }
 
     public static void logConnectInfo(String address) {
-        appendLog(getString2(R.string.ready_to_connect_dvr));
-        appendLog(getString2(R.string.current_wifi_ssid) + WifiUtils.getInstance().getSsid());
-        appendLog(getString2(R.string.wifi_ip) + WifiUtils.getInstance().getLocalIpAddress());
-        appendLog(getString2(R.string.wifi_gateway) + WifiUtils.getInstance().getGatewayAddress());
-        appendLog(getString2(R.string.dvr_default_ip) + address);
+        appendLog(getString(R.string.ready_to_connect_dvr));
+        appendLog(getString(R.string.current_wifi_ssid) + WifiUtils.getInstance().getSsid());
+        appendLog(getString(R.string.wifi_ip) + WifiUtils.getInstance().getLocalIpAddress());
+        appendLog(getString(R.string.wifi_gateway) + WifiUtils.getInstance().getGatewayAddress());
+        appendLog(getString(R.string.dvr_default_ip) + address);
     }
 
     public synchronized static void clearLogs() {
@@ -506,7 +506,7 @@ public class DrHelper {
         return intent;
     }
 
-    public static String getString2(int resId) {
+    public static String getString(int resId) {
         return AppHolder.getApplication().getString(resId);
     }
 

@@ -12,7 +12,7 @@ public class Poller {
         void onPoll();
     }
 
-    public static void start2(PollListener listener) {
+    public static void start(PollListener listener) {
         startPolling(listener, 5000);
     }
 

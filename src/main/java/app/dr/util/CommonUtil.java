@@ -62,7 +62,7 @@ public class CommonUtil {
         String ic = DeviceConfig.getIcChip();
         String sl = DeviceConfig.getSolution();
         String mf = DeviceConfig.getManufacturer();
-        String IMEI = getDeviceId2(context);
+        String IMEI = getDeviceId(context);
 
 
         return ic + "_" + sl + "_" + mf + "_" + IMEI;
@@ -80,7 +80,7 @@ public class CommonUtil {
             json.put("brand", Build.BRAND);
             json.put("id", Build.ID);
             json.put("manufacturer", Build.MANUFACTURER);
-            json.put("device_id", getDeviceId2(context));
+            json.put("device_id", getDeviceId(context));
 
             return StringHasher.encode(json.toString());
         } catch (Exception e) {
@@ -90,7 +90,7 @@ public class CommonUtil {
     }
 
     @SuppressLint({"HardwareIds", "MissingPermission"})
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         String ret = null;
 
         try {

@@ -28,6 +28,6 @@ public class LocationShortCache {
 
     @SuppressLint("CommitPrefEdits")
     public void clear(Context context) {
-        prefs.clear2(context);
+        prefs.clear(context);
     }
 }

@@ -25,7 +25,7 @@ public class PrefStore {
 
 
     @SuppressLint("CommitPrefEdits")
-    public void clear2(Context context) {
+    public void clear(Context context) {
         if (cache != null) {
             cache.clear();
         }

@@ -74,7 +74,7 @@ public final class SpUtils {
      * @param key   a key name in Sp.
      * @param value value to be saved.
      */
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         // apply() updates memory at once and writes to disk asynchronously, so an immediate read
         // already sees the value.
         prefs.edit().putInt(key, value).apply();

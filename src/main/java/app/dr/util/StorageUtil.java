@@ -111,7 +111,7 @@ public class StorageUtil {
     }
 
     public static void setNotifyIndex(int index) {
-        SpUtils.getInstance("StorageUtil").putInt2("notify", index);
+        SpUtils.getInstance("StorageUtil").putInt("notify", index);
     }
 
     /**

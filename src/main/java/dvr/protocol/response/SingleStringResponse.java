@@ -13,9 +13,9 @@ public class SingleStringResponse extends BaseResponse {
 		Element stringElement = null;
 		if (stringElements != null && stringElements.size() > 0) {
 			stringElement = stringElements.first();
-			value3 = stringElement.text();
+			stringValue = stringElement.text();
 		}
 	}
 
-	public String value3;
+	public String stringValue;
 }
