@@ -96,7 +96,7 @@ public final class SpUtils {
      * @param key   a key name in Sp.
      * @param value value to be saved.
      */
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         prefs.edit().putBoolean(key, value).apply();
     }
 }

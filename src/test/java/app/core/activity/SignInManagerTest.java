@@ -150,7 +150,7 @@ public class SignInManagerTest {
         AppInitializer.initialize();   // first sign-in fails: no route yet
         awaitCalls();
         // what ConnectingActivity.onConnected records for the connected camera
-        SpUtils.getInstance("SP_CONNECTED_DR").putBoolean2(DrHelper.getCallback().getDeviceId(), true);
+        SpUtils.getInstance("SP_CONNECTED_DR").putBoolean(DrHelper.getCallback().getDeviceId(), true);
 
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             useProxyPort(server.getLocalPort());

@@ -349,7 +349,7 @@ public class ConnectingActivity extends BaseActivity {
      */
     private void onConnected() {
         resetAdvanceIfMismatch();
-        SpUtils.getInstance("SP_CONNECTED_DR").putBoolean2(DrHelper.getCallback().getDeviceId(), true);
+        SpUtils.getInstance("SP_CONNECTED_DR").putBoolean(DrHelper.getCallback().getDeviceId(), true);
         DrHelper.getCallback().handleConnected();
 
         if (DrHelper.getCallback().shouldAutoDownloadEvents()) {
