@@ -31,9 +31,9 @@ public class ValueResponse extends BaseResponse {
 		Elements valueElements = root.getElementsByTag("Value");
 		if (valueElements != null && valueElements.size() > 0) {
 			Element valueElement = valueElements.first();
-			value2 = valueElement.text();
+			valueText = valueElement.text();
 		}
 	}
 
-	public String value2;
+	public String valueText;
 }

@@ -549,7 +549,7 @@ public class SettingsActivity extends BaseDialogActivity {
 		presenter.sendCommand3017(new ResultCallback<ValueResponse>() {
 			@Override
 			public void onSuccess(ValueResponse data) {
-				String total = StorageUtil.formatSize(StorageUtil.parseSize(data.value2));
+				String total = StorageUtil.formatSize(StorageUtil.parseSize(data.valueText));
 				// The total is saved only when the caller asks for it, which the format flows do.
 				// Saving happens before the finishing check, so the cache is updated even if the
 				// screen is closing.
@@ -562,7 +562,7 @@ public class SettingsActivity extends BaseDialogActivity {
 				}
 
 				String cachedTotal = getTotalSpace();
-				// The display text has the form "<formatted value2>/<cached total>". Just after a
+				// The display text has the form "<formatted valueText>/<cached total>". Just after a
 				// format, both halves are the same string. If nothing was ever cached, the second
 				// half is the 'unknown' text.
 				String combinedInfo = total + "/" + cachedTotal;
