@@ -23,26 +23,26 @@ public class ApiRequests {
         return HttpEngine.getInstance().request(url, callback);
     }
 
-    /** 1001，获取摄像机信息 */
-    public static <T extends BaseResponse> T getCameraInfo(ResultCallback<T> callback) {
+    /** 1001，拍照 */
+    public static <T extends BaseResponse> T capturePhoto(ResultCallback<T> callback) {
         // Commands without an argument go through requestByCode; commands with one build the URL
         // first.
         return HttpEngine.getInstance().requestByCode(1001, callback);
     }
 
-    /** 2017，录制状态查询 */
-    public static <T extends BaseResponse> T getRecordingStatus(ResultCallback<T> callback) {
+    /** 2017，录像中拍照 */
+    public static <T extends BaseResponse> T captureWhileRecording(ResultCallback<T> callback) {
         return HttpEngine.getInstance().requestByCode(2017, callback);
     }
 
-    /** 6024，按文件名请求 */
-    public static <T extends BaseResponse> T getFileByName(String filename, ResultCallback<T> callback) {
-        String url = CommandUrl.commandUrlWithPar(6024, filename);
+    /** 6024，设备校验 */
+    public static <T extends BaseResponse> T checkDevice(String checkId, ResultCallback<T> callback) {
+        String url = CommandUrl.commandUrlWithPar(6024, checkId);
         return HttpEngine.getInstance().request(url, callback);
     }
 
-    /** 4003，请求媒体文件 */
-    public static <T extends BaseResponse> T getMediaByUrl(String url, ResultCallback<T> callback) {
+    /** 4003，删除文件 */
+    public static <T extends BaseResponse> T deleteFile(String url, ResultCallback<T> callback) {
         // 已是http地址时直接请求
         if (url.startsWith("http:")) {
             // Only the literal "http:" prefix takes this path, so an "https:" URL or a bare path
@@ -53,8 +53,8 @@ public class ApiRequests {
         }
     }
 
-    /** 3014，获取菜单项 */
-    public static <T extends BaseResponse> T getMenuItems(ResultCallback<T> callback) {
+    /** 3014，获取当前设置 */
+    public static <T extends BaseResponse> T getCurrentSettings(ResultCallback<T> callback) {
         return HttpEngine.getInstance().requestByCode(3014, callback);
     }
 
@@ -63,18 +63,18 @@ public class ApiRequests {
         return HttpEngine.getInstance().requestByCode(6022, callback);
     }
 
-    //格式化的进度信息
-    public static <T extends BaseResponse> T getFormatStatus(ResultCallback<T> callback) {
+    //固件版本
+    public static <T extends BaseResponse> T getFirmwareVersion(ResultCallback<T> callback) {
         return HttpEngine.getInstance().requestByCode(3012, callback);
     }
 
     // 3015，status 不参与请求
-    public static <T extends BaseResponse> T getRecordDuration(int status, ResultCallback<T> callback) {
+    public static <T extends BaseResponse> T getFileList(int status, ResultCallback<T> callback) {
         return HttpEngine.getInstance().requestByCode(3015, callback);
     }
 
-    /** 6023，硬盘容量信息 */
-    public static <T extends BaseResponse> T getDiskInfo(ResultCallback<T> callback) {
+    /** 6023，双摄状态 */
+    public static <T extends BaseResponse> T getDualCamStatus(ResultCallback<T> callback) {
         return HttpEngine.getInstance().requestByCode(6023, callback);
     }
 
@@ -83,18 +83,18 @@ public class ApiRequests {
         return HttpEngine.getInstance().requestByCode(2016, callback);
     }
 
-    /** 3024，获取wifi设置 */
-    public static <T extends BaseResponse> T getWifiConfig(ResultCallback<T> callback) {
+    /** 3024，获取SD卡状态 */
+    public static <T extends BaseResponse> T getCardStatus(ResultCallback<T> callback) {
         return HttpEngine.getInstance().requestByCode(3024, callback);
     }
 
-    /** 3029，获取GPS信息 */
-    public static <T extends BaseResponse> T getGpsInfo(ResultCallback<T> callback) {
+    /** 3029，获取wifi名称和密码 */
+    public static <T extends BaseResponse> T getSsidPassphrase(ResultCallback<T> callback) {
         return HttpEngine.getInstance().requestByCode(3029, callback);
     }
 
-    /** 6021，获取存储信息 */
-    public static <T extends BaseResponse> T getStorageInfo(ResultCallback<T> callback) {
+    /** 6021，录像状态 */
+    public static <T extends BaseResponse> T getRecordingStatus(ResultCallback<T> callback) {
         return HttpEngine.getInstance().requestByCode(6021, callback);
     }
 
@@ -103,13 +103,13 @@ public class ApiRequests {
         return HttpEngine.getInstance().request(CommandUrl.commandUrlWithStr(4005, path), callback);
     }
 
-    /** 3031，获取所有文件 */
-    public static <T extends BaseResponse> T getAllFiles(ResultCallback<T> callback) {
+    /** 3031，获取菜单项 */
+    public static <T extends BaseResponse> T getMenuItems(ResultCallback<T> callback) {
         return HttpEngine.getInstance().request(CommandUrl.commandUrlWithStr(3031, "all"), callback);
     }
 
-    /** 3030，获取时区 */
-    public static <T extends BaseResponse> T getTimeZone(ResultCallback<T> callback) {
+    /** 3030，获取录像分辨率列表 */
+    public static <T extends BaseResponse> T getMovieSizes(ResultCallback<T> callback) {
         return HttpEngine.getInstance().requestByCode(3030, callback);
     }
 
@@ -132,7 +132,7 @@ public class ApiRequests {
     }
 
     // 3005，携带当前日期
-    public static <T extends BaseResponse> T getFilesByDate(ResultCallback<T> callback) {
+    public static <T extends BaseResponse> T setDate(ResultCallback<T> callback) {
         // A new formatter is made on each call because SimpleDateFormat is not thread-safe. The
         // English locale keeps the digits ASCII. Month and day are zero-padded, and the date comes
         // from the device's default time zone.
@@ -142,55 +142,55 @@ public class ApiRequests {
     }
 
     // 3006，携带当前时间
-    public static <T extends BaseResponse> T getFilesByTime(ResultCallback<T> callback) {
+    public static <T extends BaseResponse> T setTime(ResultCallback<T> callback) {
         // HH is a 24-hour clock, so 3 pm is sent as 15:00:00. The formatter and locale follow the
-        // same rules as getFilesByDate.
+        // same rules as setDate.
         String curTime = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH).format(new Date());
         return HttpEngine.getInstance().request(
                 CommandUrl.commandUrlWithStr(3006, curTime), callback);
     }
 
-    // 根据文件名获取
-    public static <T extends BaseResponse> T getFileInfo(String fileName, ResultCallback<T> callback) {
+    // 设置wifi名称
+    public static <T extends BaseResponse> T setWifiSsid(String ssid, ResultCallback<T> callback) {
         return HttpEngine.getInstance().request(
-                CommandUrl.commandUrlWithStr(3003, fileName), callback);
+                CommandUrl.commandUrlWithStr(3003, ssid), callback);
     }
 
-    // 根据文件名删除
-    public static <T extends BaseResponse> T deleteFile(String fileName, ResultCallback<T> callback) {
+    // 设置wifi密码
+    public static <T extends BaseResponse> T setWifiPassword(String password, ResultCallback<T> callback) {
         return HttpEngine.getInstance().request(
-                CommandUrl.commandUrlWithStr(3004, fileName), callback);
+                CommandUrl.commandUrlWithStr(3004, password), callback);
     }
 
-    // 开始录像
-    public static <T extends BaseResponse> T enableRecording(ResultCallback<T> callback) {
-        // Recording uses 2015 and audio uses 2001; "1" switches each on and "0" switches it off.
+    // 开始实时预览
+    public static <T extends BaseResponse> T startLiveView(ResultCallback<T> callback) {
+        // Live view uses 2015 and recording uses 2001; "1" switches each on and "0" switches it off.
         return HttpEngine.getInstance().request(
                 CommandUrl.commandUrlWithPar(2015, "1"), callback);
     }
 
-    // 开始录音
-    public static <T extends BaseResponse> T enableAudio(ResultCallback<T> callback) {
+    // 开始录像
+    public static <T extends BaseResponse> T startRecording(ResultCallback<T> callback) {
         return HttpEngine.getInstance().request(
                 CommandUrl.commandUrlWithPar(2001, "1"), callback);
     }
 
-    // 停止录像
-    public static <T extends BaseResponse> T disableRecording(ResultCallback<T> callback) {
+    // 停止实时预览
+    public static <T extends BaseResponse> T stopLiveView(ResultCallback<T> callback) {
         return HttpEngine.getInstance().request(
                 CommandUrl.commandUrlWithPar(2015, "0"), callback);
     }
 
-    // 停止录音
-    public static <T extends BaseResponse> T disableAudio(ResultCallback<T> callback) {
+    // 停止录像
+    public static <T extends BaseResponse> T stopRecording(ResultCallback<T> callback) {
         return HttpEngine.getInstance().request(
                 CommandUrl.commandUrlWithPar(2001, "0"), callback);
     }
 
-    public static <T extends BaseResponse> T setLanguage(String langCode, ResultCallback<T> callback) {
-        // The language code is passed through unchanged, so the caller must give the form the
-        // device expects.
-        String url = CommandUrl.commandUrlWithPar(3028, langCode);
+    public static <T extends BaseResponse> T selectCamera(String cameraId, ResultCallback<T> callback) {
+        // The camera id is passed through unchanged, so the caller must give the form the device
+        // expects.
+        String url = CommandUrl.commandUrlWithPar(3028, cameraId);
         return HttpEngine.getInstance().request(url, callback);
     }
 }

@@ -281,7 +281,7 @@ public class DeviceConnector {
                 String fileType;
                 DrHelper.getCallback().onProgress();
                 fileType = ApiConstants.resolveType();
-                SingleStringResponse response = ApiRequests.getFileByName(fileType, ResultCallback.create(SingleStringResponse.class));
+                SingleStringResponse response = ApiRequests.checkDevice(fileType, ResultCallback.create(SingleStringResponse.class));
                 Log.d("DeviceKit", "checkDevice:" + response.stringValue);
                 DrHelper.appendLog("Skip Check Device!");
                 BaseResponse checkResponse = ApiRequests.getVideoResolution (ResultCallback.createSync());
@@ -292,28 +292,28 @@ public class DeviceConnector {
                 if (checkResponse.isSuccess() && checkResponse.isOk()) {
                     DrHelper.appendLog(getStringRes(R.string.checking_command_ok));
                     // Reset first so a value from an earlier device does not carry over. It
-                    // becomes true only when the disk reply is OK with value 1.
+                    // becomes true only when the dual-camera reply is OK with value 1.
                     dualCamEnabled = false;
-                    BaseResponse diskResponse = ApiRequests.getDiskInfo(ResultCallback.create(BaseResponse.class));
+                    BaseResponse diskResponse = ApiRequests.getDualCamStatus(ResultCallback.create(BaseResponse.class));
                     if (diskResponse.isOk() && diskResponse.value == 1) {
                         dualCamEnabled = true;
                     }
                     DrHelper.getCallback().onProgress();
-                    StringResponse stringResponse = ApiRequests.getFormatStatus(ResultCallback.create(StringResponse.class));
+                    StringResponse stringResponse = ApiRequests.getFirmwareVersion(ResultCallback.create(StringResponse.class));
                     dvrVersion = stringResponse.stringValue;
                     DrHelper.getCallback().onProgress();
-                    ApiRequests.getFilesByDate(ResultCallback.createSync());
+                    ApiRequests.setDate(ResultCallback.createSync());
                     DrHelper.getCallback().onProgress();
-                    ApiRequests.getFilesByTime(ResultCallback.createSync());
+                    ApiRequests.setTime(ResultCallback.createSync());
                     DrHelper.getCallback().onProgress();
-                    recordStatus = ApiRequests.getStorageInfo(ResultCallback.createSync()).value;
+                    recordStatus = ApiRequests.getRecordingStatus(ResultCallback.createSync()).value;
                     DrHelper.getCallback().onProgress();
                     sdCardCount = ApiRequests.getSdInfo(ResultCallback.createSync()).value;
                     DrHelper.getCallback().onProgress();
-                    wifiBridgeMode = ApiRequests.getWifiConfig(ResultCallback.create(BaseResponse.class)).value;
+                    wifiBridgeMode = ApiRequests.getCardStatus(ResultCallback.create(BaseResponse.class)).value;
                     dvrSsid = WifiUtils.getInstance().getSsidOrEmpty();
                     DrHelper.getCallback().onProgress();
-                    WifiConfigResponse response2 = ApiRequests.getGpsInfo(ResultCallback.create(WifiConfigResponse.class));
+                    WifiConfigResponse response2 = ApiRequests.getSsidPassphrase(ResultCallback.create(WifiConfigResponse.class));
                     // The SSID of the joined network wins. The device-reported SSID is used only
                     // when that one is empty.
                     dvrSsid = TextUtils.isEmpty(dvrSsid) ? response2.ssid : dvrSsid;
@@ -323,11 +323,11 @@ public class DeviceConnector {
                     settingsStatus = DrHelper.SettingsStatus.SETTINGS_STATUS_ING;
                     DrHelper.getCallback().onProgress();
 
-                    deviceInfo = ApiRequests.getMenuItems(ResultCallback.create(StatusListResponse.class));
+                    deviceInfo = ApiRequests.getCurrentSettings(ResultCallback.create(StatusListResponse.class));
                     if (deviceInfo.isOk()) {
                         refreshDeviceInfo();
                         DrHelper.getCallback().onProgress();
-                        ItemListResponse co = ApiRequests.getAllFiles(ResultCallback.create(ItemListResponse.class));
+                        ItemListResponse co = ApiRequests.getMenuItems(ResultCallback.create(ItemListResponse.class));
                         DrHelper.appendLog(getStringRes(R.string.command_3031_result) + co.isOk());
                         // The item list from this reply replaces the wrapper, so the resolution
                         // item below is added to the new list.
@@ -335,7 +335,7 @@ public class DeviceConnector {
                         setCommandIds(deviceInfo.snapshot.getIds("dual_cam"));
                         DrHelper.getCallback().onProgress();
 
-                        MovieListResponse ds=ApiRequests.getTimeZone(ResultCallback.create(MovieListResponse.class));
+                        MovieListResponse ds=ApiRequests.getMovieSizes(ResultCallback.create(MovieListResponse.class));
                         DrHelper.appendLog(getStringRes(R.string.command_3030_result) + ds.isOk());
                         // The resolution item is added only when the device returned at least one
                         // name.
@@ -348,7 +348,7 @@ public class DeviceConnector {
                     } else {
                         settingsStatus = DrHelper.SettingsStatus.SETTINGS_STATUS_ERROR;
                     }
-                    // The camera count comes from the first check reply, not from the disk query.
+                    // The camera count comes from the first check reply, not from the dual-camera query.
                     cameraCount = checkResponse.value;
                     DrHelper.getCallback().onProgress();
                     onApiSucceededCallback();
@@ -607,13 +607,13 @@ public class DeviceConnector {
     }
 
     public static void getSdCardStatus(final ResultCallback<BaseResponse> callback) {
-        ApiRequests.getWifiConfig(new ResultCallback<BaseResponse>() {
+        ApiRequests.getCardStatus(new ResultCallback<BaseResponse>() {
             @Override
             public void onSuccess(BaseResponse obj) {
-                // A value > 0 goes on to enableAudio, and its success sets the camera count to 1.
+                // A value > 0 goes on to startRecording, and its success sets the camera count to 1.
                 // Otherwise the caller gets -2001.
                 if (obj.value > 0) {
-                    ApiRequests.enableAudio(new ResultCallback<BaseResponse>() {
+                    ApiRequests.startRecording(new ResultCallback<BaseResponse>() {
                         @Override
                         public void onError(int status, String errorMessage) {
                             callback.onError(status, errorMessage);
@@ -633,9 +633,9 @@ public class DeviceConnector {
 
             @Override
             public void onError(int status, String errorMessage) {
-                // On error the caller's callback goes straight to enableAudio, and the camera
+                // On error the caller's callback goes straight to startRecording, and the camera
                 // count is left unchanged.
-                ApiRequests.enableAudio(callback);
+                ApiRequests.startRecording(callback);
                 Log.d("DeviceKit", "GetSdCardStatus Failed:" + errorMessage);
             }
         });

@@ -16,24 +16,24 @@ public class CameraSettingsApi {
     }
 
     /**
-     * This and sendStringParamT forward value unchanged to ApiRequests.deleteFile and
-     * ApiRequests.getFileInfo.
+     * This and sendStringParamT forward value unchanged to ApiRequests.setWifiPassword and
+     * ApiRequests.setWifiSsid.
      */
     public <T extends BaseResponse> void sendStringParam(String value, ResultCallback<T> callback) {
-        ApiRequests.deleteFile(value, callback);
+        ApiRequests.setWifiPassword(value, callback);
     }
 
     public <T extends BaseResponse> void sendStringParamT(String value, ResultCallback<T> callback) {
-        ApiRequests.getFileInfo(value, callback);
+        ApiRequests.setWifiSsid(value, callback);
     }
 
     /**
-     * The two requests run in sequence. getFilesByTime runs only after getFilesByDate succeeds,
+     * The two requests run in sequence. setTime runs only after setDate succeeds,
      * and the first result is discarded. A first-step error reaches callback and skips the second
      * request.
      */
     public <T extends BaseResponse> void sendCommandBridge(final ResultCallback<T> callback) {
-        ApiRequests.getFilesByDate(new ResultCallback<T>(callback.type, false) {
+        ApiRequests.setDate(new ResultCallback<T>(callback.type, false) {
             @Override
             public void onError(int errnum, String errmsg) {
                 callback.onError(errnum, errmsg);
@@ -41,7 +41,7 @@ public class CameraSettingsApi {
 
             @Override
             public void onSuccess(T result) {
-                ApiRequests.getFilesByTime(callback);
+                ApiRequests.setTime(callback);
             }
         });
     }
@@ -92,11 +92,11 @@ public class CameraSettingsApi {
     }
 
     /**
-     * enableRecording runs first. Only if it succeeds does this wait 500 ms on the callback's
+     * startLiveView runs first. Only if it succeeds does this wait 500 ms on the callback's
      * thread and then send 3011, whose outcome is what callback receives.
      */
     public <T extends BaseResponse> void rebootAfterDelay(final ResultCallback<T> callback) {
-        ApiRequests.enableRecording(new ResultCallback<BaseResponse>() {
+        ApiRequests.startLiveView(new ResultCallback<BaseResponse>() {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 callback.onError(errorCode, errorMessage);

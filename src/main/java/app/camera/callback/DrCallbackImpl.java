@@ -51,7 +51,7 @@ public class DrCallbackImpl  extends DrHandler {
     public void reconnect(final ConnectCallback callback) {
         // Both outcomes continue into setModeSync. On error, wifiBridgeMode keeps its previous
         // value.
-        ApiRequests.getWifiConfig(new ResultCallback<BaseResponse>() {
+        ApiRequests.getCardStatus(new ResultCallback<BaseResponse>() {
             @Override
             public void onError(int errnum, String errmsg) {
                 refreshState();
@@ -74,9 +74,9 @@ public class DrCallbackImpl  extends DrHandler {
 
     @Override
     public void switchCamera(final ConnectCallback callback) {
-        // setLanguage receives DeviceConnector.nextCommandId() as its argument. A failure is
+        // selectCamera receives DeviceConnector.nextCommandId() as its argument. A failure is
         // reported only as onMessage with the error text.
-        ApiRequests.setLanguage(DeviceConnector.nextCommandId(), new ResultCallback<BaseResponse>() {
+        ApiRequests.selectCamera(DeviceConnector.nextCommandId(), new ResultCallback<BaseResponse>() {
             @Override
             public void onError(int errnum, String errmsg) {
                 callback.onMessage(errmsg);
@@ -116,7 +116,7 @@ public class DrCallbackImpl  extends DrHandler {
         // Only a wifi bridge is queried. A positive wifi config value switches to mode 2; zero or
         // less shows error -100 and a fixed message.
         if (DeviceConnector.isWifiBridge()) {
-            ApiRequests.getWifiConfig(new ResultCallback<BaseResponse>() {
+            ApiRequests.getCardStatus(new ResultCallback<BaseResponse>() {
                 @Override
                 public void onError(int errnum, String errmsg) {
                     callback.onMessage(errmsg);
@@ -197,7 +197,7 @@ public class DrCallbackImpl  extends DrHandler {
     @Override
     public void loadSettings(final DrHelper.ConnectCallback callback) {
         // Both outcomes refresh state; an error is passed on through onMessage.
-        ApiRequests.disableRecording(new ResultCallback<BaseResponse>() {
+        ApiRequests.stopLiveView(new ResultCallback<BaseResponse>() {
             @Override
             public void onError(int errnum, String errmsg) {
                 refreshState();
@@ -219,11 +219,11 @@ public class DrCallbackImpl  extends DrHandler {
 
     @Override
     public void takePhoto(final ConnectCallback callback) {
-        // When a camera is present, only the recording status is checked, and its error reports a
+        // When a camera is present, only a photo is taken while recording, and its error reports a
         // null message.
         if (DeviceConnector.isWifiBridge()) {
             if (DeviceConnector.hasCamera()) {
-                ApiRequests.getRecordingStatus(new ResultCallback<BaseResponse>() {
+                ApiRequests.captureWhileRecording(new ResultCallback<BaseResponse>() {
                     @Override
                     public void onError(int errnum, String errmsg) {
                         callback.onMessage(null);
@@ -235,7 +235,7 @@ public class DrCallbackImpl  extends DrHandler {
                     }
                 });
             } else {
-                ApiRequests.getWifiConfig(new ResultCallback<BaseResponse>() {
+                ApiRequests.getCardStatus(new ResultCallback<BaseResponse>() {
                     @Override
                     public void onError(int errnum, String errmsg) {
                         Log.d("DrCallbackImpl", "GetSdCardStatus Failed:" + errmsg);
@@ -283,7 +283,7 @@ public class DrCallbackImpl  extends DrHandler {
     public int queryStatus(String url, int type) {
         // Blocks until the sync request returns, then gives 1 when the response is ok and -1
         // otherwise.
-        return ApiRequests.getMediaByUrl(url, ResultCallback.createSync()).isOk() ? 1 : -1;
+        return ApiRequests.deleteFile(url, ResultCallback.createSync()).isOk() ? 1 : -1;
     }
 
     @Override
@@ -382,8 +382,8 @@ public class DrCallbackImpl  extends DrHandler {
     }
 
     public final void setModeSync(final ConnectCallback callback) {
-        // The steps run in a chain: switch to mode 1, then enableRecording, refreshing state after
-        // each. A failed switch skips recording.
+        // The steps run in a chain: switch to mode 1, then startLiveView, refreshing state after
+        // each. A failed switch skips the live view.
         switchToModeOne(new ConnectCallback() {
             @Override
             public void onMessage(String message) {
@@ -393,7 +393,7 @@ public class DrCallbackImpl  extends DrHandler {
             @Override
             public void onFinished() {
                 refreshState();
-                ApiRequests.enableRecording(new ResultCallback<BaseResponse>() {
+                ApiRequests.startLiveView(new ResultCallback<BaseResponse>() {
                     @Override
                     public void onError(int errnum, String errmsg) {
                         refreshState();
@@ -437,7 +437,7 @@ public class DrCallbackImpl  extends DrHandler {
         // neither postSuccess nor postError, only postStop.
         callback.postStart();
         Log.d("DrCallbackImpl", "loadRemoteFiles, type:" + fileType);
-        ApiRequests.getRecordDuration(fileType, new ResultCallback<FileListResponse>() {
+        ApiRequests.getFileList(fileType, new ResultCallback<FileListResponse>() {
             @Override
             public void onSuccess(FileListResponse result) {
                 Log.d("DrCallbackImpl", "FileListResponse:response:" + result + " /type:" + fileType);
@@ -505,7 +505,7 @@ public class DrCallbackImpl  extends DrHandler {
             switchToModeOne(new ConnectCallback() {
                 @Override
                 public void onFinished() {
-                    ApiRequests.disableAudio(new ResultCallback<BaseResponse>() {
+                    ApiRequests.stopRecording(new ResultCallback<BaseResponse>() {
                         @Override
                         public void onError(int errnum, String errmsg) {
                             callback.onMessage(errmsg);
@@ -579,8 +579,8 @@ public class DrCallbackImpl  extends DrHandler {
     }
 
     public final void setModeAsync(final ConnectCallback callback) {
-        // The camera info result is not used; success and error both continue to setDefaultMode.
-        ApiRequests.getCameraInfo(new ResultCallback<BaseResponse>() {
+        // The photo result is not used; success and error both continue to setDefaultMode.
+        ApiRequests.capturePhoto(new ResultCallback<BaseResponse>() {
             @Override
             public void onError(int errnum, String errmsg) {
                 invokeRestoreMode(DrCallbackImpl.this, callback);
