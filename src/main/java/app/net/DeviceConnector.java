@@ -95,7 +95,7 @@ public class DeviceConnector {
     public static int commandIndex = 0;
 
     public static int recordStatus;
-    public static int wifiBridgeMode;
+    public static int cardStatus;
     public static int cameraCount;
 
     public static String getStreamUrl() {
@@ -124,8 +124,8 @@ public class DeviceConnector {
         return networkMode == 1;
     }
 
-    public static boolean isWifiBridge() {
-        return wifiBridgeMode == 1;
+    public static boolean isCardInserted() {
+        return cardStatus == 1;
     }
 
     public static Handler mainHandler;
@@ -310,7 +310,7 @@ public class DeviceConnector {
                     DrHelper.getCallback().onProgress();
                     sdCardCount = ApiRequests.getSdInfo(ResultCallback.createSync()).value;
                     DrHelper.getCallback().onProgress();
-                    wifiBridgeMode = ApiRequests.getCardStatus(ResultCallback.create(BaseResponse.class)).value;
+                    cardStatus = ApiRequests.getCardStatus(ResultCallback.create(BaseResponse.class)).value;
                     dvrSsid = WifiUtils.getInstance().getSsidOrEmpty();
                     DrHelper.getCallback().onProgress();
                     WifiConfigResponse response2 = ApiRequests.getSsidPassphrase(ResultCallback.create(WifiConfigResponse.class));

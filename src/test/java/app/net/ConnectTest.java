@@ -98,7 +98,7 @@ public class ConnectTest {
         assertEquals(Arrays.asList("0", "1"), Arrays.asList(DeviceConnector.commandIds));
         assertEquals("STANDIN_FW_1.0", DeviceConnector.dvrVersion);
         assertEquals(camera.passphrase, DeviceConnector.dvrPassword);
-        assertTrue(DeviceConnector.isWifiBridge());
+        assertTrue(DeviceConnector.isCardInserted());
         assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date()), camera.date);
         assertFalse(DeviceConnector.isRtspStream()); // 554 closed, 8192 answers
 

@@ -49,7 +49,7 @@ public class DrCallbackImpl  extends DrHandler {
 
     @Override
     public void reconnect(final ConnectCallback callback) {
-        // Both outcomes continue into setModeSync. On error, wifiBridgeMode keeps its previous
+        // Both outcomes continue into setModeSync. On error, cardStatus keeps its previous
         // value.
         ApiRequests.getCardStatus(new ResultCallback<BaseResponse>() {
             @Override
@@ -60,7 +60,7 @@ public class DrCallbackImpl  extends DrHandler {
 
             @Override
             public void onSuccess(BaseResponse result) {
-                DeviceConnector.wifiBridgeMode = result.value;
+                DeviceConnector.cardStatus = result.value;
                 refreshState();
                 invokeSyncMode(DrCallbackImpl.this, callback);
             }
@@ -113,9 +113,9 @@ public class DrCallbackImpl  extends DrHandler {
 
     @Override
     public void connect(final ConnectCallback callback) {
-        // Only a wifi bridge is queried. A positive wifi config value switches to mode 2; zero or
+        // Only an inserted card is queried. A positive card status switches to mode 2; zero or
         // less shows error -100 and a fixed message.
-        if (DeviceConnector.isWifiBridge()) {
+        if (DeviceConnector.isCardInserted()) {
             ApiRequests.getCardStatus(new ResultCallback<BaseResponse>() {
                 @Override
                 public void onError(int errnum, String errmsg) {
@@ -147,8 +147,8 @@ public class DrCallbackImpl  extends DrHandler {
             return;
         }
 
-        // Outside bridge mode the caller gets a null message before error -100 is shown; the
-        // bridge branch shows the error first.
+        // Without a card the caller gets a null message before error -100 is shown; the card
+        // branch shows the error first.
         callback.onMessage(null);
         ErrorNotifier.showError(-100);
     }
@@ -158,7 +158,7 @@ public class DrCallbackImpl  extends DrHandler {
         // After mode 1, the SD status query uses an async callback whose result is not read here.
         // Only onFinished is overridden, so a failed switch falls to ConnectCallback's own
         // onMessage.
-        if (DeviceConnector.isWifiBridge()) {
+        if (DeviceConnector.isCardInserted()) {
             switchToModeOne(new ConnectCallback() {
                 @Override
                 public void onFinished() {
@@ -221,7 +221,7 @@ public class DrCallbackImpl  extends DrHandler {
     public void takePhoto(final ConnectCallback callback) {
         // When a camera is present, only a photo is taken while recording, and its error reports a
         // null message.
-        if (DeviceConnector.isWifiBridge()) {
+        if (DeviceConnector.isCardInserted()) {
             if (DeviceConnector.hasCamera()) {
                 ApiRequests.captureWhileRecording(new ResultCallback<BaseResponse>() {
                     @Override
@@ -323,7 +323,7 @@ public class DrCallbackImpl  extends DrHandler {
 
     @Override
     public void startPlayback(final ConnectCallback callback) {
-        if (DeviceConnector.isWifiBridge()) {
+        if (DeviceConnector.isCardInserted()) {
             // Errors from either the mode switch or the SD status query reach callback as
             // onMessage text.
             switchToModeOne(new ConnectCallback() {
@@ -501,7 +501,7 @@ public class DrCallbackImpl  extends DrHandler {
 
     @Override
     public void stopRecord(final ConnectCallback callback) {
-        if (DeviceConnector.isWifiBridge()) {
+        if (DeviceConnector.isCardInserted()) {
             switchToModeOne(new ConnectCallback() {
                 @Override
                 public void onFinished() {
@@ -529,7 +529,7 @@ public class DrCallbackImpl  extends DrHandler {
             return;
         }
 
-        // Unlike the other bridge-only operations, no error -100 is shown here.
+        // Unlike the other card-only operations, no error -100 is shown here.
         callback.onMessage(null);
     }
 

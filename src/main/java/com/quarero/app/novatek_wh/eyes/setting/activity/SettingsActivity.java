@@ -566,9 +566,9 @@ public class SettingsActivity extends BaseDialogActivity {
 				// format, both halves are the same string. If nothing was ever cached, the second
 				// half is the 'unknown' text.
 				String combinedInfo = total + "/" + cachedTotal;
-				// When the connection is not a Wi-Fi bridge, the error text is shown instead of
+				// When no SD card is inserted, the error text is shown instead of
 				// the sizes. The reply's own value is then not displayed.
-				spaceInfo = DeviceConnector.isWifiBridge() ? combinedInfo : getString(R.string.no_sdcard_or_error);
+				spaceInfo = DeviceConnector.isCardInserted() ? combinedInfo : getString(R.string.no_sdcard_or_error);
 
 				// Views may only be touched on the UI thread, so the re-render is posted. The
 				// finishing check is repeated inside the runnable, because the screen can close
