@@ -57,29 +57,29 @@ public class DeviceConnector {
      * -1 matches none of isModeZero/isModeOne/isModeTwo.
      */
     public static int networkMode = -1; //0 M0  1 M1  2 M2
-    public static String resolution;
-    public static String brightness;
-    public static String frameRate;
-    public static String quality;
-    public static String whiteBalance;
-    public static String contrast;
-    public static String sharpness;
-    public static String saturation;
-    public static String bitrate;
-    public static String exposure;
-    public static String cameraName;
-    public static String loopTime;
-    public static String fpsLimit;
+    public static String soundIndicator;
+    public static String recordMode;
+    public static String videoResolution;
+    public static String photoResolution;
+    public static String wdr;
+    public static String timestamp;
+    public static String gsensor;
+    public static String loopingVideo;
+    public static String moviePark;
+    public static String moveObserve;
+    public static String soundPrompt;
+    public static String parkGuardFps;
+    public static String parkGuardTime;
 
-    public static String firmwareVersion;
-    public static String modelName;
-    public static String serialNumber;
-    public static String macAddress;
-    public static String recordingMode;
-    public static String audioEnabled;
-    public static String gpsStatus;
-    public static String gSensorStatus;
-    public static String timeZone;
+    public static String upsideDown;
+    public static String volume;
+    public static String voiceRec;
+    public static String adas;
+    public static String item6010;
+    public static String item6011;
+    public static String item6012;
+    public static String item6013;
+    public static String item6014;
     public static String crossLine;
 
     public static DrHelper.SettingsStatus
@@ -667,29 +667,29 @@ public class DeviceConnector {
     public static void refreshDeviceInfo() {
         StatusListResponse response = deviceInfo;
         if (response != null) {
-            resolution = deviceInfo.stringCache.get(2007);
-            brightness = deviceInfo.stringCache.get(2012);
-            frameRate = deviceInfo.stringCache.get(2002);
-            quality = deviceInfo.stringCache.get(1002);
-            whiteBalance = deviceInfo.stringCache.get(2004);
-            contrast = deviceInfo.stringCache.get(2008);
-            sharpness = deviceInfo.stringCache.get(2011);
-            saturation = deviceInfo.stringCache.get(2003);
-            bitrate = deviceInfo.stringCache.get(3038);
-            exposure = deviceInfo.stringCache.get(2006);
-            loopTime = deviceInfo.stringCache.get(3040);
-            fpsLimit = deviceInfo.stringCache.get(3041);
-            cameraName = deviceInfo.stringCache.get(3042);
+            soundIndicator = deviceInfo.stringCache.get(2007);
+            recordMode = deviceInfo.stringCache.get(2012);
+            videoResolution = deviceInfo.stringCache.get(2002);
+            photoResolution = deviceInfo.stringCache.get(1002);
+            wdr = deviceInfo.stringCache.get(2004);
+            timestamp = deviceInfo.stringCache.get(2008);
+            gsensor = deviceInfo.stringCache.get(2011);
+            loopingVideo = deviceInfo.stringCache.get(2003);
+            moviePark = deviceInfo.stringCache.get(3038);
+            moveObserve = deviceInfo.stringCache.get(2006);
+            parkGuardFps = deviceInfo.stringCache.get(3040);
+            parkGuardTime = deviceInfo.stringCache.get(3041);
+            soundPrompt = deviceInfo.stringCache.get(3042);
 
-            firmwareVersion = deviceInfo.stringCache.get(6001);
-            modelName = deviceInfo.stringCache.get(6002);
-            serialNumber = deviceInfo.stringCache.get(6003);
-            macAddress = deviceInfo.stringCache.get(6004);
-            recordingMode = deviceInfo.stringCache.get(6010);
-            audioEnabled = deviceInfo.stringCache.get(6011);
-            gpsStatus = deviceInfo.stringCache.get(6012);
-            gSensorStatus = deviceInfo.stringCache.get(6013);
-            timeZone = deviceInfo.stringCache.get(6014);
+            upsideDown = deviceInfo.stringCache.get(6001);
+            volume = deviceInfo.stringCache.get(6002);
+            voiceRec = deviceInfo.stringCache.get(6003);
+            adas = deviceInfo.stringCache.get(6004);
+            item6010 = deviceInfo.stringCache.get(6010);
+            item6011 = deviceInfo.stringCache.get(6011);
+            item6012 = deviceInfo.stringCache.get(6012);
+            item6013 = deviceInfo.stringCache.get(6013);
+            item6014 = deviceInfo.stringCache.get(6014);
             // crossLine is read from local preferences, not from the device reply.
             loadCrossLine();
         }

@@ -92,9 +92,9 @@ public class ConnectTest {
         assertEquals(DrHelper.SettingsStatus.SETTINGS_STATUS_DONE, DeviceConnector.settingsStatus);
         // values (3014) and menus (3031, 3030) under the keys SettingsActivity reads
         StatusListResponse info = DeviceConnector.deviceInfo;
-        assertEquals("MED", info.snapshot.findText("gsensor", DeviceConnector.sharpness));
-        assertEquals("ON", info.snapshot.findText("wdr", DeviceConnector.whiteBalance));
-        assertEquals("1280x720", info.snapshot.findText("video_resolution", DeviceConnector.frameRate));
+        assertEquals("MED", info.snapshot.findText("gsensor", DeviceConnector.gsensor));
+        assertEquals("ON", info.snapshot.findText("wdr", DeviceConnector.wdr));
+        assertEquals("1280x720", info.snapshot.findText("video_resolution", DeviceConnector.videoResolution));
         assertEquals(Arrays.asList("0", "1"), Arrays.asList(DeviceConnector.commandIds));
         assertEquals("STANDIN_FW_1.0", DeviceConnector.dvrVersion);
         assertEquals(camera.passphrase, DeviceConnector.dvrPassword);

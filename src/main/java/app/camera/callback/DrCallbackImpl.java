@@ -92,7 +92,7 @@ public class DrCallbackImpl  extends DrHandler {
     @Override
     public Boolean getMicState() {
         // True only for exactly "1"; a null resolution gives false.
-        return "1".equals(DeviceConnector.resolution);
+        return "1".equals(DeviceConnector.soundIndicator);
     }
 
     @Override
@@ -355,10 +355,10 @@ public class DrCallbackImpl  extends DrHandler {
     }
 
     @Override
-    public void updateSwitchState(String resolution) {
+    public void updateSwitchState(String state) {
         // While deviceInfo is null the value is dropped and not kept for later.
         if (DeviceConnector.deviceInfo != null) {
-            DeviceConnector.resolution = resolution;
+            DeviceConnector.soundIndicator = state;
         }
     }
 

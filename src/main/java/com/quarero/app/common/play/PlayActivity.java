@@ -905,7 +905,7 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
     private void toggleMic() {
         showLoadingOnUi();
         // Sends the opposite of the current mic state: "0" when it is enabled and "1" when it is
-        // not. The same string is stored in DeviceConnector.resolution only on success.
+        // not. The same string is stored in DeviceConnector.soundIndicator only on success.
         String videoResolution = isMicEnabled() ? "0" : "1";
 
         ApiRequests.sendCommandWithParam(2007 , videoResolution, new ResultCallback<BaseResponse>() {
@@ -919,7 +919,7 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
 
             @Override
             public void onSuccess(BaseResponse baseResponse) {
-                DeviceConnector.resolution = videoResolution; //保存静音状态
+                DeviceConnector.soundIndicator = videoResolution; //保存静音状态
                 runOnUiThread(() -> {
                     refreshControls();
                     refreshControlsDelayed();

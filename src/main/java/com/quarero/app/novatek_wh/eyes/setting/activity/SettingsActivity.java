@@ -103,25 +103,25 @@ public class SettingsActivity extends BaseDialogActivity {
 		hideUnsupportedRows();
 
 		wifiSsidNowText.setText(DeviceConnector.dvrSsid);
-		videoResolutionText.setText(getSettingValue("video_resolution", DeviceConnector.frameRate));
-		photoResolutionText.setText(getSettingValue("photo_resolution", DeviceConnector.quality));
-		gsensorText.setText(getSettingValue("gsensor", DeviceConnector.sharpness));
-		loopRecordText.setText(getSettingValue("looping_video", DeviceConnector.saturation));
-		parkGuardFpsText.setText(getSettingValue("park_guard_fps", DeviceConnector.loopTime));
-		parkGuardTimeText.setText(getSettingValue("park_guard_time", DeviceConnector.fpsLimit));
-		movieParkText.setText(getSettingValue("movie_park", DeviceConnector.bitrate));
-		soundIndicatorText.setText(getSettingValue("sound_indicator", DeviceConnector.resolution));
-		moveObserveText.setText(getSettingValue("move_observe", DeviceConnector.exposure));
-		wdrText.setText(getSettingValue("wdr", DeviceConnector.whiteBalance));
-		upsideDownText.setText(getSettingValue("upside_down", DeviceConnector.firmwareVersion));
-		volumeText.setText(getSettingValue("volume", DeviceConnector.modelName));
-		voiceRecText.setText(getSettingValue("voice_rec", DeviceConnector.serialNumber));
-		adasText.setText(getSettingValue("adas", DeviceConnector.macAddress));
-		item6010Text.setText(getSettingValue("_6010", DeviceConnector.recordingMode));
-		item6011Text.setText(getSettingValue("_6011", DeviceConnector.audioEnabled));
-		item6012Text.setText(getSettingValue("_6012", DeviceConnector.gpsStatus));
-		item6013Text.setText(getSettingValue("_6013", DeviceConnector.gSensorStatus));
-		item6014Text.setText(getSettingValue("_6014", DeviceConnector.timeZone));
+		videoResolutionText.setText(getSettingValue("video_resolution", DeviceConnector.videoResolution));
+		photoResolutionText.setText(getSettingValue("photo_resolution", DeviceConnector.photoResolution));
+		gsensorText.setText(getSettingValue("gsensor", DeviceConnector.gsensor));
+		loopRecordText.setText(getSettingValue("looping_video", DeviceConnector.loopingVideo));
+		parkGuardFpsText.setText(getSettingValue("park_guard_fps", DeviceConnector.parkGuardFps));
+		parkGuardTimeText.setText(getSettingValue("park_guard_time", DeviceConnector.parkGuardTime));
+		movieParkText.setText(getSettingValue("movie_park", DeviceConnector.moviePark));
+		soundIndicatorText.setText(getSettingValue("sound_indicator", DeviceConnector.soundIndicator));
+		moveObserveText.setText(getSettingValue("move_observe", DeviceConnector.moveObserve));
+		wdrText.setText(getSettingValue("wdr", DeviceConnector.wdr));
+		upsideDownText.setText(getSettingValue("upside_down", DeviceConnector.upsideDown));
+		volumeText.setText(getSettingValue("volume", DeviceConnector.volume));
+		voiceRecText.setText(getSettingValue("voice_rec", DeviceConnector.voiceRec));
+		adasText.setText(getSettingValue("adas", DeviceConnector.adas));
+		item6010Text.setText(getSettingValue("_6010", DeviceConnector.item6010));
+		item6011Text.setText(getSettingValue("_6011", DeviceConnector.item6011));
+		item6012Text.setText(getSettingValue("_6012", DeviceConnector.item6012));
+		item6013Text.setText(getSettingValue("_6013", DeviceConnector.item6013));
+		item6014Text.setText(getSettingValue("_6014", DeviceConnector.item6014));
 		// The label rows take their titles from localizeValue, as do their picker dialogs, instead
 		// of fixed string resources.
 		label6010Text.setText(localizeValue("_6010"));
@@ -130,9 +130,9 @@ public class SettingsActivity extends BaseDialogActivity {
 		label6013Text.setText(localizeValue("_6013"));
 		label6014Text.setText(localizeValue("_6014"));
 		crossLinesText.setText(getSettingValue("cross_lines", DeviceConnector.crossLine));
-		autoRecordText.setText(getSettingValue("record_mode", DeviceConnector.brightness));
-		timeWatermarkText.setText(getSettingValue("timestamp", DeviceConnector.contrast));
-		soundPromptText.setText(getSettingValue("sound_prompt", DeviceConnector.cameraName));
+		autoRecordText.setText(getSettingValue("record_mode", DeviceConnector.recordMode));
+		timeWatermarkText.setText(getSettingValue("timestamp", DeviceConnector.timestamp));
+		soundPromptText.setText(getSettingValue("sound_prompt", DeviceConnector.soundPrompt));
 		storageInfoText.setText(spaceInfo);
 		versionText.setText(DeviceConnector.dvrVersion);
 	}
@@ -926,29 +926,29 @@ public class SettingsActivity extends BaseDialogActivity {
 	public final void hideUnsupportedRows() {
 		// Each row is tied to the same DeviceConnector field that initViews reads for its text.
 		// Keep the two lists in step when adding a setting.
-		hideRowIfEmpty(R.id.rl_park_guard_fps, DeviceConnector.loopTime);
-		hideRowIfEmpty(R.id.rl_park_guard_time, DeviceConnector.fpsLimit);
-		hideRowIfEmpty(R.id.rl_movie_park, DeviceConnector.bitrate);
-		hideRowIfEmpty(R.id.rl_sound_prompt, DeviceConnector.cameraName);
-		hideRowIfEmpty(R.id.rl_move_observe, DeviceConnector.exposure);
-		hideRowIfEmpty(R.id.rl_wdr, DeviceConnector.whiteBalance);
-		hideRowIfEmpty(R.id.rl_upside_down, DeviceConnector.firmwareVersion);
-		hideRowIfEmpty(R.id.rl_volume, DeviceConnector.modelName);
-		hideRowIfEmpty(R.id.rl_voice_rec, DeviceConnector.serialNumber);
-		hideRowIfEmpty(R.id.rl_adas, DeviceConnector.macAddress);
-		hideRowIfEmpty(R.id.rl_6010, DeviceConnector.recordingMode);
-		hideRowIfEmpty(R.id.rl_6011, DeviceConnector.audioEnabled);
-		hideRowIfEmpty(R.id.rl_6012, DeviceConnector.gpsStatus);
-		hideRowIfEmpty(R.id.rl_6013, DeviceConnector.gSensorStatus);
-		hideRowIfEmpty(R.id.rl_6014, DeviceConnector.timeZone);
+		hideRowIfEmpty(R.id.rl_park_guard_fps, DeviceConnector.parkGuardFps);
+		hideRowIfEmpty(R.id.rl_park_guard_time, DeviceConnector.parkGuardTime);
+		hideRowIfEmpty(R.id.rl_movie_park, DeviceConnector.moviePark);
+		hideRowIfEmpty(R.id.rl_sound_prompt, DeviceConnector.soundPrompt);
+		hideRowIfEmpty(R.id.rl_move_observe, DeviceConnector.moveObserve);
+		hideRowIfEmpty(R.id.rl_wdr, DeviceConnector.wdr);
+		hideRowIfEmpty(R.id.rl_upside_down, DeviceConnector.upsideDown);
+		hideRowIfEmpty(R.id.rl_volume, DeviceConnector.volume);
+		hideRowIfEmpty(R.id.rl_voice_rec, DeviceConnector.voiceRec);
+		hideRowIfEmpty(R.id.rl_adas, DeviceConnector.adas);
+		hideRowIfEmpty(R.id.rl_6010, DeviceConnector.item6010);
+		hideRowIfEmpty(R.id.rl_6011, DeviceConnector.item6011);
+		hideRowIfEmpty(R.id.rl_6012, DeviceConnector.item6012);
+		hideRowIfEmpty(R.id.rl_6013, DeviceConnector.item6013);
+		hideRowIfEmpty(R.id.rl_6014, DeviceConnector.item6014);
 
-		hideRowIfEmpty(R.id.rl_video_Resolution, DeviceConnector.frameRate);
-		hideRowIfEmpty(R.id.rl_photo_Resolution, DeviceConnector.quality);
-		hideRowIfEmpty(R.id.rl_gsensor, DeviceConnector.sharpness);
-		hideRowIfEmpty(R.id.rl_record_loop, DeviceConnector.saturation);
-		hideRowIfEmpty(R.id.rl_sound_indicator, DeviceConnector.resolution);
-		hideRowIfEmpty(R.id.rl_time_watermark, DeviceConnector.contrast);
-		hideRowIfEmpty(R.id.rl_auto_record, DeviceConnector.brightness);
+		hideRowIfEmpty(R.id.rl_video_Resolution, DeviceConnector.videoResolution);
+		hideRowIfEmpty(R.id.rl_photo_Resolution, DeviceConnector.photoResolution);
+		hideRowIfEmpty(R.id.rl_gsensor, DeviceConnector.gsensor);
+		hideRowIfEmpty(R.id.rl_record_loop, DeviceConnector.loopingVideo);
+		hideRowIfEmpty(R.id.rl_sound_indicator, DeviceConnector.soundIndicator);
+		hideRowIfEmpty(R.id.rl_time_watermark, DeviceConnector.timestamp);
+		hideRowIfEmpty(R.id.rl_auto_record, DeviceConnector.recordMode);
 	}
 
 	public final void hideRowIfEmpty(int rowId, String value) {
@@ -1009,7 +1009,7 @@ public class SettingsActivity extends BaseDialogActivity {
 		public void onSuccess() {
 			// The raw List is cast back to String. The values come from getOptionValues, which is
 			// typed List<String>.
-			DeviceConnector.frameRate = (String) values.get(index);
+			DeviceConnector.videoResolution = (String) values.get(index);
 		}
 	}
 
@@ -1046,7 +1046,7 @@ public class SettingsActivity extends BaseDialogActivity {
 
 		@Override
 		public void onSuccess() {
-			DeviceConnector.sharpness = (String) values.get(index);
+			DeviceConnector.gsensor = (String) values.get(index);
 		}
 	}
 
@@ -1083,7 +1083,7 @@ public class SettingsActivity extends BaseDialogActivity {
 
 		@Override
 		public void onSuccess() {
-			DeviceConnector.quality = (String) values.get(index);
+			DeviceConnector.photoResolution = (String) values.get(index);
 		}
 	}
 
@@ -1120,7 +1120,7 @@ public class SettingsActivity extends BaseDialogActivity {
 
 		@Override
 		public void onSuccess() {
-			DeviceConnector.saturation = (String) values.get(index);
+			DeviceConnector.loopingVideo = (String) values.get(index);
 		}
 	}
 
@@ -1157,7 +1157,7 @@ public class SettingsActivity extends BaseDialogActivity {
 
 		@Override
 		public void onSuccess() {
-			DeviceConnector.loopTime = (String) values.get(index);
+			DeviceConnector.parkGuardFps = (String) values.get(index);
 		}
 	}
 
@@ -1194,7 +1194,7 @@ public class SettingsActivity extends BaseDialogActivity {
 
 		@Override
 		public void onSuccess() {
-			DeviceConnector.fpsLimit = (String) values.get(index);
+			DeviceConnector.parkGuardTime = (String) values.get(index);
 		}
 	}
 
@@ -1231,7 +1231,7 @@ public class SettingsActivity extends BaseDialogActivity {
 
 		@Override
 		public void onSuccess() {
-			DeviceConnector.bitrate = (String) values.get(index);
+			DeviceConnector.moviePark = (String) values.get(index);
 		}
 	}
 
@@ -1269,7 +1269,7 @@ public class SettingsActivity extends BaseDialogActivity {
 
 		@Override
 		public void onSuccess() {
-			DeviceConnector.resolution = value;
+			DeviceConnector.soundIndicator = value;
 		}
 	}
 
@@ -1305,7 +1305,7 @@ public class SettingsActivity extends BaseDialogActivity {
 
 		@Override
 		public void onSuccess() {
-			DeviceConnector.exposure = value;
+			DeviceConnector.moveObserve = value;
 		}
 	}
 
@@ -1341,7 +1341,7 @@ public class SettingsActivity extends BaseDialogActivity {
 
 		@Override
 		public void onSuccess() {
-			DeviceConnector.whiteBalance = value;
+			DeviceConnector.wdr = value;
 		}
 	}
 
@@ -1377,7 +1377,7 @@ public class SettingsActivity extends BaseDialogActivity {
 
 		@Override
 		public void onSuccess() {
-			DeviceConnector.firmwareVersion = value;
+			DeviceConnector.upsideDown = value;
 		}
 	}
 
@@ -1413,7 +1413,7 @@ public class SettingsActivity extends BaseDialogActivity {
 
 		@Override
 		public void onSuccess() {
-			DeviceConnector.modelName = value;
+			DeviceConnector.volume = value;
 		}
 	}
 
@@ -1449,7 +1449,7 @@ public class SettingsActivity extends BaseDialogActivity {
 
 		@Override
 		public void onSuccess() {
-			DeviceConnector.serialNumber = value;
+			DeviceConnector.voiceRec = value;
 		}
 	}
 
@@ -1485,7 +1485,7 @@ public class SettingsActivity extends BaseDialogActivity {
 
 		@Override
 		public void onSuccess() {
-			DeviceConnector.macAddress = value;
+			DeviceConnector.adas = value;
 		}
 	}
 
@@ -1521,7 +1521,7 @@ public class SettingsActivity extends BaseDialogActivity {
 
 		@Override
 		public void onSuccess() {
-			DeviceConnector.recordingMode = value;
+			DeviceConnector.item6010 = value;
 		}
 	}
 
@@ -1557,7 +1557,7 @@ public class SettingsActivity extends BaseDialogActivity {
 
 		@Override
 		public void onSuccess() {
-			DeviceConnector.audioEnabled = value;
+			DeviceConnector.item6011 = value;
 		}
 	}
 
@@ -1593,7 +1593,7 @@ public class SettingsActivity extends BaseDialogActivity {
 
 		@Override
 		public void onSuccess() {
-			DeviceConnector.gpsStatus = value;
+			DeviceConnector.item6012 = value;
 		}
 	}
 
@@ -1629,7 +1629,7 @@ public class SettingsActivity extends BaseDialogActivity {
 
 		@Override
 		public void onSuccess() {
-			DeviceConnector.gSensorStatus = value;
+			DeviceConnector.item6013 = value;
 		}
 	}
 
@@ -1665,7 +1665,7 @@ public class SettingsActivity extends BaseDialogActivity {
 
 		@Override
 		public void onSuccess() {
-			DeviceConnector.timeZone = value;
+			DeviceConnector.item6014 = value;
 		}
 	}
 
@@ -1737,7 +1737,7 @@ public class SettingsActivity extends BaseDialogActivity {
 
 		@Override
 		public void onSuccess() {
-			DeviceConnector.brightness = value;
+			DeviceConnector.recordMode = value;
 		}
 	}
 
@@ -1773,7 +1773,7 @@ public class SettingsActivity extends BaseDialogActivity {
 
 		@Override
 		public void onSuccess() {
-			DeviceConnector.contrast = value;
+			DeviceConnector.timestamp = value;
 		}
 	}
 
@@ -1809,7 +1809,7 @@ public class SettingsActivity extends BaseDialogActivity {
 
 		@Override
 		public void onSuccess() {
-			DeviceConnector.cameraName = value;
+			DeviceConnector.soundPrompt = value;
 		}
 	}
 
