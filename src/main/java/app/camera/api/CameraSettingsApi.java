@@ -16,14 +16,14 @@ public class CameraSettingsApi {
     }
 
     /**
-     * This and sendStringParamT forward value unchanged to ApiRequests.setWifiPassword and
+     * This and setWifiSsid forward value unchanged to ApiRequests.setWifiPassword and
      * ApiRequests.setWifiSsid.
      */
-    public <T extends BaseResponse> void sendStringParam(String value, ResultCallback<T> callback) {
+    public <T extends BaseResponse> void setWifiPassword(String value, ResultCallback<T> callback) {
         ApiRequests.setWifiPassword(value, callback);
     }
 
-    public <T extends BaseResponse> void sendStringParamT(String value, ResultCallback<T> callback) {
+    public <T extends BaseResponse> void setWifiSsid(String value, ResultCallback<T> callback) {
         ApiRequests.setWifiSsid(value, callback);
     }
 
@@ -32,7 +32,7 @@ public class CameraSettingsApi {
      * and the first result is discarded. A first-step error reaches callback and skips the second
      * request.
      */
-    public <T extends BaseResponse> void sendCommandBridge(final ResultCallback<T> callback) {
+    public <T extends BaseResponse> void syncTime(final ResultCallback<T> callback) {
         ApiRequests.setDate(new ResultCallback<T>(callback.type, false) {
             @Override
             public void onError(int errnum, String errmsg) {
@@ -46,11 +46,11 @@ public class CameraSettingsApi {
         });
     }
 
-    public <T extends BaseResponse> void sendCommand3017(ResultCallback<T> callback) {
+    public <T extends BaseResponse> void getFreeSpace(ResultCallback<T> callback) {
         ApiRequests.sendCommand(3017, callback);
     }
 
-    public <T extends BaseResponse> void sendCommand3018(ResultCallback<T> callback) {
+    public <T extends BaseResponse> void reconnectWifi(ResultCallback<T> callback) {
         ApiRequests.sendCommand(3018, callback);
     }
 
@@ -86,7 +86,7 @@ public class CameraSettingsApi {
      * No device request is made; value is only stored through DeviceConnector. callback always
      * gets onSuccess with a null result, so it has to accept null.
      */
-    public <T extends BaseResponse> void applyParam(String value, ResultCallback<T> callback) {
+    public <T extends BaseResponse> void saveCrossLines(String value, ResultCallback<T> callback) {
         DeviceConnector.saveCrossLine(value);
         callback.onSuccess(null);
     }
@@ -95,7 +95,7 @@ public class CameraSettingsApi {
      * startLiveView runs first. Only if it succeeds does this wait 500 ms on the callback's
      * thread and then send 3011, whose outcome is what callback receives.
      */
-    public <T extends BaseResponse> void rebootAfterDelay(final ResultCallback<T> callback) {
+    public <T extends BaseResponse> void factoryReset(final ResultCallback<T> callback) {
         ApiRequests.startLiveView(new ResultCallback<BaseResponse>() {
             @Override
             public void onError(int errorCode, String errorMessage) {
@@ -110,7 +110,7 @@ public class CameraSettingsApi {
         });
     }
 
-    public <T extends BaseResponse> void enableMode(ResultCallback<T> callback) {
+    public <T extends BaseResponse> void formatSdCard(ResultCallback<T> callback) {
         // The parameter is fixed at "1"; callers cannot pass a value.
         ApiRequests.sendCommandWithParam(3010, "1", callback);
     }
@@ -126,7 +126,7 @@ public class CameraSettingsApi {
     /**
      * getSettingKey has no entry for 2006 or 2002, so it returns null for those numbers.
      */
-    public <T extends BaseResponse> void sendCommand2006(String value, ResultCallback<T> callback) {
+    public <T extends BaseResponse> void sendMoveObserve(String value, ResultCallback<T> callback) {
         ApiRequests.sendCommandWithParam(2006, value, callback);
     }
 
@@ -158,7 +158,7 @@ public class CameraSettingsApi {
         ApiRequests.sendCommandWithParam(6001, value, callback);
     }
 
-    public <T extends BaseResponse> void sendCommand2002(String value, ResultCallback<T> callback) {
+    public <T extends BaseResponse> void sendVideoResolution(String value, ResultCallback<T> callback) {
         ApiRequests.sendCommandWithParam(2002, value, callback);
     }
 

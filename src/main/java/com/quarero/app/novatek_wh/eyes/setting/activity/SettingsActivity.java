@@ -145,7 +145,7 @@ public class SettingsActivity extends BaseDialogActivity {
 		// This sync uses a default OperationCallback, so success and failure each show the generic
 		// toast.
 		showLoading2();
-		presenter.sendCommandBridge(new OperationCallback());
+		presenter.syncTime(new OperationCallback());
 	}
 
 	public final void showWifiSsidDialog() {
@@ -158,7 +158,7 @@ public class SettingsActivity extends BaseDialogActivity {
 					public void onConfirm(DialogInterface dialog, String text) {
 						dialog.dismiss();
 						showLoading2();
-						presenter.sendStringParamT(text, new OperationCallback() {
+						presenter.setWifiSsid(text, new OperationCallback() {
 							@Override
 							public void onSuccess() {
 								// After the SSID changes, the reconnect notice is shown with
@@ -185,7 +185,7 @@ public class SettingsActivity extends BaseDialogActivity {
 					public void onConfirm(DialogInterface dialog, String text) {
 						dialog.dismiss();
 						showLoading2();
-						presenter.sendStringParam(text, new OperationCallback() {
+						presenter.setWifiPassword(text, new OperationCallback() {
 							@Override
 							public void onSuccess() {
 								showReconnectDialog(false);
@@ -424,7 +424,7 @@ public class SettingsActivity extends BaseDialogActivity {
 						// The generic toast is turned off here. Failure shows its own format
 						// message, and success triggers a fresh storage query that re-caches the
 						// total.
-						presenter.enableMode(new OperationCallback(false) {
+						presenter.formatSdCard(new OperationCallback(false) {
 							@Override
 							public void onFailure() {
 								showToast(getString(R.string.format_failed));
@@ -456,7 +456,7 @@ public class SettingsActivity extends BaseDialogActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						showLoading2();
-						presenter.enableMode(new OperationCallback() {
+						presenter.formatSdCard(new OperationCallback() {
 							@Override
 							public void onSuccess() {
 								// This flow keeps the default result toast and also re-caches the
@@ -484,7 +484,7 @@ public class SettingsActivity extends BaseDialogActivity {
 				showLoading2();
 				// The result toast is turned off here. On success, the reconnect dialog takes the
 				// place of the toast; on failure, the failure toast is shown here.
-				presenter.rebootAfterDelay(new OperationCallback(false) {
+				presenter.factoryReset(new OperationCallback(false) {
 					@Override
 					public void onSuccess() {
 						showReconnectDialog(true);
@@ -511,7 +511,7 @@ public class SettingsActivity extends BaseDialogActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				showLoading2();
-				presenter.sendCommand3018(new ResultCallback<BaseResponse>() {
+				presenter.reconnectWifi(new ResultCallback<BaseResponse>() {
 					@Override
 					public void onSuccess(BaseResponse resultResponse) {
 						// The success path and the error path both disconnect and refresh. After
@@ -546,7 +546,7 @@ public class SettingsActivity extends BaseDialogActivity {
 	}
 
 	public final void loadStorageInfo(final boolean storeTotal) {
-		presenter.sendCommand3017(new ResultCallback<ValueResponse>() {
+		presenter.getFreeSpace(new ResultCallback<ValueResponse>() {
 			@Override
 			public void onSuccess(ValueResponse data) {
 				String total = StorageUtil.formatSize(StorageUtil.parseSize(data.valueText));
@@ -985,7 +985,7 @@ public class SettingsActivity extends BaseDialogActivity {
 				// success. This gives the same result as capturing the string, as the later
 				// pickers do.
 				String value = options.get(which);
-				activity.presenter.sendCommand2002(value, new VideoResolutionSaver(this, options, which));
+				activity.presenter.sendVideoResolution(value, new VideoResolutionSaver(this, options, which));
 			}
 			dialog.dismiss();
 		}
@@ -1288,7 +1288,7 @@ public class SettingsActivity extends BaseDialogActivity {
 			if (options != null) {
 				activity.showLoading2();
 				String value = options.get(which);
-				activity.presenter.sendCommand2006(value, new MoveObserveSaver(this, value));
+				activity.presenter.sendMoveObserve(value, new MoveObserveSaver(this, value));
 			}
 			dialog.dismiss();
 		}
@@ -1684,7 +1684,7 @@ public class SettingsActivity extends BaseDialogActivity {
 			if (options != null) {
 				activity.showLoading2();
 				String value = options.get(which);
-				activity.presenter.applyParam(value, new CrossLinesSaver(this, value));
+				activity.presenter.saveCrossLines(value, new CrossLinesSaver(this, value));
 			}
 			dialog.dismiss();
 		}
