@@ -49,20 +49,20 @@ public class DrCallbackImpl  extends DrHandler {
 
     @Override
     public void reconnect(final ConnectCallback callback) {
-        // Both outcomes continue into setModeSync. On error, cardStatus keeps its previous
+        // Both outcomes continue into resumeLiveView. On error, cardStatus keeps its previous
         // value.
         ApiRequests.getCardStatus(new ResultCallback<BaseResponse>() {
             @Override
             public void onError(int errnum, String errmsg) {
                 refreshState();
-                invokeSyncMode(DrCallbackImpl.this, callback);
+                resumeLiveView(callback);
             }
 
             @Override
             public void onSuccess(BaseResponse result) {
                 DeviceConnector.cardStatus = result.value;
                 refreshState();
-                invokeSyncMode(DrCallbackImpl.this, callback);
+                resumeLiveView(callback);
             }
         });
     }
@@ -245,7 +245,7 @@ public class DrCallbackImpl  extends DrHandler {
                     @Override
                     public void onSuccess(BaseResponse result) {
                         // onFailed fires before the switch even if the switch later succeeds. The
-                        // success path then runs setModeAsync, getCameraInfo and mode 1, ending in
+                        // success path then takes the photo and switches back to mode 1, ending in
                         // onFinished and onConnected, so callers see onFailed followed by
                         // onFinished.
                         if (result.value > 0) {
@@ -253,7 +253,7 @@ public class DrCallbackImpl  extends DrHandler {
                             switchToModeZero(new ConnectCallback() {
                                 @Override
                                 public void onFinished() {
-                                    invokeUpdateMode(DrCallbackImpl.this, callback);
+                                    captureThenRestoreMode(callback);
                                 }
 
                                 // A failed switch to mode 0 still ends with onConnected after the
@@ -381,7 +381,7 @@ public class DrCallbackImpl  extends DrHandler {
     public void refreshState() {
     }
 
-    public final void setModeSync(final ConnectCallback callback) {
+    public final void resumeLiveView(final ConnectCallback callback) {
         // The steps run in a chain: switch to mode 1, then startLiveView, refreshing state after
         // each. A failed switch skips the live view.
         switchToModeOne(new ConnectCallback() {
@@ -548,14 +548,6 @@ public class DrCallbackImpl  extends DrHandler {
         return AppConstants.appName;
     }
 
-    /**
-     * Static helpers used from the anonymous callbacks; each only calls the matching instance
-     * method.
-     */
-    public static void invokeUpdateMode(DrCallbackImpl drCallbackImpl, ConnectCallback callback) {
-        drCallbackImpl.setModeAsync(callback);
-    }
-
     public final void setDefaultMode(final ConnectCallback callback) {
         // This always ends in onConnected: on success after onFinished, and on failure after a
         // null message, which drops the error text.
@@ -574,27 +566,19 @@ public class DrCallbackImpl  extends DrHandler {
         });
     }
 
-    public static void invokeRestoreMode(DrCallbackImpl drCallbackImpl, ConnectCallback callback) {
-        drCallbackImpl.setDefaultMode(callback);
-    }
-
-    public final void setModeAsync(final ConnectCallback callback) {
+    public final void captureThenRestoreMode(final ConnectCallback callback) {
         // The photo result is not used; success and error both continue to setDefaultMode.
         ApiRequests.capturePhoto(new ResultCallback<BaseResponse>() {
             @Override
             public void onError(int errnum, String errmsg) {
-                invokeRestoreMode(DrCallbackImpl.this, callback);
+                setDefaultMode(callback);
             }
 
             @Override
             public void onSuccess(BaseResponse result) {
-                invokeRestoreMode(DrCallbackImpl.this, callback);
+                setDefaultMode(callback);
             }
         });
-    }
-
-    public static void invokeSyncMode(DrCallbackImpl drCallbackImpl, ConnectCallback callback) {
-        drCallbackImpl.setModeSync(callback);
     }
 
     /**
