@@ -5,7 +5,7 @@ package app.net;
  */
 public class ApiConstants {
 
-    public static String resolveType() {
+    public static String randomCheckId() {
         return HexUtils.randomHexId();
     }
 }

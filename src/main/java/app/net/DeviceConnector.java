@@ -278,10 +278,10 @@ public class DeviceConnector {
         checkThread = new Thread() {
             @Override
             public void run() {
-                String fileType;
+                String checkId;
                 DrHelper.getCallback().onProgress();
-                fileType = ApiConstants.resolveType();
-                SingleStringResponse response = ApiRequests.checkDevice(fileType, ResultCallback.create(SingleStringResponse.class));
+                checkId = ApiConstants.randomCheckId();
+                SingleStringResponse response = ApiRequests.checkDevice(checkId, ResultCallback.create(SingleStringResponse.class));
                 Log.d("DeviceKit", "checkDevice:" + response.stringValue);
                 DrHelper.appendLog("Skip Check Device!");
                 BaseResponse checkResponse = ApiRequests.getVideoResolution (ResultCallback.createSync());
@@ -313,11 +313,11 @@ public class DeviceConnector {
                     cardStatus = ApiRequests.getCardStatus(ResultCallback.create(BaseResponse.class)).value;
                     dvrSsid = WifiUtils.getInstance().getSsidOrEmpty();
                     DrHelper.getCallback().onProgress();
-                    WifiConfigResponse response2 = ApiRequests.getSsidPassphrase(ResultCallback.create(WifiConfigResponse.class));
+                    WifiConfigResponse wifiResponse = ApiRequests.getSsidPassphrase(ResultCallback.create(WifiConfigResponse.class));
                     // The SSID of the joined network wins. The device-reported SSID is used only
                     // when that one is empty.
-                    dvrSsid = TextUtils.isEmpty(dvrSsid) ? response2.ssid : dvrSsid;
-                    dvrPassword = response2.passphrase;
+                    dvrSsid = TextUtils.isEmpty(dvrSsid) ? wifiResponse.ssid : dvrSsid;
+                    dvrPassword = wifiResponse.passphrase;
                     // Stays ING while the menu is fetched and ends as DONE or ERROR. An ERROR here
                     // still leads to onApiSucceededCallback().
                     settingsStatus = DrHelper.SettingsStatus.SETTINGS_STATUS_ING;
@@ -327,21 +327,21 @@ public class DeviceConnector {
                     if (deviceInfo.isOk()) {
                         refreshDeviceInfo();
                         DrHelper.getCallback().onProgress();
-                        ItemListResponse co = ApiRequests.getMenuItems(ResultCallback.create(ItemListResponse.class));
-                        DrHelper.appendLog(getStringRes(R.string.command_3031_result) + co.isOk());
+                        ItemListResponse menuItems = ApiRequests.getMenuItems(ResultCallback.create(ItemListResponse.class));
+                        DrHelper.appendLog(getStringRes(R.string.command_3031_result) + menuItems.isOk());
                         // The item list from this reply replaces the wrapper, so the resolution
                         // item below is added to the new list.
-                        deviceInfo.snapshot = co.wrapperList;
+                        deviceInfo.snapshot = menuItems.wrapperList;
                         setCommandIds(deviceInfo.snapshot.getIds("dual_cam"));
                         DrHelper.getCallback().onProgress();
 
-                        MovieListResponse ds=ApiRequests.getMovieSizes(ResultCallback.create(MovieListResponse.class));
-                        DrHelper.appendLog(getStringRes(R.string.command_3030_result) + ds.isOk());
+                        MovieListResponse movieSizes=ApiRequests.getMovieSizes(ResultCallback.create(MovieListResponse.class));
+                        DrHelper.appendLog(getStringRes(R.string.command_3030_result) + movieSizes.isOk());
                         // The resolution item is added only when the device returned at least one
                         // name.
-                        if(ds.names!=null&&ds.names.size()>0){
-                            deviceInfo.snapshot.register(ItemWrapper.fromIdsAndTexts(ds.movieSizeKey,
-                                    "video_resolution",ds.indexes,ds.names));
+                        if(movieSizes.names!=null&&movieSizes.names.size()>0){
+                            deviceInfo.snapshot.register(ItemWrapper.fromIdsAndTexts(movieSizes.movieSizeKey,
+                                    "video_resolution",movieSizes.indexes,movieSizes.names));
                         }
 
                         settingsStatus = DrHelper.SettingsStatus.SETTINGS_STATUS_DONE;
@@ -665,8 +665,7 @@ public class DeviceConnector {
     }
 
     public static void refreshDeviceInfo() {
-        StatusListResponse response = deviceInfo;
-        if (response != null) {
+        if (deviceInfo != null) {
             soundIndicator = deviceInfo.stringCache.get(2007);
             recordMode = deviceInfo.stringCache.get(2012);
             videoResolution = deviceInfo.stringCache.get(2002);
@@ -735,11 +734,11 @@ public class DeviceConnector {
         if (WifiUtils.getInstance().isWifiConnected()) {
             DrHelper.appendLog(getStringRes(R.string.wifi_changed_connected));
             // True when the current network id equals the one saved at connect time.
-            boolean isWifiReconnectOrIsNewSsid = wifiNetworkId == WifiUtils.getInstance().getNetworkId();
+            boolean sameNetwork = wifiNetworkId == WifiUtils.getInstance().getNetworkId();
             if (isConnected()) {
                 // While connected, getting back on the same network cancels the grace-period
                 // disconnect. Any other network disconnects at once.
-                if (isWifiReconnectOrIsNewSsid) {
+                if (sameNetwork) {
                     Log.d("DeviceKit", "Wifi is connect NOW, try remove delay disable action");
                     cancelDelayDisconnect();
                 } else {
@@ -750,12 +749,12 @@ public class DeviceConnector {
                 return;
             }
             boolean pendingConnect = hasPendingConnect();
-            boolean switchConnOutSsid = isWifiReconnectOrIsNewSsid && pendingConnect;
+            boolean restartCheck = sameNetwork && pendingConnect;
             DrHelper.appendLog(getFormattedString(R.string.wifi_changed_connected_ext,
-                    isWifiReconnectOrIsNewSsid, pendingConnect));
+                    sameNetwork, pendingConnect));
             // Before connecting, the check is restarted only when a connect is pending and the
             // network matches the saved id.
-            if (switchConnOutSsid) {
+            if (restartCheck) {
                 cancelPendingConnect();
                 refreshDvrIp();
             }
