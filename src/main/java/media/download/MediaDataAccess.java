@@ -47,7 +47,7 @@ public class MediaDataAccess {
     }
 
     public int queryLocalStatus(String path, int type) {
-        return DrHelper.getCallback().queryStatus(path, type);
+        return DrHelper.getCallback().deleteRemoteFile(path, type);
     }
 
     /**

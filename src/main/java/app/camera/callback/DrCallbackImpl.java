@@ -280,7 +280,7 @@ public class DrCallbackImpl  extends DrHandler {
     }
 
     @Override
-    public int queryStatus(String url, int type) {
+    public int deleteRemoteFile(String url, int type) {
         // Blocks until the sync request returns, then gives 1 when the response is ok and -1
         // otherwise.
         return ApiRequests.deleteFile(url, ResultCallback.createSync()).isOk() ? 1 : -1;

@@ -200,9 +200,9 @@ public class DrHelper {
         }
 
         /**
-         * Returns 0, not defaultValue, unless overridden.
+         * Returns 0 unless overridden.
          */
-        public int queryStatus(String key, int defaultValue) {
+        public int deleteRemoteFile(String path, int type) {
             return 0;
         }
 

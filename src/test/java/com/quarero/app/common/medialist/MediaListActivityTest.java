@@ -488,7 +488,7 @@ public class MediaListActivityTest {
         }
 
         @Override
-        public int queryStatus(String url, int type) {
+        public int deleteRemoteFile(String url, int type) {
             front.removeIf(item -> item.remotePath.equals(url));
             return 1;
         }
