@@ -119,7 +119,7 @@ public abstract class BaseDialogActivity extends ReceiverActivity implements Vie
         return LabelTranslator.translate(settingsStore.findText(key, String.valueOf(defaultValue)));
     }
 
-    public void showLoading2() {
+    public void showSettingsLoading() {
         showLoadingDialog();
 
     }

@@ -144,7 +144,7 @@ public class SettingsActivity extends BaseDialogActivity {
 	public final void syncTime() {
 		// This sync uses a default OperationCallback, so success and failure each show the generic
 		// toast.
-		showLoading2();
+		showSettingsLoading();
 		presenter.syncTime(new OperationCallback());
 	}
 
@@ -157,7 +157,7 @@ public class SettingsActivity extends BaseDialogActivity {
 					@Override
 					public void onConfirm(DialogInterface dialog, String text) {
 						dialog.dismiss();
-						showLoading2();
+						showSettingsLoading();
 						presenter.setWifiSsid(text, new OperationCallback() {
 							@Override
 							public void onSuccess() {
@@ -184,7 +184,7 @@ public class SettingsActivity extends BaseDialogActivity {
 					@Override
 					public void onConfirm(DialogInterface dialog, String text) {
 						dialog.dismiss();
-						showLoading2();
+						showSettingsLoading();
 						presenter.setWifiPassword(text, new OperationCallback() {
 							@Override
 							public void onSuccess() {
@@ -419,7 +419,7 @@ public class SettingsActivity extends BaseDialogActivity {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						showLoading2();
+						showSettingsLoading();
 						dialog.dismiss();
 						// The generic toast is turned off here. Failure shows its own format
 						// message, and success triggers a fresh storage query that re-caches the
@@ -455,7 +455,7 @@ public class SettingsActivity extends BaseDialogActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						showLoading2();
+						showSettingsLoading();
 						presenter.formatSdCard(new OperationCallback() {
 							@Override
 							public void onSuccess() {
@@ -481,7 +481,7 @@ public class SettingsActivity extends BaseDialogActivity {
 		builder.setConfirmButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				showLoading2();
+				showSettingsLoading();
 				// The result toast is turned off here. On success, the reconnect dialog takes the
 				// place of the toast; on failure, the failure toast is shown here.
 				presenter.factoryReset(new OperationCallback(false) {
@@ -510,7 +510,7 @@ public class SettingsActivity extends BaseDialogActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				showLoading2();
+				showSettingsLoading();
 				presenter.reconnectWifi(new ResultCallback<BaseResponse>() {
 					@Override
 					public void onSuccess(BaseResponse resultResponse) {
@@ -980,7 +980,7 @@ public class SettingsActivity extends BaseDialogActivity {
 			// returns null, nothing is sent, but the dialog is still dismissed.
 			List<String> options = activity.getOptionValues("video_resolution");
 			if (options != null) {
-				activity.showLoading2();
+				activity.showSettingsLoading();
 				// The saver keeps the list and the index and looks the value up again only on
 				// success. This gives the same result as capturing the string, as the later
 				// pickers do.
@@ -1026,7 +1026,7 @@ public class SettingsActivity extends BaseDialogActivity {
 		public void onSelected(DialogInterface dialog, int which) {
 			List<String> options = activity.getOptionValues("gsensor");
 			if (options != null) {
-				activity.showLoading2();
+				activity.showSettingsLoading();
 				activity.presenter.sendGsensor(options.get(which), new GsensorSaver(this, options, which));
 			}
 			dialog.dismiss();
@@ -1063,7 +1063,7 @@ public class SettingsActivity extends BaseDialogActivity {
 		public void onSelected(DialogInterface dialog, int which) {
 			List<String> options = activity.getOptionValues("photo_resolution");
 			if (options != null) {
-				activity.showLoading2();
+				activity.showSettingsLoading();
 				activity.presenter.sendPhotoResolution(options.get(which), new PhotoResolutionSaver(this, options, which));
 			}
 			dialog.dismiss();
@@ -1100,7 +1100,7 @@ public class SettingsActivity extends BaseDialogActivity {
 		public void onSelected(DialogInterface dialog, int which) {
 			List<String> options = activity.getOptionValues("looping_video");
 			if (options != null) {
-				activity.showLoading2();
+				activity.showSettingsLoading();
 				activity.presenter.sendLoopingVideo(options.get(which), new LoopRecordSaver(this, options, which));
 			}
 			dialog.dismiss();
@@ -1137,7 +1137,7 @@ public class SettingsActivity extends BaseDialogActivity {
 		public void onSelected(DialogInterface dialog, int which) {
 			List<String> options = activity.getOptionValues("park_guard_fps");
 			if (options != null) {
-				activity.showLoading2();
+				activity.showSettingsLoading();
 				activity.presenter.sendParkGuardFps(options.get(which), new ParkGuardFpsSaver(this, options, which));
 			}
 			dialog.dismiss();
@@ -1174,7 +1174,7 @@ public class SettingsActivity extends BaseDialogActivity {
 		public void onSelected(DialogInterface dialog, int which) {
 			List<String> options = activity.getOptionValues("park_guard_time");
 			if (options != null) {
-				activity.showLoading2();
+				activity.showSettingsLoading();
 				activity.presenter.sendParkGuardTime(options.get(which), new ParkGuardTimeSaver(this, options, which));
 			}
 			dialog.dismiss();
@@ -1211,7 +1211,7 @@ public class SettingsActivity extends BaseDialogActivity {
 		public void onSelected(DialogInterface dialog, int which) {
 			List<String> options = activity.getOptionValues("movie_park");
 			if (options != null) {
-				activity.showLoading2();
+				activity.showSettingsLoading();
 				activity.presenter.sendMoviePark(options.get(which), new MovieParkSaver(this, options, which));
 			}
 			dialog.dismiss();
@@ -1248,7 +1248,7 @@ public class SettingsActivity extends BaseDialogActivity {
 		public void onSelected(DialogInterface dialog, int which) {
 			List<String> options = activity.getOptionValues("sound_indicator");
 			if (options != null) {
-				activity.showLoading2();
+				activity.showSettingsLoading();
 				String value = options.get(which);
 				// The exact string that was sent is captured, so the DeviceConnector field only
 				// changes after the device confirms the command.
@@ -1286,7 +1286,7 @@ public class SettingsActivity extends BaseDialogActivity {
 		public void onSelected(DialogInterface dialog, int which) {
 			List<String> options = activity.getOptionValues("move_observe");
 			if (options != null) {
-				activity.showLoading2();
+				activity.showSettingsLoading();
 				String value = options.get(which);
 				activity.presenter.sendMoveObserve(value, new MoveObserveSaver(this, value));
 			}
@@ -1322,7 +1322,7 @@ public class SettingsActivity extends BaseDialogActivity {
 		public void onSelected(DialogInterface dialog, int which) {
 			List<String> options = activity.getOptionValues("wdr");
 			if (options != null) {
-				activity.showLoading2();
+				activity.showSettingsLoading();
 				String value = options.get(which);
 				activity.presenter.sendWdr(value, new WdrSaver(this, value));
 			}
@@ -1358,7 +1358,7 @@ public class SettingsActivity extends BaseDialogActivity {
 		public void onSelected(DialogInterface dialog, int which) {
 			List<String> options = activity.getOptionValues("upside_down");
 			if (options != null) {
-				activity.showLoading2();
+				activity.showSettingsLoading();
 				String value = options.get(which);
 				activity.presenter.sendUpsideDown(value, new UpsideDownSaver(this, value));
 			}
@@ -1394,7 +1394,7 @@ public class SettingsActivity extends BaseDialogActivity {
 		public void onSelected(DialogInterface dialog, int which) {
 			List<String> options = activity.getOptionValues("volume");
 			if (options != null) {
-				activity.showLoading2();
+				activity.showSettingsLoading();
 				String value = options.get(which);
 				activity.presenter.sendVolume(value, new VolumeSaver(this, value));
 			}
@@ -1430,7 +1430,7 @@ public class SettingsActivity extends BaseDialogActivity {
 		public void onSelected(DialogInterface dialog, int which) {
 			List<String> options = activity.getOptionValues("voice_rec");
 			if (options != null) {
-				activity.showLoading2();
+				activity.showSettingsLoading();
 				String value = options.get(which);
 				activity.presenter.sendVoiceRec(value, new VoiceRecSaver(this, value));
 			}
@@ -1466,7 +1466,7 @@ public class SettingsActivity extends BaseDialogActivity {
 		public void onSelected(DialogInterface dialog, int which) {
 			List<String> options = activity.getOptionValues("adas");
 			if (options != null) {
-				activity.showLoading2();
+				activity.showSettingsLoading();
 				String value = options.get(which);
 				activity.presenter.sendAdas(value, new AdasSaver(this, value));
 			}
@@ -1502,7 +1502,7 @@ public class SettingsActivity extends BaseDialogActivity {
 		public void onSelected(DialogInterface dialog, int which) {
 			List<String> options = activity.getOptionValues("_6010");
 			if (options != null) {
-				activity.showLoading2();
+				activity.showSettingsLoading();
 				String value = options.get(which);
 				activity.presenter.sendCommand6010(value, new Item6010Saver(this, value));
 			}
@@ -1538,7 +1538,7 @@ public class SettingsActivity extends BaseDialogActivity {
 		public void onSelected(DialogInterface dialog, int which) {
 			List<String> options = activity.getOptionValues("_6011");
 			if (options != null) {
-				activity.showLoading2();
+				activity.showSettingsLoading();
 				String value = options.get(which);
 				activity.presenter.sendCommand6011(value, new Item6011Saver(this, value));
 			}
@@ -1574,7 +1574,7 @@ public class SettingsActivity extends BaseDialogActivity {
 		public void onSelected(DialogInterface dialog, int which) {
 			List<String> options = activity.getOptionValues("_6012");
 			if (options != null) {
-				activity.showLoading2();
+				activity.showSettingsLoading();
 				String value = options.get(which);
 				activity.presenter.sendCommand6012(value, new Item6012Saver(this, value));
 			}
@@ -1610,7 +1610,7 @@ public class SettingsActivity extends BaseDialogActivity {
 		public void onSelected(DialogInterface dialog, int which) {
 			List<String> options = activity.getOptionValues("_6013");
 			if (options != null) {
-				activity.showLoading2();
+				activity.showSettingsLoading();
 				String value = options.get(which);
 				activity.presenter.sendCommand6013(value, new Item6013Saver(this, value));
 			}
@@ -1646,7 +1646,7 @@ public class SettingsActivity extends BaseDialogActivity {
 		public void onSelected(DialogInterface dialog, int which) {
 			List<String> options = activity.getOptionValues("_6014");
 			if (options != null) {
-				activity.showLoading2();
+				activity.showSettingsLoading();
 				String value = options.get(which);
 				activity.presenter.sendCommand6014(value, new Item6014Saver(this, value));
 			}
@@ -1682,7 +1682,7 @@ public class SettingsActivity extends BaseDialogActivity {
 		public void onSelected(DialogInterface dialog, int which) {
 			List<String> options = activity.getOptionValues("cross_lines");
 			if (options != null) {
-				activity.showLoading2();
+				activity.showSettingsLoading();
 				String value = options.get(which);
 				activity.presenter.saveCrossLines(value, new CrossLinesSaver(this, value));
 			}
@@ -1718,7 +1718,7 @@ public class SettingsActivity extends BaseDialogActivity {
 		public void onSelected(DialogInterface dialog, int which) {
 			List<String> options = activity.getOptionValues("record_mode");
 			if (options != null) {
-				activity.showLoading2();
+				activity.showSettingsLoading();
 				String value = options.get(which);
 				activity.presenter.sendRecordMode(value, new RecordModeSaver(this, value));
 			}
@@ -1754,7 +1754,7 @@ public class SettingsActivity extends BaseDialogActivity {
 		public void onSelected(DialogInterface dialog, int which) {
 			List<String> options = activity.getOptionValues("timestamp");
 			if (options != null) {
-				activity.showLoading2();
+				activity.showSettingsLoading();
 				String value = options.get(which);
 				activity.presenter.setTimestamp(value, new TimestampSaver(this, value));
 			}
@@ -1790,7 +1790,7 @@ public class SettingsActivity extends BaseDialogActivity {
 		public void onSelected(DialogInterface dialog, int which) {
 			List<String> options = activity.getOptionValues("sound_prompt");
 			if (options != null) {
-				activity.showLoading2();
+				activity.showSettingsLoading();
 				String value = options.get(which);
 				activity.presenter.sendSoundPrompt(value, new SoundPromptSaver(this, value));
 			}
