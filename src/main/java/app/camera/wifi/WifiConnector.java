@@ -125,10 +125,10 @@ public class WifiConnector {
 
         int oldPriority = config.priority;
 
-        int newPrioriy = getMaxPriority(wifiManager) + 1;
+        int newPriority = getMaxPriority(wifiManager) + 1;
         // Renumber all priorities once the highest one gets too large
-        if (newPrioriy > 99999) {
-            newPrioriy = reassignPriorities(wifiManager);
+        if (newPriority > 99999) {
+            newPriority = reassignPriorities(wifiManager);
             // Renumbering replaced the stored priorities, so the old object is stale and is
             // fetched again.
             config = findExistingNetwork(wifiManager, config, security);
@@ -137,7 +137,7 @@ public class WifiConnector {
             }
         }
 
-        config.priority = newPrioriy;
+        config.priority = newPriority;
 
         int netId = wifiManager.updateNetwork(config);
         if (netId == -1) {
@@ -179,8 +179,7 @@ public class WifiConnector {
      * Always asks to disable other networks; the disableOthers argument is not read.
      */
     public static boolean enableNetworkOnly(WifiManager wifiManager, WifiConfiguration config, boolean disableOthers) {
-        boolean enableNet = wifiManager.enableNetwork(config.networkId, true);
-        return enableNet;
+        return wifiManager.enableNetwork(config.networkId, true);
     }
 
     /**
@@ -188,16 +187,13 @@ public class WifiConnector {
      * the password.
      */
     public static boolean connectToResult(WifiManager wifiManager, ScanResult result, String password) {
-        boolean isConnected;
-
         WifiConfiguration config = findMatchingNetwork(wifiManager, result);
         int security = getSecurityType(result);
         if (config != null) {
             return enableConfiguredNetwork(wifiManager, config, true, security);
         }
 
-        isConnected = addAndConnect(wifiManager, result, password);
-        return isConnected;
+        return addAndConnect(wifiManager, result, password);
     }
 
     /**

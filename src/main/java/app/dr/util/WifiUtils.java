@@ -60,8 +60,7 @@ public class WifiUtils {
     public static boolean isBindWifiEnabled() {
         SharedPreferences sharedPreferences = AppHolder.getApplication().getSharedPreferences("bind_wifi_sp", Context.MODE_PRIVATE);
         // Binding defaults to on when nothing has been stored.
-        boolean bind = sharedPreferences.getBoolean("bind", true);
-        return bind;
+        return sharedPreferences.getBoolean("bind", true);
     }
 
 
