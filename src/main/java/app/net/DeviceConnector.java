@@ -89,10 +89,10 @@ public class DeviceConnector {
 
 
     /**
-     * Replaced by setCommandList() only when the device reports a non-empty list.
+     * Replaced by setCameraList() only when the device reports a non-empty list.
      */
-    public static String[] commandIds = new String[]{"0", "1", "2", "4"};
-    public static int commandIndex = 0;
+    public static String[] cameraIds = new String[]{"0", "1", "2", "4"};
+    public static int cameraIndex = 0;
 
     public static int recordStatus;
     public static int cardStatus;
@@ -332,7 +332,7 @@ public class DeviceConnector {
                         // The item list from this reply replaces the wrapper, so the resolution
                         // item below is added to the new list.
                         deviceInfo.snapshot = menuItems.wrapperList;
-                        setCommandIds(deviceInfo.snapshot.getIds("dual_cam"));
+                        setCameraIds(deviceInfo.snapshot.getIds("dual_cam"));
                         DrHelper.getCallback().onProgress();
 
                         MovieListResponse movieSizes=ApiRequests.getMovieSizes(ResultCallback.create(MovieListResponse.class));
@@ -446,8 +446,8 @@ public class DeviceConnector {
         }
     }
 
-    public static void setCommandIds(List<String> ids) {
-        setCommandList(ids);
+    public static void setCameraIds(List<String> ids) {
+        setCameraList(ids);
     }
 
     public static void stopKeepAlive() {
@@ -457,11 +457,11 @@ public class DeviceConnector {
         }
     }
 
-    public static String nextCommandId() {
+    public static String nextCameraId() {
         // Increments before indexing, so from index 0 the default list yields "1", "2", "4", "0",
         // ... The modulo also keeps the index in range after a shorter list replaces the array.
-        commandIndex = (++commandIndex) % commandIds.length;
-        return commandIds[commandIndex];
+        cameraIndex = (++cameraIndex) % cameraIds.length;
+        return cameraIds[cameraIndex];
     }
 
     public static void onWifiChangedCallback() {
@@ -657,10 +657,10 @@ public class DeviceConnector {
         DrHelper.onConnectStateChanged(state);
     }
 
-    public static void setCommandList(List<String> list) {
+    public static void setCameraList(List<String> list) {
         // The list must be non-null. An empty list keeps the current ids.
         if (list.size() != 0) {
-            commandIds = list.toArray(new String[list.size()]);
+            cameraIds = list.toArray(new String[list.size()]);
         }
     }
 

@@ -95,7 +95,7 @@ public class ConnectTest {
         assertEquals("MED", info.snapshot.findText("gsensor", DeviceConnector.gsensor));
         assertEquals("ON", info.snapshot.findText("wdr", DeviceConnector.wdr));
         assertEquals("1280x720", info.snapshot.findText("video_resolution", DeviceConnector.videoResolution));
-        assertEquals(Arrays.asList("0", "1"), Arrays.asList(DeviceConnector.commandIds));
+        assertEquals(Arrays.asList("0", "1"), Arrays.asList(DeviceConnector.cameraIds));
         assertEquals("STANDIN_FW_1.0", DeviceConnector.dvrVersion);
         assertEquals(camera.passphrase, DeviceConnector.dvrPassword);
         assertTrue(DeviceConnector.isCardInserted());

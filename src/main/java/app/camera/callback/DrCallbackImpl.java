@@ -74,9 +74,9 @@ public class DrCallbackImpl  extends DrHandler {
 
     @Override
     public void switchCamera(final ConnectCallback callback) {
-        // selectCamera receives DeviceConnector.nextCommandId() as its argument. A failure is
+        // selectCamera receives DeviceConnector.nextCameraId() as its argument. A failure is
         // reported only as onMessage with the error text.
-        ApiRequests.selectCamera(DeviceConnector.nextCommandId(), new ResultCallback<BaseResponse>() {
+        ApiRequests.selectCamera(DeviceConnector.nextCameraId(), new ResultCallback<BaseResponse>() {
             @Override
             public void onError(int errnum, String errmsg) {
                 callback.onMessage(errmsg);

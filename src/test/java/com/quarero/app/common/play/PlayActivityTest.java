@@ -55,7 +55,7 @@ public class PlayActivityTest {
 
     @Before
     public void openAfterConnect() throws Exception {
-        DeviceConnector.commandIndex = 0; // a static that outlives earlier tests
+        DeviceConnector.cameraIndex = 0; // a static that outlives earlier tests
         cam = CameraSession.connect(media.getRoot(), "127.0.0.5");
         controller = Robolectric.buildActivity(PlayActivity.class).setup();
         screen = controller.get();
