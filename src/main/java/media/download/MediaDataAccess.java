@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.gson.GsonBuilder;
 import com.quarero.app.common.medialist.beans.MediaItem;
 
 import app.media.config.MediaConfig;
@@ -39,7 +38,6 @@ public class MediaDataAccess {
 
     public MediaDataAccess(Context context) {
         this.context = context;
-        new GsonBuilder().create();
     }
 
     public static MediaDataAccess getInstance() {

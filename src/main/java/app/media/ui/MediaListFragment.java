@@ -2064,7 +2064,6 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
         // -1 is Activity.RESULT_OK. Request code 2 comes from openPhoto and REQ_LAST_PLAY from
         // both video paths, and both report the last shown file in LAST_NAME.
         if ((requestCode == REQ_LAST_PLAY || requestCode == 2) && resultCode == -1) {
-            MediaState.getMediaItems();
             lastPlayedName = intent.getStringExtra("LAST_NAME");
             if (intent.getBooleanExtra("NEED_REFRESH", false)) {
                 refreshMedia(false);

@@ -140,8 +140,6 @@ public class TimeFilterActivity extends BaseActivity {
 			// day.
 			Collections.sort(timeStrings);
 
-			final Date today = new Date();
-
 			for (String stime : timeStrings) {
 				// Each entry must be a decimal millisecond value, since Long.parseLong throws on
 				// anything else. There is one item per timestamp, so several timestamps on one day
@@ -160,12 +158,12 @@ public class TimeFilterActivity extends BaseActivity {
 		for (int i = 0; i <= 23; ++i) {
 			// Position equals value (0..23 here, 0..59 below). The label updaters read the hour
 			// and minute straight from the picker position.
-			hours.add(String.format(String.format("  %02d  ", i)));
+			hours.add(String.format("  %02d  ", i));
 		}
 
 		final List<String> minutes = new ArrayList<String>();
 		for (int i = 0; i <= 59; ++i) {
-			minutes.add(String.format(String.format("  %02d  ", i)));
+			minutes.add(String.format("  %02d  ", i));
 		}
 
 		startHourPicker.setData(hours);
