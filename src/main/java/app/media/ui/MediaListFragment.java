@@ -1151,7 +1151,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
     }
 
     public final void dismissProgressOnUi() {
-        activity.runOnUiThread(new Runnable_dismissProgressOnUi());
+        activity.runOnUiThread(new DismissProgressRunnable());
     }
 
     public void openPhoto(MediaItem item) {
@@ -2238,8 +2238,8 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
         }
     }
 
-    private class Runnable_dismissProgressOnUi implements Runnable {
-        Runnable_dismissProgressOnUi() {
+    private class DismissProgressRunnable implements Runnable {
+        DismissProgressRunnable() {
         }
 
         @Override
