@@ -127,7 +127,6 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
     public MediaCategory pageConfig;
     public Handler uiHandler;
     public boolean autoLoadDone;
-    public MediaListFragment self;
     public RecyclerView recyclerView;
     public SwipeRefreshLayout swipeRefresh;
     public View actionPanel;
@@ -994,18 +993,18 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                 // fall back to the file URL.
                 if (fromLocal) {
                     String path = MediaUtils.getFilePath(MediaListFragment.this.folderPath, item);
-                    ImageLoader.loadImage(MediaListFragment.this.self, previewImage, path, MediaListFragment.this.uiHandler);
+                    ImageLoader.loadImage(MediaListFragment.this, previewImage, path, MediaListFragment.this.uiHandler);
                 } else if (!TextUtils.isEmpty(item.thumbnail)) {
-                    ImageLoader.loadRemoteImageFor(MediaListFragment.this.self, previewImage, item.thumbnail, MediaListFragment.this.uiHandler);
+                    ImageLoader.loadRemoteImageFor(MediaListFragment.this, previewImage, item.thumbnail, MediaListFragment.this.uiHandler);
                 } else {
-                    ImageLoader.loadImage(MediaListFragment.this.self, previewImage, item.url, MediaListFragment.this.uiHandler);
+                    ImageLoader.loadImage(MediaListFragment.this, previewImage, item.url, MediaListFragment.this.uiHandler);
                 }
 
             } else {
                 // Downloaded photos load from the local file path.
                 if (fromLocal) {
                     String path = MediaUtils.getFilePath(MediaListFragment.this.folderPath, item);
-                    Glide.with(MediaListFragment.this.self)
+                    Glide.with(MediaListFragment.this)
                             .load(path)
                             .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .placeholder(R.drawable.default_pic)
@@ -1020,7 +1019,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                     if (item.size < 524288L) {
                         url = item.url;
                     }
-                    ImageLoader.loadRemoteImageFor(MediaListFragment.this.self, previewImage, url, MediaListFragment.this.uiHandler);
+                    ImageLoader.loadRemoteImageFor(MediaListFragment.this, previewImage, url, MediaListFragment.this.uiHandler);
                 }
             }
         }
@@ -1872,7 +1871,6 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
     @SuppressLint({"SimpleDateFormat"})
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        self = this;
         activity = getActivity();
         loadStringResources();
         Activity act = activity;
