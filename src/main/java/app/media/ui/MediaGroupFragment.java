@@ -213,9 +213,9 @@ public class MediaGroupFragment extends Fragment implements ViewPager.OnPageChan
 
     @Override
     public void onPageScrollStateChanged(int state) {
-        // isFirstPage is true only when the last scroll state reported here is 0 (idle);
+        // isFirstPage is true only when the last scroll state reported here is idle;
         // handleEnterChecking depends on it.
-        isFirstPage = (state == 0);
+        isFirstPage = (state == ViewPager.SCROLL_STATE_IDLE);
     }
 
     @Override

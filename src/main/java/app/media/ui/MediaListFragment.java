@@ -2059,16 +2059,16 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // -1 is Activity.RESULT_OK. Request code 2 comes from openPhoto and REQ_LAST_PLAY from
+        // Request code 2 comes from openPhoto and REQ_LAST_PLAY from
         // both video paths, and both report the last shown file in LAST_NAME.
-        if ((requestCode == REQ_LAST_PLAY || requestCode == 2) && resultCode == -1) {
+        if ((requestCode == REQ_LAST_PLAY || requestCode == 2) && resultCode == Activity.RESULT_OK) {
             lastPlayedName = intent.getStringExtra("LAST_NAME");
             if (intent.getBooleanExtra("NEED_REFRESH", false)) {
                 refreshMedia(false);
             } else {
                 markLastPlayed();
             }
-        } else if (requestCode == REQ_TIME_PICK && resultCode == -1) {
+        } else if (requestCode == REQ_TIME_PICK && resultCode == Activity.RESULT_OK) {
             long start = intent.getLongExtra("start", -1L);
             long end = intent.getLongExtra("end", -1L);
             // The picker reports a cleared filter as -1 for both ends. If only one end is -1, it
@@ -2212,7 +2212,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                         // 底部加载项可见时自动加载下一页
                         for (int pos : layoutManager.findLastVisibleItemPositions(null)) {
                             if (pos != RecyclerView.NO_POSITION
-                                    && adapter.getItemViewType(pos) == 3) {
+                                    && adapter.getItemViewType(pos) == MediaAdapter.TYPE_FOOTER) {
                                 applyFilterChange(false);
                                 return;
                             }

@@ -211,9 +211,8 @@ public class MediaListActivity extends BaseActivity implements ViewPager.OnPageC
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
-        // 0 is the idle scroll state
-        pageIdle = i == 0;
+    public void onPageScrollStateChanged(int state) {
+        pageIdle = state == ViewPager.SCROLL_STATE_IDLE;
     }
 
     /**
