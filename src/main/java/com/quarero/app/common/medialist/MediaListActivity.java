@@ -206,7 +206,7 @@ public class MediaListActivity extends BaseActivity implements ViewPager.OnPageC
     }
 
     @Override
-    public void onPageScrolled(final int i, final float v, final int i1) {
+    public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 
     }
 
@@ -237,10 +237,10 @@ public class MediaListActivity extends BaseActivity implements ViewPager.OnPageC
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
 
 
-        selectGroup(i);
+        selectGroup(position);
     }
 
     @Override
@@ -363,15 +363,15 @@ public class MediaListActivity extends BaseActivity implements ViewPager.OnPageC
             }
         };
 
-        final IntentFilter id3IntentFilter = new IntentFilter();
-        id3IntentFilter.addAction("MediaUtils.ACTION_ENTER_CHECKING");
-        id3IntentFilter.addAction("MediaUtils.ACTION_EXIT_CHECKING");
-        id3IntentFilter.addAction("MediaUtils.ACTION_ON_CHECKING_ITEM");
-        id3IntentFilter.addAction("MediaUtils.ACTION_CHECKING_ALL_DONE");
-        id3IntentFilter.addAction("MediaUtils.ACTION_CHECKING_ALL_CANCEL");
-        id3IntentFilter.setPriority(0);
+        final IntentFilter checkingFilter = new IntentFilter();
+        checkingFilter.addAction("MediaUtils.ACTION_ENTER_CHECKING");
+        checkingFilter.addAction("MediaUtils.ACTION_EXIT_CHECKING");
+        checkingFilter.addAction("MediaUtils.ACTION_ON_CHECKING_ITEM");
+        checkingFilter.addAction("MediaUtils.ACTION_CHECKING_ALL_DONE");
+        checkingFilter.addAction("MediaUtils.ACTION_CHECKING_ALL_CANCEL");
+        checkingFilter.setPriority(0);
         LocalBroadcastManager.getInstance(this)
-                .registerReceiver(checkingReceiver, id3IntentFilter);
+                .registerReceiver(checkingReceiver, checkingFilter);
 
         // Extra 0 opens the photo tab and 1 opens the video tab; any other value leaves the pager
         // on its default page with no group selected.
