@@ -36,7 +36,7 @@ public class MediaGroupFragment extends Fragment implements ViewPager.OnPageChan
 
     public HViewPager viewPager;
 
-    public MediaConfig dataRepository;
+    public MediaConfig mediaConfig;
 
     public MediaGroupPagerAdapter pagerAdapter;
 
@@ -52,7 +52,7 @@ public class MediaGroupFragment extends Fragment implements ViewPager.OnPageChan
 
     public boolean singleItem = false;
 
-    public boolean isFirstPage = true;
+    public boolean pagerIdle = true;
 
     public static MediaGroupFragment newInstance(int pos) {
         MediaGroupFragment frg = new MediaGroupFragment();
@@ -66,13 +66,13 @@ public class MediaGroupFragment extends Fragment implements ViewPager.OnPageChan
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        dataRepository = MediaConfig.getInstance();
+        mediaConfig = MediaConfig.getInstance();
         // Arguments come from newInstance. Without them, getArguments() is null and this line
         // throws.
         groupIndex = getArguments().getInt("ARG_IDX");
-        if (dataRepository != null) {
+        if (mediaConfig != null) {
             // items must be set here because onCreateView reads its size before any page is built.
-            items = dataRepository.getTabs().getItems(groupIndex);
+            items = mediaConfig.getTabs().getItems(groupIndex);
         } else {
             items = new ArrayList<>();
         }
@@ -143,7 +143,7 @@ public class MediaGroupFragment extends Fragment implements ViewPager.OnPageChan
 
     public final void handleEnterChecking() {
         // checking is only kept while the group pager is idle; otherwise it is left again at once
-        if (!isFirstPage) {
+        if (!pagerIdle) {
             MediaUtils.notifyExitChecking(getContext());
             return;
         }
@@ -213,9 +213,9 @@ public class MediaGroupFragment extends Fragment implements ViewPager.OnPageChan
 
     @Override
     public void onPageScrollStateChanged(int state) {
-        // isFirstPage is true only when the last scroll state reported here is idle;
+        // pagerIdle is true only when the last scroll state reported here is idle;
         // handleEnterChecking depends on it.
-        isFirstPage = (state == ViewPager.SCROLL_STATE_IDLE);
+        pagerIdle = (state == ViewPager.SCROLL_STATE_IDLE);
     }
 
     @Override
