@@ -108,8 +108,8 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
     public MediaDataAccess dataAccess;
     public StaggeredGridLayoutManager layoutManager;
     public BroadcastReceiver layoutSwitchReceiver;
-    public int videoCount;
-    public int photoCount;
+    public int frontCount;
+    public int otherCount;
     public TimeRange timeRange;
     public int scrollPosition;
 
@@ -237,8 +237,8 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
             // A user pull restarts paging from offset zero. The counters, the adapter and the
             // gathered list are all cleared before the first page is requested.
             if (fromUserGesture) {
-                videoCount = 0;
-                photoCount = 0;
+                frontCount = 0;
+                otherCount = 0;
                 adapter.clearAll();
                 mediaItems.clear();
                 showEmptyMessage(loadingRes);
@@ -304,10 +304,10 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
      *  按已加载的数量分页加载 DVR 上的媒体文件。
      */
     public final void loadFilteredPage() {
-        // videoCount and photoCount are the loaded totals split by camId (see
-        // countVideosAndPhotos). They serve as the offsets for the next page, and pageSize is the
+        // frontCount and otherCount are the loaded totals split by camId (see
+        // countByCamera). They serve as the offsets for the next page, and pageSize is the
         // size asked for.
-        dataAccess.loadRemoteList(mediaConfig.type, videoCount, photoCount, pageSize, new MediaCallback(uiHandler) {
+        dataAccess.loadRemoteList(mediaConfig.type, frontCount, otherCount, pageSize, new MediaCallback(uiHandler) {
             @Override
             public void onStart() {
                 hideRefreshing();
@@ -332,7 +332,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                     // each time so date headers stay right across page boundaries, and then the
                     // time filter and last-played mark are applied again.
                     mediaItems.addAll(items);
-                    countVideosAndPhotos();
+                    countByCamera();
                     hideEmptyView();
                     adapter.clearAll();
                     adapter.addItems(mediaItems);
@@ -363,17 +363,17 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
     }
 
     /** 统计前摄与其他摄像头的文件数。*/
-    public final void countVideosAndPhotos() {
-        videoCount = 0;
-        photoCount = 0;
+    public final void countByCamera() {
+        frontCount = 0;
+        otherCount = 0;
         for (MediaItem item : mediaItems) {
 
             // camId 8 is the value bind() shows with front_icon. Every other value, unknown ones
-            // included, counts toward photoCount.
+            // included, counts toward otherCount.
             if (item.camId == 8) {
-                videoCount += 1;
+                frontCount += 1;
             } else {
-                photoCount += 1;
+                otherCount += 1;
             }
         }
     }
@@ -731,7 +731,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                 // Removed items also leave mediaItems, so the next page rebuild does not bring
                 // them back, and the offsets of the next page are counted again without them.
                 MediaListFragment.this.mediaItems.removeAll(items);
-                countVideosAndPhotos();
+                countByCamera();
                 if (footer) {
                     showFooter(null);
                 }
