@@ -123,7 +123,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
     public int argIndex;
     public int argSubIndex;
     public String cacheKeyPrefix;
-    public MediaTab mediaConfig;
+    public MediaTab mediaTab;
     public MediaCategory pageConfig;
     public Handler uiHandler;
     public boolean autoLoadDone;
@@ -262,7 +262,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
      *  一次性加载 DVR 上的媒体文件。
      */
     public final void loadRemotePage() {
-        dataAccess.loadRemoteInfo(mediaConfig.type, new MediaCallback(uiHandler) {
+        dataAccess.loadRemoteInfo(mediaTab.type, new MediaCallback(uiHandler) {
             @Override
             public void onStop() { hideRefreshing(); }
             @Override
@@ -307,7 +307,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
         // frontCount and otherCount are the loaded totals split by camId (see
         // countByCamera). They serve as the offsets for the next page, and pageSize is the
         // size asked for.
-        dataAccess.loadRemoteList(mediaConfig.type, frontCount, otherCount, pageSize, new MediaCallback(uiHandler) {
+        dataAccess.loadRemoteList(mediaTab.type, frontCount, otherCount, pageSize, new MediaCallback(uiHandler) {
             @Override
             public void onStart() {
                 hideRefreshing();
@@ -448,7 +448,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
         if (!pageConfig.cached) {
             return;
         }
-        switch (mediaConfig.type) {
+        switch (mediaTab.type) {
             case 0:
                 EventLogger.log(EventType.T_E_WIFI_TACHOGRAPH_GENERAL);
                 break;
@@ -1243,7 +1243,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
 
     public final void broadcastCheckedCount() {
         if (adapter.isChecking()) {
-            String title = mediaConfig.title + "(" + adapter.getCheckedItems().size() + ")";
+            String title = mediaTab.title + "(" + adapter.getCheckedItems().size() + ")";
             LocalBroadcastManager.getInstance(getContext())
                     .sendBroadcast(new Intent("MediaUtils.ACTION_ON_CHECKING_ITEM").putExtra("msg", title));
         }
@@ -1293,7 +1293,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
         operationCanceled = false;
         List<MediaItem> selected = adapter.getCheckedItems();
 
-        dataAccess.removeItems(mediaConfig.type, option, selected, new MediaDataAccess.MediaDispatcher(uiHandler) {
+        dataAccess.removeItems(mediaTab.type, option, selected, new MediaDataAccess.MediaDispatcher(uiHandler) {
             private TextView messageText;
             private MessageDialog deleteDialog;
             private StateChangeNotifier bus;
@@ -1520,7 +1520,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
     public final void unlockSelected() {
         operationCanceled = false;
         List<MediaItem> selected = adapter.getCheckedItems();
-        dataAccess.filterByRemote(mediaConfig.type, selected, new MediaDataAccess.MediaDispatcher(uiHandler) {
+        dataAccess.filterByRemote(mediaTab.type, selected, new MediaDataAccess.MediaDispatcher(uiHandler) {
             private TextView messageText;
             private MessageDialog unlockDialog;
             private StateChangeNotifier bus;
@@ -1905,8 +1905,8 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
         Bundle bundle = getArguments();
         argIndex = bundle.getInt("ARG_IDX");
         argSubIndex = bundle.getInt("ARG_SUB_IDX");
-        mediaConfig = config.getTabs().getTab(argIndex);
-        pageConfig = mediaConfig.getItem(argSubIndex);
+        mediaTab = config.getTabs().getTab(argIndex);
+        pageConfig = mediaTab.getItem(argSubIndex);
         folderPath = pageConfig.video ? config.getVideoPath() : config.getPhotoPath();
         cacheKeyPrefix = (pageConfig.cached ? "LOCAL" : "REMOTE")
                 + ":PAGE:" + argIndex + ":" + argSubIndex;
