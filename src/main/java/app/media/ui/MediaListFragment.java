@@ -189,7 +189,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
         if (pageConfig.cached) {
             loadLocalMedia();
         } else {
-            applyFilterChange(fromUserGesture);
+            loadRemoteMedia(fromUserGesture);
         }
     }
 
@@ -232,7 +232,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
     /**
      *  分页模式下重新加载或加载下一页，否则整体加载远端列表。
      */
-    public final void applyFilterChange(boolean fromUserGesture) {
+    public final void loadRemoteMedia(boolean fromUserGesture) {
         if (pagingEnabled) {
             // A user pull restarts paging from offset zero. The counters, the adapter and the
             // gathered list are all cleared before the first page is requested.
@@ -245,23 +245,23 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                 // Lifts the pause set by the ACTION_MEDIA_LIST_ON_PAUSE broadcast before any
                 // request goes out.
                 DrHelper.getCallback().setPaused(false);
-                loadFilteredPage();
+                loadNextPage();
             } else if (nowLoadingText != footerItem.name) {
                 footerItem.name = nowLoadingText;
                 adapter.notifyDataSetChanged();
                 DrHelper.getCallback().setPaused(false);
-                loadFilteredPage();
+                loadNextPage();
             }
         } else {
             DrHelper.getCallback().setPaused(false);
-            loadRemotePage();
+            loadRemoteAll();
         }
     }
 
     /**
      *  一次性加载 DVR 上的媒体文件。
      */
-    public final void loadRemotePage() {
+    public final void loadRemoteAll() {
         dataAccess.loadRemoteInfo(mediaTab.type, new MediaCallback(uiHandler) {
             @Override
             public void onStop() { hideRefreshing(); }
@@ -303,7 +303,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
     /**
      *  按已加载的数量分页加载 DVR 上的媒体文件。
      */
-    public final void loadFilteredPage() {
+    public final void loadNextPage() {
         // frontCount and otherCount are the loaded totals split by camId (see
         // countByCamera). They serve as the offsets for the next page, and pageSize is the
         // size asked for.
@@ -620,7 +620,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                     view.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            applyFilterChange(false);
+                            loadRemoteMedia(false);
                         }
                     });
                     break;
@@ -1042,9 +1042,9 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
 
             long start = System.currentTimeMillis();
             String path = MediaUtils.getFilePath(fragment.folderPath, item);
-            // Runs off the UI thread. findMediaFiles returns null both when there is no list and
+            // Runs off the UI thread. findActivePoiList returns null both when there is no list and
             // when no entry is active, and the result runnable plays a plain video in either case.
-            List<PoiInfo> poiInfo = fragment.findMediaFiles(path);
+            List<PoiInfo> poiInfo = fragment.findActivePoiList(path);
             long cost = System.currentTimeMillis() - start;
             Activity activity = fragment.getActivity();
             // When the activity is gone the result is dropped, but parseThread is still cleared,
@@ -1228,7 +1228,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
         this.activity.overridePendingTransition(0, 0);
     }
 
-    public final List<PoiInfo> findMediaFiles(String path) {
+    public final List<PoiInfo> findActivePoiList(String path) {
         List<PoiInfo> result = DrHelper.getCallback().getPoiList(path);
         if (result != null) {
             for (PoiInfo info : result) {
@@ -1912,7 +1912,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                 + ":PAGE:" + argIndex + ":" + argSubIndex;
         pageSize = DrHelper.getCallback().getPageSize();
         // A page size of zero or less turns paging off, and the whole list then loads at once
-        // through loadRemotePage.
+        // through loadRemoteAll.
         pagingEnabled = pageSize > 0;
         footerItem.name = "";
     }
@@ -2213,7 +2213,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                         for (int pos : layoutManager.findLastVisibleItemPositions(null)) {
                             if (pos != RecyclerView.NO_POSITION
                                     && adapter.getItemViewType(pos) == MediaAdapter.TYPE_FOOTER) {
-                                applyFilterChange(false);
+                                loadRemoteMedia(false);
                                 return;
                             }
                         }
