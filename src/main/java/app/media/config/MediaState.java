@@ -18,7 +18,7 @@ public class MediaState {
     public static boolean ready;
     public static int mediaCount;
     public static HashMap<String, Boolean> selectionMap = new HashMap<>();
-    public static boolean busy;
+    public static boolean deletable;
     public static boolean scanning;
 
 
@@ -39,8 +39,8 @@ public class MediaState {
     public synchronized static int getMediaCount()
     { return mediaCount; }
 
-    public synchronized static boolean isBusy() {
-        return busy;
+    public synchronized static boolean isDeletable() {
+        return deletable;
     }
 
     public synchronized static boolean isScanning() {
@@ -65,8 +65,8 @@ public class MediaState {
         selectionMap.put(path, true);
     }
 
-    public synchronized static void setBusy(boolean busy) {
-        MediaState.busy = busy;
+    public synchronized static void setDeletable(boolean deletable) {
+        MediaState.deletable = deletable;
     }
 
     public static synchronized void setScanning(boolean scanning) {

@@ -1166,7 +1166,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
         scrollPosition = layoutManager.findFirstVisibleItemPositions(null)[0];
         List<MediaItem> all = adapter.getAllItems();
         MediaState.setMediaItems(all, all.indexOf(item), pageConfig.cached);
-        MediaState.setBusy(pageConfig.filter.canDelete());
+        MediaState.setDeletable(pageConfig.filter.canDelete());
         startActivityForResult(new Intent(this.activity, PlayPhotoActivity.class), 2);
     }
 
@@ -1177,7 +1177,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
         }
         List<MediaItem> all = adapter.getAllItems();
         MediaState.setMediaItems(all, all.indexOf(item), pageConfig.cached);
-        MediaState.setBusy(pageConfig.filter.canDelete());
+        MediaState.setDeletable(pageConfig.filter.canDelete());
         startActivityForResult(new Intent(this.activity, PlayVideoActivity.class), REQ_LAST_PLAY);
     }
 
@@ -1209,7 +1209,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
         List<MediaItem> list = new ArrayList<>();
         list.add(MediaItem.fromLocal(new File(MediaUtils.getFilePath(folderPath, item))));
         MediaState.setMediaItems(list, 0, true);
-        MediaState.setBusy(pageConfig.filter.canDelete());
+        MediaState.setDeletable(pageConfig.filter.canDelete());
         boolean isEn = LangUtil.isEnglish();
         Intent intent;
         // Non-English locales use the AMap player. English uses the Google map player when Play

@@ -235,9 +235,9 @@ public class PlayPhotoActivity extends BaseActivity implements ViewPager.OnPageC
         final List<PopupMenuItem> menu = new ArrayList<>();
         // isDownloaded comes from updateTitle, so the menu reflects the photo shown when the popup
         // opens. Local photos always count as downloaded. Delete appears for them only while
-        // MediaState.isBusy() is true.
+        // MediaState.isDeletable() is true.
         if (this.isDownloaded) {
-            if (MediaState.isBusy()) {
+            if (MediaState.isDeletable()) {
                 menu.add(new PopupMenuItem(2, this.getString(R.string.item_delete)));
             }
             menu.add(new PopupMenuItem(3, this.getString(R.string.item_share)));

@@ -333,7 +333,7 @@ public class PlayVideoActivity extends BaseActivity {
                 // ids match the entries built in createPopupItems()
                 switch ((int) id) {
                     // Dispatch is by item id, not by list position, because the entries shift with
-                    // isDownloaded and MediaState.isBusy().
+                    // isDownloaded and MediaState.isDeletable().
                     case 3:
                         downloadCurrentItem();
                         break;
@@ -427,21 +427,21 @@ public class PlayVideoActivity extends BaseActivity {
     /**
      * Each action has a fixed id: 0 edit, 1 save to gallery, 3 download, 4 delete, 5 share.
      * Download is offered only while the current item has no local copy. Delete is offered only
-     * while MediaState.isBusy() returns true.
+     * while MediaState.isDeletable() returns true.
      */
     private List<PopupMenuItem> createPopupItems() {
         List<PopupMenuItem> dataList = new ArrayList<>();
         if (isDownloaded) {
             dataList.add(new PopupMenuItem(0, getString(R.string.item_edit)));
             dataList.add(new PopupMenuItem(1, getString(R.string.item_save_to_gallery)));
-            if (MediaState.isBusy())
+            if (MediaState.isDeletable())
                 dataList.add(new PopupMenuItem(4, getString(R.string.item_delete)));
             dataList.add(new PopupMenuItem(5, getString(R.string.item_share)));
         } else {
             dataList.add(new PopupMenuItem(3, getString(R.string.item_download)));
             dataList.add(new PopupMenuItem(0, getString(R.string.item_edit)));
             dataList.add(new PopupMenuItem(1, getString(R.string.item_save_to_gallery)));
-            if (MediaState.isBusy())
+            if (MediaState.isDeletable())
                 dataList.add(new PopupMenuItem(4, getString(R.string.item_delete)));
             dataList.add(new PopupMenuItem(5, getString(R.string.item_share)));
         }

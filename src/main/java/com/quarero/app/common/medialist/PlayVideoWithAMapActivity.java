@@ -804,7 +804,7 @@ public class PlayVideoWithAMapActivity extends BaseActivity {
 		List<PopupMenuItem> menuItems = new ArrayList<PopupMenuItem>();
 		menuItems.add(new PopupMenuItem(ACTION_EDIT, getString(R.string.item_edit)));
 		menuItems.add(new PopupMenuItem(ACTION_SAVE_TO_GALLERY, getString(R.string.item_save_to_gallery)));
-		if (MediaState.isBusy()) {
+		if (MediaState.isDeletable()) {
 			menuItems.add(new PopupMenuItem(ACTION_DELETE, getString(R.string.item_delete)));
 		}
 		menuItems.add(new PopupMenuItem(ACTION_SHARE, getString(R.string.item_share)));

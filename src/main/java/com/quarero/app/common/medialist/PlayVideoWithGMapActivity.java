@@ -226,14 +226,14 @@ public class PlayVideoWithGMapActivity extends BaseActivity implements OnMapRead
 
   /**
    * These ids must match the switch in showMorePop. The delete entry (3) is offered only while
-   * MediaState.isBusy() returns true.
+   * MediaState.isDeletable() returns true.
    */
   private List<PopupMenuItem> createPopupItems() {
     List<PopupMenuItem> ret = new ArrayList<>();
     ret.add(new PopupMenuItem(0, getString(R.string.item_edit)));
     ret.add(new PopupMenuItem(1, getString(R.string.item_save_to_gallery)));
     ret.add(new PopupMenuItem(2, getString(R.string.item_frame_check)));
-    if (MediaState.isBusy()) {
+    if (MediaState.isDeletable()) {
       ret.add(new PopupMenuItem(3, getString(R.string.item_delete)));
     }
     ret.add(new PopupMenuItem(4, getString(R.string.item_share)));

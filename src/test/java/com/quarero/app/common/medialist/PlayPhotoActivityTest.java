@@ -82,7 +82,7 @@ public class PlayPhotoActivityTest {
             items.add(MediaItem.fromLocal(f));
         }
         MediaState.setMediaItems(items, 1, true);
-        MediaState.setBusy(true);
+        MediaState.setDeletable(true);
     }
 
     @Test

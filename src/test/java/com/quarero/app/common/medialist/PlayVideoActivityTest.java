@@ -87,7 +87,7 @@ public class PlayVideoActivityTest {
             list.add(MediaItem.fromLocal(f));
         }
         MediaState.setMediaItems(list, 0, true);
-        MediaState.setBusy(true);
+        MediaState.setDeletable(true);
         return list;
     }
 
@@ -176,7 +176,7 @@ public class PlayVideoActivityTest {
             assertEquals(2, list.size());
             MediaItem n1 = list.get(0).name.equals("n1.MP4") ? list.get(0) : list.get(1);
             MediaState.setMediaItems(list, list.indexOf(n1), false);
-            MediaState.setBusy(true);
+            MediaState.setDeletable(true);
             PlayVideoActivity activity = Robolectric.buildActivity(PlayVideoActivity.class).setup().get();
             assertPlaying(activity, "n1.MP4", 4);
             assertEquals("http://127.0.0.18/Movie/n1.MP4", source(activity));
