@@ -15,8 +15,8 @@ public class MediaState {
     public static List<MediaItem> mediaItems;
     public static List<PoiInfo> videoList;
     public static List<PoiInfo> photoList;
-    public static boolean ready;
-    public static int mediaCount;
+    public static boolean local;
+    public static int selectedIndex;
     public static HashMap<String, Boolean> selectionMap = new HashMap<>();
     public static boolean deletable;
     public static boolean scanning;
@@ -36,8 +36,8 @@ public class MediaState {
     }
 
 
-    public synchronized static int getMediaCount()
-    { return mediaCount; }
+    public synchronized static int getSelectedIndex()
+    { return selectedIndex; }
 
     public synchronized static boolean isDeletable() {
         return deletable;
@@ -57,8 +57,8 @@ public class MediaState {
         return false;
     }
 
-    public synchronized static boolean isReady() {
-        return ready;
+    public synchronized static boolean isLocal() {
+        return local;
     }
 
     public static synchronized void markSelected(String path) {
@@ -82,12 +82,12 @@ public class MediaState {
     }
 
     /**
-     * Items, count and ready flag are written in one locked call. A reader using separate getters
+     * Items, index and local flag are written in one locked call. A reader using separate getters
      * can still see values from different calls.
      */
-    public static synchronized void setMediaItems(List<MediaItem> items, int count, boolean ready) {
+    public static synchronized void setMediaItems(List<MediaItem> items, int index, boolean local) {
         mediaItems = items;
-        mediaCount = count;
-        MediaState.ready = ready;
+        selectedIndex = index;
+        MediaState.local = local;
     }
 }

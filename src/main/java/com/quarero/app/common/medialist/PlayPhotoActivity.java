@@ -171,9 +171,9 @@ public class PlayPhotoActivity extends BaseActivity implements ViewPager.OnPageC
             return;
         }
         this.items = MediaState.getMediaItems();
-        this.isLocal = MediaState.isReady();
+        this.isLocal = MediaState.isLocal();
         this.basePath = this.mediaSource.getPhotoPath();
-        final int requestedIndex = MediaState.getMediaCount();
+        final int requestedIndex = MediaState.getSelectedIndex();
         // A null or empty list closes the viewer at once. The toast is still shown after finish is
         // called.
         if (this.items == null || this.items.size() == 0) {

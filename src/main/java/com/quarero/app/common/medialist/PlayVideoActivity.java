@@ -204,7 +204,7 @@ public class PlayVideoActivity extends BaseActivity {
         mediaList = MediaState.getMediaItems();
         // -1 means no item was chosen. That case, or an empty list, closes the screen before
         // anything else is set up.
-        position = MediaState.getMediaCount();
+        position = MediaState.getSelectedIndex();
         if (mediaList == null || mediaList.size() == 0 || position == -1) {
             ToastHelper.createFromText(this, getString(R.string.file_not_exists), Toast.LENGTH_SHORT).show();
             finish();
@@ -217,7 +217,7 @@ public class PlayVideoActivity extends BaseActivity {
             finish();
             return;
         }
-        isLocal = MediaState.isReady();
+        isLocal = MediaState.isLocal();
         rootDir = session.getVideoPath();
         currentItem = mediaList.get(position);
 

@@ -311,8 +311,8 @@ public class MediaListActivityTest {
         assertEquals(PlayPhotoActivity.class.getName(), next.getComponent().getClassName());
         List<MediaItem> items = MediaState.getMediaItems();
         assertEquals(2, items.size());
-        assertEquals("p1.JPG", items.get(MediaState.getMediaCount()).name);
-        assertTrue(MediaState.isReady());
+        assertEquals("p1.JPG", items.get(MediaState.getSelectedIndex()).name);
+        assertTrue(MediaState.isLocal());
     }
 
     /** Drags a wheel by whole rows (positive = down, towards earlier items). */
