@@ -19,7 +19,7 @@ public class MediaState {
     public static int selectedIndex;
     public static HashMap<String, Boolean> selectionMap = new HashMap<>();
     public static boolean deletable;
-    public static boolean scanning;
+    public static boolean cacheCleared;
 
 
 
@@ -43,8 +43,8 @@ public class MediaState {
         return deletable;
     }
 
-    public synchronized static boolean isScanning() {
-        return scanning;
+    public synchronized static boolean isCacheCleared() {
+        return cacheCleared;
     }
 
     /**
@@ -69,8 +69,8 @@ public class MediaState {
         MediaState.deletable = deletable;
     }
 
-    public static synchronized void setScanning(boolean scanning) {
-        MediaState.scanning = scanning;
+    public static synchronized void setCacheCleared(boolean cacheCleared) {
+        MediaState.cacheCleared = cacheCleared;
     }
 
     synchronized public static void setVideoList(List<PoiInfo> videoList) {

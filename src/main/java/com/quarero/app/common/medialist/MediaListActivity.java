@@ -141,10 +141,10 @@ public class MediaListActivity extends BaseActivity implements ViewPager.OnPageC
     }
 
     public final void initMediaCacheOnce() {
-        // The cache is cleared only while MediaState is not scanning; the flag then stays set, so
+        // The cache is cleared only if no earlier creation cleared it; the flag then stays set, so
         // later creations skip the clear.
-        if (!MediaState.isScanning()) {
-            MediaState.setScanning(true);
+        if (!MediaState.isCacheCleared()) {
+            MediaState.setCacheCleared(true);
             clearMediaCache();
         }
     }

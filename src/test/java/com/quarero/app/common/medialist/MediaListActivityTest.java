@@ -82,7 +82,7 @@ public class MediaListActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppHolder.application = app;
-        MediaState.setScanning(false);
+        MediaState.setCacheCleared(false);
         AppInitializer.initialize();
         // The app fixes the storage root once per process (StoragePaths), so the files go there.
         videos = new File(MediaConfig.getInstance().getVideoPath());
