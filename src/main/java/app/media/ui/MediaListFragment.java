@@ -468,7 +468,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
     public final void openTimeFilter() {
         Activity activity = this.activity;
         if (activity instanceof MediaListActivity) {
-            ((MediaListActivity) activity).powerHelper.setEnabled(false);
+            ((MediaListActivity) activity).homePauseHelper.setEnabled(false);
         }
 
         ArrayList<String> timeHeaders = new ArrayList<>();
@@ -1078,7 +1078,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                             "parseTSFile Result:" + results.size() + ", In: " + elapsedMs + " ms");
                     Activity act = parseThread.fragment.activity;
                     if (act instanceof MediaListActivity) {
-                        ((MediaListActivity) act).powerHelper.setEnabled(false);
+                        ((MediaListActivity) act).homePauseHelper.setEnabled(false);
                     }
                     // When the location permission is not held, the item waits in pendingItem, and
                     // onRequestPermissionsResult for REQ_LOCATION opens it later.
@@ -1156,7 +1156,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
     public void openPhoto(MediaItem item) {
         Activity act = this.activity;
         if (act instanceof MediaListActivity) {
-            ((MediaListActivity) act).powerHelper.setEnabled(false);
+            ((MediaListActivity) act).homePauseHelper.setEnabled(false);
         }
         if (pageConfig.cached) {
             EventLogger.log(EventType.T_E_WIFI_LOCAL_LOOK_PHOTO);
@@ -1173,7 +1173,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
     public final void playVideo(MediaItem item) {
         Activity act = this.activity;
         if (act instanceof MediaListActivity) {
-            ((MediaListActivity) act).powerHelper.setEnabled(false);
+            ((MediaListActivity) act).homePauseHelper.setEnabled(false);
         }
         List<MediaItem> all = adapter.getAllItems();
         MediaState.setMediaItems(all, all.indexOf(item), pageConfig.cached);
@@ -1202,7 +1202,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
     public final void openPlayerActivity(MediaItem item) {
         Activity act = this.activity;
         if (act instanceof MediaListActivity) {
-            ((MediaListActivity) act).powerHelper.setEnabled(false);
+            ((MediaListActivity) act).homePauseHelper.setEnabled(false);
         }
         // The map players get a one-item list built from the downloaded file and marked as local,
         // so they never see the rest of the page.

@@ -55,7 +55,7 @@ public class MediaListActivity extends BaseActivity implements ViewPager.OnPageC
     public BroadcastReceiver checkingReceiver;
     public View tabUnderline;
 
-    public HomePauseHelper powerHelper;
+    public HomePauseHelper homePauseHelper;
 
     public boolean inCheckingMode = false;
 
@@ -108,10 +108,10 @@ public class MediaListActivity extends BaseActivity implements ViewPager.OnPageC
             pauseReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    // powerHelper is disabled before finishing. The isFinishing check skips a
+                    // homePauseHelper is disabled before finishing. The isFinishing check skips a
                     // second finish when the activity is already closing.
                     if (DrHelper.getCallback().shouldExitOnHomePause()) {
-                        powerHelper.setEnabled(false);
+                        homePauseHelper.setEnabled(false);
                         if (isFinishing()) {
                             return;
                         }
@@ -272,9 +272,9 @@ public class MediaListActivity extends BaseActivity implements ViewPager.OnPageC
         // Runs before the layout is built, so old temp files are gone before any page loads.
         initMediaCacheOnce();
 
-        // powerHelper stays null when the early return above is taken, hence the null checks in
+        // homePauseHelper stays null when the early return above is taken, hence the null checks in
         // onPause, onResume and onBackPressed.
-        powerHelper = HomePauseHelper.of(this);
+        homePauseHelper = HomePauseHelper.of(this);
 
         setContentView(R.layout.activity_media_list);
 
@@ -468,8 +468,8 @@ public class MediaListActivity extends BaseActivity implements ViewPager.OnPageC
         if (inCheckingMode) {
             MediaUtils.notifyExitChecking(this);
         } else {
-            if (powerHelper != null) {
-                powerHelper.setEnabled(false);
+            if (homePauseHelper != null) {
+                homePauseHelper.setEnabled(false);
             }
             super.onBackPressed();
         }
@@ -500,9 +500,9 @@ public class MediaListActivity extends BaseActivity implements ViewPager.OnPageC
                 : EventType.T_P_WIFI_TACHOGRAPH_ALBUM_PAGE);
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(
                 "MediaUtils.ACTION_MEDIA_LIST_ON_PAUSE"));
-        if (powerHelper != null) {
+        if (homePauseHelper != null) {
             // Paired with setEnabled(true) in onResume.
-            powerHelper.onHomePressed();
+            homePauseHelper.onHomePressed();
         }
     }
 
@@ -517,8 +517,8 @@ public class MediaListActivity extends BaseActivity implements ViewPager.OnPageC
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(
                 "MediaUtils.ACTION_MEDIA_LIST_ON_RESUME"));
-        if (powerHelper != null) {
-            powerHelper.setEnabled(true);
+        if (homePauseHelper != null) {
+            homePauseHelper.setEnabled(true);
         }
     }
 }

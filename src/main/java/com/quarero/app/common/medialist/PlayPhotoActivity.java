@@ -82,7 +82,7 @@ public class PlayPhotoActivity extends BaseActivity implements ViewPager.OnPageC
     
     public String basePath;
     
-    public HomePauseHelper screenLock;
+    public HomePauseHelper homePauseHelper;
     
     public LayoutInflater inflater;
     
@@ -105,9 +105,9 @@ public class PlayPhotoActivity extends BaseActivity implements ViewPager.OnPageC
         // Detaching the adapter lets the pager destroy its pages before the activity finishes.
         this.viewPager.setAdapter(null);
         // The helper is disabled on leaving, enabled again in onResume, and told about the pause
-        // in onPause. screenLock stays null when onCreate returned early.
-        if (this.screenLock != null) {
-            this.screenLock.setEnabled(false);
+        // in onPause. homePauseHelper stays null when onCreate returned early.
+        if (this.homePauseHelper != null) {
+            this.homePauseHelper.setEnabled(false);
         }
         this.finish();
     }
@@ -164,8 +164,8 @@ public class PlayPhotoActivity extends BaseActivity implements ViewPager.OnPageC
         this.inflater = LayoutInflater.from(this);
         this.handler = new Handler();
         this.mediaSource = MediaConfig.getInstance();
-        // Without a config, onCreate returns before screenLock and the views are set. This is why
-        // onPause and onResume check screenLock for null.
+        // Without a config, onCreate returns before homePauseHelper and the views are set. This is why
+        // onPause and onResume check homePauseHelper for null.
         if (this.mediaSource == null) {
             this.finish();
             return;
@@ -182,7 +182,7 @@ public class PlayPhotoActivity extends BaseActivity implements ViewPager.OnPageC
             return;
         }
         
-        this.screenLock = HomePauseHelper.of(this);
+        this.homePauseHelper = HomePauseHelper.of(this);
         
         this.setContentViewWithColor(R.layout.activity_media_play_photo, Color.BLACK);
         this.nameView = (TextView) this.findViewById(R.id.tvPhotoName);
@@ -218,16 +218,16 @@ public class PlayPhotoActivity extends BaseActivity implements ViewPager.OnPageC
     @Override
     public void onPause() {
         super.onPause();
-        if (this.screenLock != null) {
-            this.screenLock.onHomePressed();
+        if (this.homePauseHelper != null) {
+            this.homePauseHelper.onHomePressed();
         }
     }
     
     @Override
     public void onResume() {
         super.onResume();
-        if (this.screenLock != null) {
-            this.screenLock.setEnabled(true);
+        if (this.homePauseHelper != null) {
+            this.homePauseHelper.setEnabled(true);
         }
     }
     
