@@ -1,7 +1,7 @@
 package media.download;
 
 public class CancelHandle {
-    public Downloader cancel;
+    public Downloader downloader;
     public boolean cancelled = false;
 
     /**
@@ -9,12 +9,12 @@ public class CancelHandle {
      */
     public void cancel() {
         cancelled = true;
-        if (cancel != null) {
-            cancel.cancel();
+        if (downloader != null) {
+            downloader.cancel();
         }
     }
 
-    public void setDownloader(Downloader cancel) {
-        this.cancel = cancel;
+    public void setDownloader(Downloader downloader) {
+        this.downloader = downloader;
     }
 }
