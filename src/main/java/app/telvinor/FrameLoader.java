@@ -49,7 +49,7 @@ public class FrameLoader {
     /**
      * Created by load(). buildCachePath and extractFrame need it non-null.
      */
-    public Request2 request;
+    public Request request;
 
     public FrameLoader(HostContext host) {
         this.host = host;
@@ -87,7 +87,7 @@ public class FrameLoader {
     /**
      * 绑定当前请求到 View
      */
-    public static void setRequestTag(ImageView view, Request2 request) {
+    public static void setRequestTag(ImageView view, Request request) {
         if (view != null) {
             // Keyed by R.id.telvinor_id so the view's plain tag stays free. Passing null unbinds the
             // view.
@@ -285,7 +285,7 @@ public class FrameLoader {
         if (view != null) {
             Object o = view.getTag(R.id.telvinor_id);
             if (o != null) {
-                // Request2 does not override equals, so only the same request instance matches. A
+                // Request does not override equals, so only the same request instance matches. A
                 // view rebound to a newer load() no longer matches.
                 return o.equals(this.request);
             }
@@ -323,16 +323,16 @@ public class FrameLoader {
             Log.d(logTag, "load error:" + e.getMessage());
         }
         // Every load() makes a new request, so bindings to an earlier one stop matching.
-        this.request = new Request2(host, u);
+        this.request = new Request(host, u);
         return this;
     }
 
 
-    public static class Request2 {
+    public static class Request {
         public String path;
         public long sessionId; // FFmpeg 执行 ID，执行结束后为 -1
 
-        public Request2(HostContext host, String path) {
+        public Request(HostContext host, String path) {
             this.path = path;
         }
 
