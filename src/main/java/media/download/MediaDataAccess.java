@@ -30,7 +30,7 @@ public class MediaDataAccess {
      * Replaces the shared instance on every call; getInstance returns null until this has run
      * once.
      */
-    public static MediaDataAccess create2(Context context) {
+    public static MediaDataAccess create(Context context) {
         instance = null;
         instance = new MediaDataAccess(context);
         return instance;

@@ -25,7 +25,7 @@ public class DrHelper {
         // both use it. Moving this line later makes them fail on a null context.
         appContext = context;
         MediaConfig.init(new CameraTabs());
-        MediaDataAccess.create2(context);
+        MediaDataAccess.create(context);
         SignInManager.register(appContext.getApplicationContext());
         registerReceiver();
 

@@ -81,7 +81,7 @@ public class MediaListFragmentPlayerChoiceTest {
                 AppConstants.hardwareCode, AppConstants.modelCode);
         DrHelper.setCallback(new DrCallbackImpl());
         MediaConfig.init(new CameraTabs());
-        MediaDataAccess.create2(app);
+        MediaDataAccess.create(app);
         File videos = new File(MediaConfig.getInstance().getVideoPath());
         // one Novatek freeGPS ("Type 2") block with a valid fix, as the camera writes each second
         ByteBuffer block = ByteBuffer.allocate(0x7c).putInt(0x7c).put("freeGPS ".getBytes());

@@ -71,7 +71,7 @@ public class PlayVideoActivityTest {
         DeviceConfig.saveConfig(app, AppConstants.productCode, AppConstants.firmwareCode,
                 AppConstants.hardwareCode, AppConstants.modelCode);
         DrHelper.setCallback(new DrCallbackImpl());
-        MediaDataAccess.create2(app);
+        MediaDataAccess.create(app);
     }
 
     /** Three phone videos a.mp4, b.MOV, c.mp4 of 1, 2 and 3 s, listed with a.mp4 tapped. */
