@@ -31,7 +31,6 @@ public class MediaDataAccess {
      * once.
      */
     public static MediaDataAccess create(Context context) {
-        instance = null;
         instance = new MediaDataAccess(context);
         return instance;
     }
@@ -333,16 +332,16 @@ public class MediaDataAccess {
         });
     }
 
-    public static void fetchRemotePage(MediaDataAccess da, final List<MediaItem> items, final boolean remote, final int type, final int page, final int pageSize, final MediaCallback callback) {
-        da.requestRemotePage(items, remote, type, page, pageSize, callback);
+    public static void fetchRemotePage(MediaDataAccess da, final List<MediaItem> items, final boolean firstFailed, final int type, final int page, final int pageSize, final MediaCallback callback) {
+        da.requestRemotePage(items, firstFailed, type, page, pageSize, callback);
     }
 
-    public final void requestRemotePage(final List<MediaItem> items, final boolean remote, final int type, final int page, final int pageSize, final MediaCallback callback) {
+    public final void requestRemotePage(final List<MediaItem> items, final boolean firstFailed, final int type, final int page, final int pageSize, final MediaCallback callback) {
         DrHelper.getCallback().queryRemoteList(type, 1, page, pageSize, new MediaCallback(callback.getHandler()) {
 
             @Override
             public void onError(String msg) {
-                if (remote) {
+                if (firstFailed) {
                     callback.onError(msg);
                 } else {
                     // The first stage succeeded, so its items are still handed over.
