@@ -14,10 +14,10 @@ public class MediaCategory {
     }
 
     /**
-     * Makes a video category that is not cached. The resId argument is passed on as the type.
+     * Makes a video category that is not cached.
      */
-    public static MediaCategory createVideo(String name, int resId, FilterFlags flags) {
-        return create(name, resId, true, flags, false);
+    public static MediaCategory createVideo(String name, int type, FilterFlags flags) {
+        return create(name, type, true, flags, false);
     }
 
     public static MediaCategory create(String name, int type, boolean video, FilterFlags flags, boolean cached) {
@@ -25,9 +25,9 @@ public class MediaCategory {
     }
 
     /**
-     * Makes a photo category that is not cached. The resId argument is passed on as the type.
+     * Makes a photo category that is not cached.
      */
-    public static MediaCategory createPhoto(String name, int resId, FilterFlags flags) {
-        return create(name, resId, false, flags, false);
+    public static MediaCategory createPhoto(String name, int type, FilterFlags flags) {
+        return create(name, type, false, flags, false);
     }
 }
