@@ -53,7 +53,7 @@ public class MediaState {
     public synchronized static boolean isSelected(String path) {
         Boolean value = selectionMap.get(path);
         if (value != null)
-            return (boolean) value;
+            return value;
         return false;
     }
 

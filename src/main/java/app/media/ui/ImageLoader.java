@@ -55,9 +55,8 @@ public class ImageLoader {
         return checkViewTag(imageView, url);
     }
 
-    public synchronized static void initExecutor(int cacheLength) {
-        // cacheLength is the fixed number of worker threads.
-        executor = Executors.newFixedThreadPool(cacheLength);
+    public synchronized static void initExecutor(int threadCount) {
+        executor = Executors.newFixedThreadPool(threadCount);
     }
 
     public synchronized static void shutdownExecutor() {

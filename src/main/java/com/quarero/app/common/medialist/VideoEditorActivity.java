@@ -176,8 +176,8 @@ public class VideoEditorActivity extends BaseActivity {
 
 		trimmerView.setOnTrimVideoListener(new OnTrimVideoListener() {
 			@Override
-			public void onTrim(long p1, long p2) {
-				videoTrimEnd(p1, p2, outputPath);
+			public void onTrim(long startMs, long endMs) {
+				videoTrimEnd(startMs, endMs, outputPath);
 			}
 
 			@Override
