@@ -504,9 +504,9 @@ public class MediaDataAccess {
     }
 
     /**
-     * Same flow as removeItems, classifying each item by checkRemotePath(item.remotePath).
+     * Same flow as removeItems, classifying each item by unlockFile(item.remotePath).
      */
-    public CancelHandle filterByRemote(final int sourceType, final List<MediaItem> items, MediaDispatcher dispatcher) {
+    public CancelHandle unlockItems(final int sourceType, final List<MediaItem> items, MediaDispatcher dispatcher) {
         final CancelHandle handle = new CancelHandle();
         MediaDispatcher.startBatch(dispatcher, items, handle);
         new Thread() {
@@ -521,7 +521,7 @@ public class MediaDataAccess {
                         break;
                     }
                     MediaDispatcher.notifyItem(dispatcher, item, items);
-                    int rs = checkRemotePath(item.remotePath);
+                    int rs = unlockFile(item.remotePath);
                     if (rs == -1) {
                         failList.add(item);
                     } else if (rs == 1) {
@@ -539,14 +539,14 @@ public class MediaDataAccess {
         return handle;
     }
 
-    public int checkRemotePath(String remotePath) {
+    public int unlockFile(String remotePath) {
         return -1;
     }
 
     /**
-     * Same flow as removeItems, classifying each item by checkName(item.name).
+     * Same flow as removeItems, classifying each item by lockFile(item.name).
      */
-    public CancelHandle checkName(final List<MediaItem> items, MediaDispatcher dispatcher) {
+    public CancelHandle lockItems(final List<MediaItem> items, MediaDispatcher dispatcher) {
         final CancelHandle handle = new CancelHandle();
         MediaDispatcher.startBatch(dispatcher, items, handle);
         new Thread() {
@@ -561,7 +561,7 @@ public class MediaDataAccess {
                         break;
                     }
                     MediaDispatcher.notifyItem(dispatcher, item, items);
-                    int rs = checkName(item.name);
+                    int rs = lockFile(item.name);
                     if (rs == -1) {
                         failList.add(item);
                     } else if (rs == 1) {
@@ -579,7 +579,7 @@ public class MediaDataAccess {
         return handle;
     }
 
-    public int checkName(String name) {
+    public int lockFile(String name) {
         return -1;
     }
 }

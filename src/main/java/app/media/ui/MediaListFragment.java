@@ -1417,7 +1417,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
     public final void lockSelected() {
         operationCanceled = false;
         List<MediaItem> selected = adapter.getCheckedItems();
-        dataAccess.checkName(selected, new MediaDataAccess.MediaDispatcher(uiHandler) {
+        dataAccess.lockItems(selected, new MediaDataAccess.MediaDispatcher(uiHandler) {
             private TextView messageText;
             private MessageDialog lockDialog;
             private StateChangeNotifier bus;
@@ -1520,7 +1520,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
     public final void unlockSelected() {
         operationCanceled = false;
         List<MediaItem> selected = adapter.getCheckedItems();
-        dataAccess.filterByRemote(mediaTab.type, selected, new MediaDataAccess.MediaDispatcher(uiHandler) {
+        dataAccess.unlockItems(mediaTab.type, selected, new MediaDataAccess.MediaDispatcher(uiHandler) {
             private TextView messageText;
             private MessageDialog unlockDialog;
             private StateChangeNotifier bus;
