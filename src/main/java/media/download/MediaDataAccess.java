@@ -43,7 +43,7 @@ public class MediaDataAccess {
         return instance;
     }
 
-    public int queryLocalStatus(String path, int type) {
+    public int deleteRemoteFile(String path, int type) {
         return DrHelper.getCallback().deleteRemoteFile(path, type);
     }
 
@@ -76,7 +76,7 @@ public class MediaDataAccess {
                         if (DrHelper.getCallback().isRemoteEnabled() && item.remotePath.contains(" ")) {
                             remotePath = DateUtil.encodeSpaces(item.url) + "?del=1";
                         }
-                        rs = queryLocalStatus(remotePath, type);
+                        rs = deleteRemoteFile(remotePath, type);
                     }
                     if (rs == -1) {
                         failList.add(item);
