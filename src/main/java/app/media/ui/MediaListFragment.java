@@ -122,7 +122,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
     public Activity activity;
     public int argIndex;
     public int argSubIndex;
-    public String cacheKeyPrefix;
+    public String pageKey;
     public MediaTab mediaTab;
     public MediaCategory pageConfig;
     public Handler uiHandler;
@@ -269,8 +269,8 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
             public void onError(String message) { showEmptyMessage(noDataRightNowRes); }
             @Override
             public void onSuccess(List<MediaItem> items) {
-                if (!MediaState.isSelected(cacheKeyPrefix)) {
-                    MediaState.markSelected(cacheKeyPrefix);
+                if (!MediaState.isSelected(pageKey)) {
+                    MediaState.markSelected(pageKey);
                 }
                 int count = items.size();
                 if (count > 0) {
@@ -507,7 +507,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
         }
     }
 
-    public final void notifyActivityOnClick() {
+    public final void toggleActivityLayout() {
         Activity act = this.activity;
         if (act instanceof MediaListActivity) {
             ((MediaListActivity) act).toggleLayout();
@@ -1287,13 +1287,13 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
     }
 
     /**
-     * @param option 区分本地文件和 DVR 文件
+     * @param local 区分本地文件和 DVR 文件
      */
-    public final void deleteSelected(boolean option) {
+    public final void deleteSelected(boolean local) {
         operationCanceled = false;
         List<MediaItem> selected = adapter.getCheckedItems();
 
-        dataAccess.removeItems(mediaTab.type, option, selected, new MediaDataAccess.MediaDispatcher(uiHandler) {
+        dataAccess.removeItems(mediaTab.type, local, selected, new MediaDataAccess.MediaDispatcher(uiHandler) {
             private TextView messageText;
             private MessageDialog deleteDialog;
             private StateChangeNotifier bus;
@@ -1908,7 +1908,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
         mediaTab = config.getTabs().getTab(argIndex);
         pageConfig = mediaTab.getItem(argSubIndex);
         folderPath = pageConfig.video ? config.getVideoPath() : config.getPhotoPath();
-        cacheKeyPrefix = (pageConfig.cached ? "LOCAL" : "REMOTE")
+        pageKey = (pageConfig.cached ? "LOCAL" : "REMOTE")
                 + ":PAGE:" + argIndex + ":" + argSubIndex;
         pageSize = DrHelper.getCallback().getPageSize();
         // A page size of zero or less turns paging off, and the whole list then loads at once
@@ -2098,7 +2098,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
         } else if (id == R.id.media_filter_close) {
             clearTimeFilter();
         } else if (id == R.id.media_list_layout) {
-            notifyActivityOnClick();
+            toggleActivityLayout();
         }
     }
 
