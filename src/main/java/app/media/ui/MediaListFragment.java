@@ -1333,7 +1333,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
             }
 
             @Override
-            public void onDone(List<MediaItem> selected, List<MediaItem> succeed, String message) {
+            public void onDone(List<MediaItem> failed, List<MediaItem> succeed, String message) {
                 // Only items reported as succeeded leave the list. Failed ones stay, still
                 // checked.
                 adapter.removeItems(succeed);
@@ -1345,13 +1345,12 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                             showToastText(getString(R.string.delete_failed));
                         }
                     } else {
-                        // "selected" holds the failed items (onDone's first list). Without failures,
-                        // or when the user cancelled, only the count is shown. Otherwise the toast
-                        // gives succeeded out of selected (failed plus succeeded).
-                        if (selected.size() == 0 || operationCanceled) {
+                        // Without failures, or when the user cancelled, only the count is shown.
+                        // Otherwise the toast gives succeeded out of failed plus succeeded.
+                        if (failed.size() == 0 || operationCanceled) {
                             showToastText(getString(R.string.delete_files_count, succeed.size()));
                         } else {
-                            showToastText(getString(R.string.delete_file_detail, succeed.size(), selected.size() + succeed.size()));
+                            showToastText(getString(R.string.delete_file_detail, succeed.size(), failed.size() + succeed.size()));
                         }
                     }
                 }
@@ -1455,7 +1454,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
             }
 
             @Override
-            public void onDone(List<MediaItem> selected, List<MediaItem> succeed, String message) {
+            public void onDone(List<MediaItem> failed, List<MediaItem> succeed, String message) {
                 // Items that were locked leave this list, just as deleted ones do.
                 adapter.removeItems(succeed);
                 if (isAdded()) {
@@ -1558,7 +1557,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
             }
 
             @Override
-            public void onDone(List<MediaItem> selected, List<MediaItem> succeed, String message) {
+            public void onDone(List<MediaItem> failed, List<MediaItem> succeed, String message) {
                 // Items that were unlocked leave this list, just as deleted ones do.
                 adapter.removeItems(succeed);
                 if (isAdded()) {
@@ -1656,7 +1655,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
             }
 
             @Override
-            public void onDone(List<MediaItem> selected, List<MediaItem> succeed, String message) {
+            public void onDone(List<MediaItem> failed, List<MediaItem> succeed, String message) {
                 // Downloads keep their items in the list; only the succeeded ones lose their check
                 // mark.
                 Iterator<MediaItem> iter = succeed.iterator();

@@ -282,8 +282,8 @@ public class PlayPhotoActivity extends BaseActivity implements ViewPager.OnPageC
             }
             
             @Override
-            public void onDone(List<MediaItem> result, List<MediaItem> failure, String message) {
-                if (failure.size() == 0) {
+            public void onDone(List<MediaItem> failed, List<MediaItem> succeeded, String message) {
+                if (succeeded.size() == 0) {
                     if (cancelled) {
                         showToast(getString(R.string.download_canceled));
                     }
@@ -293,7 +293,7 @@ public class PlayPhotoActivity extends BaseActivity implements ViewPager.OnPageC
                     PlayPhotoActivity.this.updateTitle();
                 }
                 else {
-                    onComplete(failure);
+                    onComplete(succeeded);
                 }
             }
             
@@ -395,12 +395,12 @@ public class PlayPhotoActivity extends BaseActivity implements ViewPager.OnPageC
                                                       }
                                                       
                                                       @Override
-                                                      public void onDone(List<MediaItem> result, List<MediaItem> failure,
+                                                      public void onDone(List<MediaItem> failed, List<MediaItem> succeeded,
                                                                          String message) {
-                                                          // With an empty failure list, the toast depends on
+                                                          // With an empty succeeded list, the toast depends on
                                                           // whether the user cancelled. Otherwise the list
                                                           // goes to onComplete.
-                                                          if (failure.size() == 0) {
+                                                          if (succeeded.size() == 0) {
                                                               if (cancelled) {
                                                                   showToast(getString(R.string.delete_canceled));
                                                               }
@@ -408,7 +408,7 @@ public class PlayPhotoActivity extends BaseActivity implements ViewPager.OnPageC
                                                                   showToast(getString(R.string.delete_failed));
                                                               }
                                                           } else {
-                                                              onComplete(failure);
+                                                              onComplete(succeeded);
                                                           }
                                                           // Refreshes the title and download state whatever
                                                           // the outcome.
