@@ -82,7 +82,7 @@ public class MediaGroupFragment extends Fragment implements ViewPager.OnPageChan
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_media_group, container, false);
-        viewPager = (HViewPager) view.findViewById(R.id.media_group_pager);
+        viewPager = view.findViewById(R.id.media_group_pager);
         // Swiping is disabled, so pages change only through the tab strip.
         viewPager.setScrollable(false);
         tabLayout = view.findViewById(R.id.media_group_tab_layout);
@@ -95,7 +95,7 @@ public class MediaGroupFragment extends Fragment implements ViewPager.OnPageChan
         // switching tabs.
         viewPager.setOffscreenPageLimit(pagerAdapter.getCount());
         viewPager.setAdapter(pagerAdapter);
-        PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) view.findViewById(R.id.media_group_tab);
+        PagerSlidingTabStrip tabs = view.findViewById(R.id.media_group_tab);
         tabs.setViewPager(viewPager);
         tabs.setOnPageChangeListener(this);
         // With one category the tabs stay hidden; handleExitChecking does not show them again.

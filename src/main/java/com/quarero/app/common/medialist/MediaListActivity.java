@@ -278,12 +278,12 @@ public class MediaListActivity extends BaseActivity implements ViewPager.OnPageC
 
         setContentView(R.layout.activity_media_list);
 
-        titleView = (TextView) findViewById(R.id.tvMediaTitle);
+        titleView = findViewById(R.id.tvMediaTitle);
         titleView.setText(
                 getString(mediaSource.remoteMode ? R.string.gallery_local
                         : R.string.gallery_dvr));
 
-        pager = (HViewPager) findViewById(R.id.view_pager);
+        pager = findViewById(R.id.view_pager);
 
         pagerAdapter = new MediaPagerAdapter(getSupportFragmentManager());
         // The limit equals the tab count, so every tab's fragment stays alive while the pager is
@@ -292,11 +292,11 @@ public class MediaListActivity extends BaseActivity implements ViewPager.OnPageC
         pager.setAdapter(pagerAdapter);
 
 
-        tabStrip = (PagerSlidingTabStrip) findViewById(R.id.media_top_tab);
+        tabStrip = findViewById(R.id.media_top_tab);
         tabUnderline = findViewById(R.id.media_top_tab_underline);
         backButton = findViewById(R.id.btn_back);
         checkingButton = findViewById(R.id.btn_checking);
-        checkAllButton = (TextView) findViewById(R.id.btn_checking_all);
+        checkAllButton = findViewById(R.id.btn_checking_all);
         cancelButton = findViewById(R.id.btn_checking_cancel);
 
 

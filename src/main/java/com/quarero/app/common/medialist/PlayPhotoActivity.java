@@ -185,10 +185,10 @@ public class PlayPhotoActivity extends BaseActivity implements ViewPager.OnPageC
         this.homePauseHelper = HomePauseHelper.of(this);
         
         this.setContentViewWithColor(R.layout.activity_media_play_photo, Color.BLACK);
-        this.nameView = (TextView) this.findViewById(R.id.tvPhotoName);
+        this.nameView = this.findViewById(R.id.tvPhotoName);
         
         this.topBar = this.findViewById(R.id.photo_view_top_bar);
-        this.viewPager = (HViewPager) this.findViewById(R.id.photo_view_pager);
+        this.viewPager = this.findViewById(R.id.photo_view_pager);
         this.adapter = new PhotoPagerAdapter(this.items);
         this.viewPager.setAdapter(this.adapter);
         // requestedIndex must lie in 0..items.size()-1, or get throws IndexOutOfBoundsException.
@@ -576,7 +576,7 @@ public class PlayPhotoActivity extends BaseActivity implements ViewPager.OnPageC
             Log.d("PlayPhotoActivity.java", "instantiateItem:" + item);
             final View containerView = PlayPhotoActivity.this.inflater.inflate(
                                                                                        R.layout.photo_view_item, container, false);
-            final PhotoView photoView = (PhotoView) containerView.findViewById(R.id.photo_view);
+            final PhotoView photoView = containerView.findViewById(R.id.photo_view);
             final View loadingView = containerView.findViewById(R.id.loading_view);
             photoView.setOnPhotoTapListener(new OnPhotoTapListener() {
                 @Override

@@ -156,7 +156,7 @@ public class ShareMediaActivity extends BaseActivity {
         }
 
         setContentView(R.layout.activity_share_media);
-        videoView = (IjkVideoView) findViewById(R.id.video_view);
+        videoView = findViewById(R.id.video_view);
         videoView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {

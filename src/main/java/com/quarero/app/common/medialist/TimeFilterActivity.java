@@ -84,18 +84,18 @@ public class TimeFilterActivity extends BaseActivity {
 
 		startPanel = findViewById(R.id.start_panel);
 		endPanel = findViewById(R.id.end_panel);
-		startLabel = (TextView) findViewById(R.id.time_label_start);
-		endLabel = (TextView) findViewById(R.id.time_label_end);
+		startLabel = findViewById(R.id.time_label_start);
+		endLabel = findViewById(R.id.time_label_end);
 
-		startDayPicker = (WheelPicker) findViewById(R.id.day_start);
-		startHourPicker = (WheelPicker) findViewById(R.id.hour_start);
-		startMinutePicker = (WheelPicker) findViewById(R.id.min_start);
+		startDayPicker = findViewById(R.id.day_start);
+		startHourPicker = findViewById(R.id.hour_start);
+		startMinutePicker = findViewById(R.id.min_start);
 		startHourPicker.setCyclic(true);
 		startMinutePicker.setCyclic(true);
 
-		endDayPicker = (WheelPicker) findViewById(R.id.day_end);
-		endHourPicker = (WheelPicker) findViewById(R.id.hour_end);
-		endMinutePicker = (WheelPicker) findViewById(R.id.min_end);
+		endDayPicker = findViewById(R.id.day_end);
+		endHourPicker = findViewById(R.id.hour_end);
+		endMinutePicker = findViewById(R.id.min_end);
 		endHourPicker.setCyclic(true);
 		endMinutePicker.setCyclic(true);
 

@@ -317,7 +317,7 @@ public class VideoEditorActivity extends BaseActivity {
 				+ "/sns_result.mp4";
 
 		setContentView(R.layout.activity_video_trim);
-		trimmerPanel = (LinearLayout) findViewById(R.id.trimmer_view_panel);
+		trimmerPanel = findViewById(R.id.trimmer_view_panel);
 
 		createTrimmer();
 	}
