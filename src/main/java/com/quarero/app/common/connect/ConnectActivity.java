@@ -65,7 +65,7 @@ public class ConnectActivity extends BaseActivity {
         // The preferences file name includes the device id, so each device keeps its own net
         // bridge setting.
         prefs = getSharedPreferences("net_bridge_" + DrHelper.getCallback().getDeviceId(), MODE_PRIVATE);
-        quateRioSwitch = (SwitchCompat) findViewById(R.id.btn_toggle_quaterio);
+        quateRioSwitch = findViewById(R.id.btn_toggle_quaterio);
         // The saved state is applied before the listener is attached, so restoring it does not
         // write the same value back.
         quateRioSwitch.setChecked(isQuateRioEnabled());

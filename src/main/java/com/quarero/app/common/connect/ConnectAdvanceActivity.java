@@ -92,7 +92,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connect_advance);
-        TextView help = (TextView) findViewById(R.id.help);
+        TextView help = findViewById(R.id.help);
         TextPaint paint = help.getPaint();
         //设置带下划线
         paint.setFlags(Paint.UNDERLINE_TEXT_FLAG);
@@ -128,9 +128,9 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
 
         handler = new Handler();
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.wifi_swipe);
-        wifiListView = (ListView) findViewById(R.id.wifi_list);
-        messageView = (TextView) findViewById(R.id.wifi_msg);
+        swipeRefresh = findViewById(R.id.wifi_swipe);
+        wifiListView = findViewById(R.id.wifi_list);
+        messageView = findViewById(R.id.wifi_msg);
 
         wifiListView.setOnItemClickListener(this);
 
@@ -458,12 +458,12 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
         dialog.setContentView(R.layout.wifi_pwd_input_dialog);
         ((TextView) dialog.findViewById(R.id.wifi_dialog_pwd_title)).setText(ssid);
 
-        final EditText input = (EditText) dialog.findViewById(R.id.wifi_dialog_pwd);
+        final EditText input = dialog.findViewById(R.id.wifi_dialog_pwd);
         if (!TextUtils.isEmpty(hint)) {
             input.setHint(hint);
         }
-        TextView cancel = (TextView) dialog.findViewById(R.id.btn_cancel);
-        TextView sure = (TextView) dialog.findViewById(R.id.btn_sure);
+        TextView cancel = dialog.findViewById(R.id.btn_cancel);
+        TextView sure = dialog.findViewById(R.id.btn_sure);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -813,16 +813,16 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
         dialog.setContentView(R.layout.wifi_saved_info_dialog);
         ((TextView) dialog.findViewById(R.id.wifi_dialog_pwd_title)).setText(item.scanResult.SSID);
 
-        TextView status = (TextView) dialog.findViewById(R.id.wifi_dialog_status);
-        TextView wifiSignal = (TextView) dialog.findViewById(R.id.wifi_dialog_single);
-        TextView wifiSecurity = (TextView) dialog.findViewById(R.id.wifi_dialog_security);
+        TextView status = dialog.findViewById(R.id.wifi_dialog_status);
+        TextView wifiSignal = dialog.findViewById(R.id.wifi_dialog_single);
+        TextView wifiSecurity = dialog.findViewById(R.id.wifi_dialog_security);
 
         status.setText(R.string.status_saved);
         wifiSignal.setText(getString(R.string.single_, item.statusText));
         wifiSecurity.setText(getString(R.string.security_, item.securityText));
-        TextView cancel = (TextView) dialog.findViewById(R.id.btn_cancel);
-        TextView disable = (TextView) dialog.findViewById(R.id.btn_disable);
-        TextView sure = (TextView) dialog.findViewById(R.id.btn_sure);
+        TextView cancel = dialog.findViewById(R.id.btn_cancel);
+        TextView disable = dialog.findViewById(R.id.btn_disable);
+        TextView sure = dialog.findViewById(R.id.btn_sure);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -871,17 +871,17 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
         dialog.setContentView(R.layout.wifi_connected_info_dialog);
         ((TextView) dialog.findViewById(R.id.wifi_dialog_pwd_title)).setText(item.scanResult.SSID);
 
-        TextView status = (TextView) dialog.findViewById(R.id.wifi_dialog_status);
-        TextView wifiSignal = (TextView) dialog.findViewById(R.id.wifi_dialog_single);
-        TextView wifiSecurity = (TextView) dialog.findViewById(R.id.wifi_dialog_security);
+        TextView status = dialog.findViewById(R.id.wifi_dialog_status);
+        TextView wifiSignal = dialog.findViewById(R.id.wifi_dialog_single);
+        TextView wifiSecurity = dialog.findViewById(R.id.wifi_dialog_security);
 
         status.setText(R.string.status_connected);
         wifiSignal.setText(getString(R.string.single_, item.statusText));
         wifiSecurity.setText(getString(R.string.security_, item.securityText));
 
-        TextView cancel = (TextView) dialog.findViewById(R.id.btn_cancel);
-        TextView disable = (TextView) dialog.findViewById(R.id.btn_disable);
-        TextView sure = (TextView) dialog.findViewById(R.id.btn_sure);
+        TextView cancel = dialog.findViewById(R.id.btn_cancel);
+        TextView disable = dialog.findViewById(R.id.btn_disable);
+        TextView sure = dialog.findViewById(R.id.btn_sure);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1199,10 +1199,10 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.wifi_item, parent, false);
                 ViewHolder holder = new ViewHolder();
-                holder.ssidView = (TextView) convertView.findViewById(R.id.wifi_ssid);
-                holder.dvrView = (TextView) convertView.findViewById(R.id.guess_dvr);
-                holder.infoView = (TextView) convertView.findViewById(R.id.wifi_info);
-                holder.iconView = (ImageView) convertView.findViewById(R.id.wifi_icon);
+                holder.ssidView = convertView.findViewById(R.id.wifi_ssid);
+                holder.dvrView = convertView.findViewById(R.id.guess_dvr);
+                holder.infoView = convertView.findViewById(R.id.wifi_info);
+                holder.iconView = convertView.findViewById(R.id.wifi_icon);
                 convertView.setTag(holder);
             }
 

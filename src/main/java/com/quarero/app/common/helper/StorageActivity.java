@@ -146,10 +146,10 @@ public class StorageActivity extends BaseActivity {
         // Created in onCreate, so it binds to the main thread's looper; it must exist before
         // onResume calls loadStorageInfo.
         handler = new Handler();
-        totalText = (TextView) findViewById(R.id.storage_total_tx);
-        freeText = (TextView) findViewById(R.id.storage_free_tx);
-        drText = (TextView) findViewById(R.id.storage_dr_tx);
-        notifyText = (TextView) findViewById(R.id.storage_notify_tx);
+        totalText = findViewById(R.id.storage_total_tx);
+        freeText = findViewById(R.id.storage_free_tx);
+        drText = findViewById(R.id.storage_dr_tx);
+        notifyText = findViewById(R.id.storage_notify_tx);
     }
 
     @Override

@@ -824,37 +824,37 @@ public class SettingsActivity extends BaseDialogActivity {
 				findViewById(R.id.rl_auto_record), findViewById(R.id.rl_move_observe), findViewById(R.id.rl_time_watermark),
 				findViewById(R.id.rl_sound_prompt), findViewById(R.id.rl_storage_info), findViewById(R.id.rl_format),
 				findViewById(R.id.rl_factory_reset));
-		wifiSsidNowText = (TextView) findViewById(R.id.tv_wifi_ssid_now);
-		videoResolutionText = (TextView) findViewById(R.id.tv_video_Resolution);
-		photoResolutionText = (TextView) findViewById(R.id.tv_photo_Resolution);
-		loopRecordText = (TextView) findViewById(R.id.tv_record_loop);
-		parkGuardFpsText = (TextView) findViewById(R.id.tv_park_guard_fps);
-		parkGuardTimeText = (TextView) findViewById(R.id.tv_park_guard_time);
-		movieParkText = (TextView) findViewById(R.id.tv_movie_park);
-		gsensorText = (TextView) findViewById(R.id.tv_gsensor);
-		soundIndicatorText = (TextView) findViewById(R.id.tv_sound_indicator);
-		moveObserveText = (TextView) findViewById(R.id.tv_move_observe);
-		wdrText = (TextView) findViewById(R.id.tv_wdr);
-		upsideDownText = (TextView) findViewById(R.id.tv_upside_down);
-		volumeText = (TextView) findViewById(R.id.tv_volume);
-		voiceRecText = (TextView) findViewById(R.id.tv_voice_rec);
-		adasText = (TextView) findViewById(R.id.tv_adas);
-		item6010Text = (TextView) findViewById(R.id.tv_6010);
-		item6011Text = (TextView) findViewById(R.id.tv_6011);
-		item6012Text = (TextView) findViewById(R.id.tv_6012);
-		item6013Text = (TextView) findViewById(R.id.tv_6013);
-		item6014Text = (TextView) findViewById(R.id.tv_6014);
-		label6010Text = (TextView) findViewById(R.id.tv_6010_label);
-		label6011Text = (TextView) findViewById(R.id.tv_6011_label);
-		label6012Text = (TextView) findViewById(R.id.tv_6012_label);
-		label6013Text = (TextView) findViewById(R.id.tv_6013_label);
-		label6014Text = (TextView) findViewById(R.id.tv_6014_label);
-		crossLinesText = (TextView) findViewById(R.id.tv_cross_lines);
-		autoRecordText = (TextView) findViewById(R.id.tv_auto_record);
-		timeWatermarkText = (TextView) findViewById(R.id.tv_time_watermark);
-		soundPromptText = (TextView) findViewById(R.id.tv_sound_prompt);
-		storageInfoText = (TextView) findViewById(R.id.tv_storage_info);
-		versionText = (TextView) findViewById(R.id.tv_version);
+		wifiSsidNowText = findViewById(R.id.tv_wifi_ssid_now);
+		videoResolutionText = findViewById(R.id.tv_video_Resolution);
+		photoResolutionText = findViewById(R.id.tv_photo_Resolution);
+		loopRecordText = findViewById(R.id.tv_record_loop);
+		parkGuardFpsText = findViewById(R.id.tv_park_guard_fps);
+		parkGuardTimeText = findViewById(R.id.tv_park_guard_time);
+		movieParkText = findViewById(R.id.tv_movie_park);
+		gsensorText = findViewById(R.id.tv_gsensor);
+		soundIndicatorText = findViewById(R.id.tv_sound_indicator);
+		moveObserveText = findViewById(R.id.tv_move_observe);
+		wdrText = findViewById(R.id.tv_wdr);
+		upsideDownText = findViewById(R.id.tv_upside_down);
+		volumeText = findViewById(R.id.tv_volume);
+		voiceRecText = findViewById(R.id.tv_voice_rec);
+		adasText = findViewById(R.id.tv_adas);
+		item6010Text = findViewById(R.id.tv_6010);
+		item6011Text = findViewById(R.id.tv_6011);
+		item6012Text = findViewById(R.id.tv_6012);
+		item6013Text = findViewById(R.id.tv_6013);
+		item6014Text = findViewById(R.id.tv_6014);
+		label6010Text = findViewById(R.id.tv_6010_label);
+		label6011Text = findViewById(R.id.tv_6011_label);
+		label6012Text = findViewById(R.id.tv_6012_label);
+		label6013Text = findViewById(R.id.tv_6013_label);
+		label6014Text = findViewById(R.id.tv_6014_label);
+		crossLinesText = findViewById(R.id.tv_cross_lines);
+		autoRecordText = findViewById(R.id.tv_auto_record);
+		timeWatermarkText = findViewById(R.id.tv_time_watermark);
+		soundPromptText = findViewById(R.id.tv_sound_prompt);
+		storageInfoText = findViewById(R.id.tv_storage_info);
+		versionText = findViewById(R.id.tv_version);
 	}
 
 	@Override
