@@ -73,7 +73,6 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
     private View titleBarView = null, liveControllerView = null, liveControllerLandView = null;
     private View liveControllerButtonsLandView = null, previewPlaceholderView = null;
     private View crossLinesView = null;
-    public LoadingDialog loadingDialog3;
     private LivePreviewView livePreview = null;
      /**
       * Cleared just before opening settings, a gallery or the media list, so that onPause skips
@@ -82,14 +81,14 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
      private boolean resumed = false;
     // 标记是否点击过切换实时预览
     private boolean liveDisabled = false;
-    private ToastHelper messageDialog;
+    private ToastHelper toast;
     private SystemUiHelper orientationUtil;
     private RequestThrottle audioClickThrottle = new RequestThrottle(1_000);
     private RequestThrottle photoClickThrottle = new RequestThrottle(1_000);
     /**
      * 接收设置返回信息
      */
-    private BroadcastReceiver switchReceiver;
+    private BroadcastReceiver notifyReceiver;
     private BroadcastReceiver pauseReceiver;
 
     private String tipMessage;
@@ -520,7 +519,7 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_play);
-        loadingDialog3 = new LoadingDialog(this, getString(R.string.loading));
+        loadingDialog = new LoadingDialog(this, getString(R.string.loading));
         bindViews();
 
         orientationUtil = SystemUiHelper.create(this);
@@ -906,9 +905,9 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
         showLoadingOnUi();
         // Sends the opposite of the current mic state: "0" when it is enabled and "1" when it is
         // not. The same string is stored in DeviceConnector.soundIndicator only on success.
-        String videoResolution = isMicEnabled() ? "0" : "1";
+        String micState = isMicEnabled() ? "0" : "1";
 
-        ApiRequests.sendCommandWithParam(2007 , videoResolution, new ResultCallback<BaseResponse>() {
+        ApiRequests.sendCommandWithParam(2007 , micState, new ResultCallback<BaseResponse>() {
             @Override
             public void onError(int id, String msg) {
                 runOnUiThread(() -> {
@@ -919,7 +918,7 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
 
             @Override
             public void onSuccess(BaseResponse baseResponse) {
-                DeviceConnector.soundIndicator = videoResolution; //保存静音状态
+                DeviceConnector.soundIndicator = micState; //保存静音状态
                 runOnUiThread(() -> {
                     refreshControls();
                     refreshControlsDelayed();
@@ -1339,11 +1338,11 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (messageDialog != null) {
-                    messageDialog.cancel();
+                if (toast != null) {
+                    toast.cancel();
                 }
-                messageDialog = ToastHelper.createFromResId(PlayActivity.this, resId, Toast.LENGTH_SHORT);
-                messageDialog.show();
+                toast = ToastHelper.createFromResId(PlayActivity.this, resId, Toast.LENGTH_SHORT);
+                toast.show();
             }
         });
     }
@@ -1352,11 +1351,11 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (messageDialog != null) {
-                    messageDialog.cancel();
+                if (toast != null) {
+                    toast.cancel();
                 }
-                messageDialog = ToastHelper.createFromText(PlayActivity.this, msg, Toast.LENGTH_SHORT);
-                messageDialog.show();
+                toast = ToastHelper.createFromText(PlayActivity.this, msg, Toast.LENGTH_SHORT);
+                toast.show();
             }
         });
     }
@@ -1366,18 +1365,18 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
      * one on a closing window. Any exception from the window is caught and only printed.
      */
     public void showLoading() {
-        if ((!isFinishing()) && (!loadingDialog3.isShowing())) {
+        if ((!isFinishing()) && (!loadingDialog.isShowing())) {
             try {
                 //隐藏虚拟按键
-                loadingDialog3.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                loadingDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
                 //全屏模式下显示正常
-                loadingDialog3.getWindow().getDecorView().setSystemUiVisibility(PlayActivity.this.getWindow().getDecorView().getSystemUiVisibility());
-                loadingDialog3.show();
+                loadingDialog.getWindow().getDecorView().setSystemUiVisibility(PlayActivity.this.getWindow().getDecorView().getSystemUiVisibility());
+                loadingDialog.show();
 
                 //显示完dialog后记得将dialog设置不可触，否则退出全屏后，点击头部状态栏，会出现导航栏
-                loadingDialog3.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+                loadingDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1390,8 +1389,8 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
      */
     public void dismissLoading() {
         try {
-            if ((!isDestroyed()) && loadingDialog3.isShowing()) {
-                loadingDialog3.dismiss();
+            if ((!isDestroyed()) && loadingDialog.isShowing()) {
+                loadingDialog.dismiss();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1404,9 +1403,9 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
     private void registerNotifyReceiver() {
         // Registered once in onCreate and removed in onDestroy; the null check prevents a second
         // registration.
-        if (switchReceiver != null) return;
+        if (notifyReceiver != null) return;
 
-        switchReceiver = new BroadcastReceiver() {
+        notifyReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // refresh defaults to false. A missing notify_msg is null, which showMessageDialog
@@ -1422,14 +1421,14 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
         };
 
         LocalBroadcastManager.getInstance(this)
-                .registerReceiver(switchReceiver, new IntentFilter("DrHelper.ACTION_DR_NOTIFY"));
+                .registerReceiver(notifyReceiver, new IntentFilter("DrHelper.ACTION_DR_NOTIFY"));
     }
 
     private void unregisterNotifyReceiver() {
-        if (switchReceiver != null) {
+        if (notifyReceiver != null) {
             LocalBroadcastManager.getInstance(this)
-                    .unregisterReceiver(switchReceiver);
-            switchReceiver = null;
+                    .unregisterReceiver(notifyReceiver);
+            notifyReceiver = null;
         }
     }
 
@@ -1440,10 +1439,9 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
      * without running the action and without hiding the loading dialog. Example: if the status
      * turns DONE after 1.2 s, the action runs at the third poll, about 1.5 s in.
      */
-    private void waitForSettingsThenRun(Runnable runnable) {
+    private void waitForSettingsThenRun(Runnable action) {
         showLoading();
 
-        final Runnable action = runnable;
         Thread thread = new Thread() {
             @Override
             public void run() {
