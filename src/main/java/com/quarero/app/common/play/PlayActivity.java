@@ -189,7 +189,7 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
             @Override
             public boolean onLongClick(View view) {
                 liveDisabled = true;
-                showPreview();
+                stopPreview();
                 showToast(R.string.live_preview_stoped);
                 return false;
             }
@@ -278,13 +278,13 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
                     @Override
                     public void onFinished() {
                         DrHelper.getCallback().openSettings(PlayActivity.this);
-                        refreshControlsDelayed();
+                        hideLoadingDelayed();
                     }
 
                     @Override
                     public void onMessage(String msg) {
                         showToast(R.string.open_settings_failed);
-                        refreshControlsDelayed();
+                        hideLoadingDelayed();
                     }
                 });
                 break;
@@ -312,7 +312,7 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
     /**
      * 预览占位图是否已隐藏
      */
-    private boolean isPreviewHidden() {
+    private boolean isPlaceholderHidden() {
         return previewPlaceholderView.getVisibility() != View.VISIBLE;
     }
 
@@ -360,7 +360,7 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
                                 public void onMessage(String msg) {
                                     showToastText(getString(
                                             R.string.switch_stroage_failed_, msg));
-                                    refreshControlsDelayed();
+                                    hideLoadingDelayed();
                                 }
                             });
                         }
@@ -384,12 +384,12 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
             @Override
             public void onFinished() {
                 DrHelper.getCallback().openDrMediaList(PlayActivity.this);
-                refreshControlsDelayed();
+                hideLoadingDelayed();
             }
 
             @Override
             public void onMessage(String msg) {
-                refreshControlsDelayed();
+                hideLoadingDelayed();
                 Log.d("PlayActivity", "openDrMediaList::onFailure>msg:" + msg);
             }
         });
@@ -418,12 +418,12 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
         // Refused while a recording is pending, the placeholder is visible and nothing is
         // recording yet. If the placeholder is showing, preview is started before the orientation
         // toggles.
-        if (DrHelper.getCallback().isRecordPending() && !isPreviewHidden() && !DrHelper.getCallback().isRecording()) {
+        if (DrHelper.getCallback().isRecordPending() && !isPlaceholderHidden() && !DrHelper.getCallback().isRecording()) {
             showToast(R.string.start_record_first);
             return;
         }
 
-        if (!isPreviewHidden()) {
+        if (!isPlaceholderHidden()) {
             previewPlaceholderView.setVisibility(View.GONE);
             startPreview();
         }
@@ -614,7 +614,7 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
                     public void run() {
                         resumePreviewIfIdle();
                         PlayActivity.this.refreshControls();
-                        PlayActivity.this.refreshControlsDelayed();
+                        PlayActivity.this.hideLoadingDelayed();
                     }
                 });
             }
@@ -627,7 +627,7 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
                     public void run() {
                         resumePreviewIfIdle();
                         PlayActivity.this.refreshControls();
-                        PlayActivity.this.refreshControlsDelayed();
+                        PlayActivity.this.hideLoadingDelayed();
                     }
                 });
             }
@@ -694,7 +694,7 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
                     public void onPlayFailed() {
                         showToast(R.string.start_live_preview_failed_reconnect_dvr);
                         // On failure the screen falls back to the placeholder.
-                        showPreview();
+                        stopPreview();
                     }
                 });
             }
@@ -911,7 +911,7 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
             @Override
             public void onError(int id, String msg) {
                 runOnUiThread(() -> {
-                    refreshControlsDelayed();
+                    hideLoadingDelayed();
                     showToast(R.string.switch_mic_failed);
                 });
             }
@@ -921,7 +921,7 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
                 DeviceConnector.soundIndicator = micState; //保存静音状态
                 runOnUiThread(() -> {
                     refreshControls();
-                    refreshControlsDelayed();
+                    hideLoadingDelayed();
                     // Marked only after a successful response; a failed request leaves the
                     // throttle unmarked.
                     audioClickThrottle.markRequested();
@@ -947,7 +947,7 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
                 PlayActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (isPreviewHidden()) {
+                        if (isPlaceholderHidden()) {
                             startPreview();
                         }
                     }
@@ -968,7 +968,7 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
             @Override
             public void onMessage(String msg) {
                 Log.d("PlayActivity", "takePhoto::onFailure>msg:" + msg);
-                refreshControlsDelayed();
+                hideLoadingDelayed();
                 // An empty device message falls back to the generic failure text.
                 if(!TextUtils.isEmpty(msg)) {
                     showToastText(msg);
@@ -981,7 +981,7 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
             @Override
             public void onFinished() {
                 showToast(R.string.take_picture_success);
-                refreshControlsDelayed();
+                hideLoadingDelayed();
                 // Marked only after a successful capture.
                 photoClickThrottle.markRequested();
             }
@@ -995,7 +995,7 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
             return;
         }
 
-        if (!isPreviewHidden()) {
+        if (!isPlaceholderHidden()) {
             showToast(R.string.start_live_preview_first);
             return;
         }
@@ -1006,22 +1006,22 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
             @Override
             public void onFinished() {
                 showToast(R.string.switch_camera_success);
-                refreshControlsDelayed();
+                hideLoadingDelayed();
 
                 // When DrHelper reports that a refresh is needed, the stream is restarted for the
                 // new camera.
                 if (DrHelper.getCallback().needsRefresh()) {
-                    updateLayoutForPreview();
+                    restartPreview();
                 }
             }
 
             @Override
             public void onMessage(String msg) {
                 showToast(R.string.switch_camera_fail);
-                refreshControlsDelayed();
+                hideLoadingDelayed();
 
                 if (DrHelper.getCallback().needsRefresh()) {
-                    updateLayoutForPreview();
+                    restartPreview();
                 }
             }
         });
@@ -1031,11 +1031,11 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
      * Acts only while the preview is showing. The stream is stopped before restarting; if the
      * restart fails, it is stopped again and the placeholder is left visible by startPreview.
      */
-    private void updateLayoutForPreview() {
+    private void restartPreview() {
         PlayActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (isPreviewHidden()) {
+                if (isPlaceholderHidden()) {
                     stopLivePlayer();
                     if (startPreview()) {
                         previewPlaceholderView.setVisibility(View.GONE);
@@ -1125,7 +1125,7 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
     /**
      * The placeholder always ends up visible, whatever the player does.
      */
-    private void showPreview() {
+    private void stopPreview() {
         stopLivePlayer();
 
         if (livePreview != null) {
@@ -1148,11 +1148,10 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
 
 
     /**
-     * Despite the name, this only dismisses the loading dialog after 500 ms and does not touch the
-     * controls. The Handler is created inside the UI runnable so that it binds to the main looper
-     * even when this is called from a device callback thread.
+     * Dismisses the loading dialog after 500 ms. The Handler is created inside the UI runnable so
+     * that it binds to the main looper even when this is called from a device callback thread.
      */
-    public void refreshControlsDelayed() {
+    public void hideLoadingDelayed() {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1173,12 +1172,12 @@ public class PlayActivity extends ReceiverActivity implements View.OnClickListen
             public void run() {
                 // Preview is restarted only if the device is streaming and the placeholder is
                 // still hidden, so a preview the user stopped stays stopped.
-                if (DrHelper.getCallback().isStreaming() && isPreviewHidden()) {
+                if (DrHelper.getCallback().isStreaming() && isPlaceholderHidden()) {
                     startPreview();
                 }
 
                 refreshControls();
-                refreshControlsDelayed();
+                hideLoadingDelayed();
             }
         };
     }
