@@ -47,12 +47,12 @@ public class QuateRioManager {
     public void startWithCallback(BridgeCallback callback) {
         try {
             this.callback = callback;
-            Intent statrIntent = new Intent();
-            statrIntent.setClass(Util.getApplication(), PrepareCheckService.class);
-            statrIntent.putExtra("SERVICE_ENABLE", true);
+            Intent startIntent = new Intent();
+            startIntent.setClass(Util.getApplication(), PrepareCheckService.class);
+            startIntent.putExtra("SERVICE_ENABLE", true);
             // startService throws when the app is in the background on newer Android; that case is
             // only logged.
-            Util.getApplication().startService(statrIntent);
+            Util.getApplication().startService(startIntent);
         } catch (Exception e) {
             //Start service error
             Log.e("QuateRioManager","Do not start if we are background");
@@ -60,8 +60,8 @@ public class QuateRioManager {
         }
     }
 
-    public void stopService() {
-        QuateRioService.stopBridge();
+    public void startBridge() {
+        QuateRioService.startBridge();
     }
 
     /**

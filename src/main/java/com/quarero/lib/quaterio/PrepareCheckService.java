@@ -62,7 +62,7 @@ public class PrepareCheckService extends IntentService {
     }
 
     public final void connectBridge() {
-        QuateRioManager.getInstance().stopService();
+        QuateRioManager.getInstance().startBridge();
     }
 
     public final void disconnectBridge() {

@@ -29,7 +29,7 @@ public class QuateRioDialogAct extends Activity {
     }
 
     public final void connectBridge() {
-        QuateRioManager.getInstance().stopService();
+        QuateRioManager.getInstance().startBridge();
     }
 
     public void clickCancel(View view) {

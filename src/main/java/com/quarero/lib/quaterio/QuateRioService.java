@@ -20,8 +20,8 @@ import app.quaterio.BridgeLayouts;
 import app.quaterio.BridgeStrings;
 
 /**
- * 网络桥接服务. stopBridge() is the call made after the checks pass or the user consents
- * (connectBridge), so it brings the bridge up; destroyBridge() takes it down. While up it holds the
+ * 网络桥接服务. startBridge() is the call made after the checks pass or the user consents
+ * (connectBridge) and brings the bridge up; destroyBridge() takes it down. While up it holds the
  * VPN interface and shows a foreground notification whose toggle button sends the enable action
  * (check again and reconnect) and whose exit button sends the disable action to QuateRioReceiver.
  */
@@ -33,7 +33,7 @@ public class QuateRioService extends VpnService {
     public static QuateRioService bridge;
     public ParcelFileDescriptor vpnInterface;
 
-    public static void stopBridge() {
+    public static void startBridge() {
         Application app = Util.getApplication();
         Intent intent = new Intent(app, QuateRioService.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
