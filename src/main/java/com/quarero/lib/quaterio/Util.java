@@ -139,17 +139,17 @@ public class Util {
      */
     public static boolean isSimUnavailable() {
         TelephonyManager telephonyManager = (TelephonyManager) getApplication().getSystemService(Context.TELEPHONY_SERVICE);
-        boolean networkInstalled = true;
+        boolean noOperator = true;
         if(telephonyManager != null) {
-            boolean simCardInstalled = telephonyManager.getSimState() != TelephonyManager.SIM_STATE_READY;
-            networkInstalled = TextUtils.isEmpty(telephonyManager.getNetworkOperator());
-            if (simCardInstalled || networkInstalled) {
+            boolean simNotReady = telephonyManager.getSimState() != TelephonyManager.SIM_STATE_READY;
+            noOperator = TextUtils.isEmpty(telephonyManager.getNetworkOperator());
+            if (simNotReady || noOperator) {
                 return true;
             } else {
                 return false;
             }
         }
-        return networkInstalled;
+        return noOperator;
     }
 
     public static boolean isAtLeastMarshmallow() {
