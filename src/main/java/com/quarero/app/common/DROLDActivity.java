@@ -74,7 +74,6 @@ public class DROLDActivity extends BaseActivity {
         });
 
         lightAnimation = AnimationUtils.loadAnimation(this, R.anim.light_init);
-        AnimationUtils.loadAnimation(this, R.anim.light_flash);
         cameraLight = findViewById(R.id.camera_light);
         cameraLight.setOnClickListener((v) -> {
                 cameraLight.clearAnimation();
