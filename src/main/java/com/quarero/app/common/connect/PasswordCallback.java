@@ -27,8 +27,7 @@ public class PasswordCallback extends ConnectAdvanceActivity.PasswordListener {
     @Override
     public void onPasswordEntered(String password) {
         item.state = ConnectAdvanceActivity.WifiItem.STATE_CONNECTING;
-        boolean connectOk1 = WifiConnector.connectToResult(activity.wifiManager, result, password);
-        if (connectOk1) {
+        if (WifiConnector.connectToResult(activity.wifiManager, result, password)) {
             activity.showMessage(R.string.connecting_wait);
         } else {
             activity.showMessage(R.string.connect_failed);
