@@ -793,9 +793,8 @@ public class SettingsActivity extends BaseDialogActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.settings_activity);
-		// Mode 0 is Context.MODE_PRIVATE. The file name carries the app name, so each app build
-		// keeps its own cached total.
-		prefs = getSharedPreferences("sd_space_" + AppConstants.appName, 0);
+		// The file name carries the app name, so each app build keeps its own cached total.
+		prefs = getSharedPreferences("sd_space_" + AppConstants.appName, MODE_PRIVATE);
 		bindViews();
 		loadStorageInfo(false);
 		// The content view, the prefs file and the bound views are all set before super.onCreate
