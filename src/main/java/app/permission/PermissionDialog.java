@@ -64,15 +64,15 @@ public class PermissionDialog {
         TextView confirmBtn = contentView.findViewById(R.id.go_settings_btn);
         confirmBtn.setText(positiveText);
         // Non-positive codes fall back to 16061, so the Builder default of -1 becomes 16061.
-        final int ssrq = (code <= 0) ? 16061 : code;
+        final int settingsRequestCode = (code <= 0) ? 16061 : code;
         confirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(Uri.fromParts("package", context.getPackageName(), null));
                 // Settings is launched before dismissing, so the result returns to target with
-                // request code ssrq.
-                launchForResult(PermissionDialog.this, target, intent, ssrq);
+                // request code settingsRequestCode.
+                launchForResult(PermissionDialog.this, target, intent, settingsRequestCode);
                 PermissionDialog.this.dismiss();
             }
         });
@@ -86,22 +86,22 @@ public class PermissionDialog {
     }
 
     /**
-     * A non-empty rational is returned as is. Otherwise one permission gets its own prompt, and
+     * A non-empty rationale is returned as is. Otherwise one permission gets its own prompt, and
      * zero or several get the general text.
      */
-    public final String getRationale(Context context, String rational, String... permissions){
-        if(TextUtils.isEmpty(rational)){
+    public final String getRationale(Context context, String rationale, String... permissions){
+        if(TextUtils.isEmpty(rationale)){
             Resources resources = context.getResources();
-            // The two arrays are parallel: the prompt for raw[i] is raw2[i].
-            String[] raw = resources.getStringArray(R.array.dangerous_permissions);
-            String[] raw2 = resources.getStringArray(R.array.dangerous_permissions_prompt);
+            // The two arrays are parallel: the prompt for permissionNames[i] is prompts[i].
+            String[] permissionNames = resources.getStringArray(R.array.dangerous_permissions);
+            String[] prompts = resources.getStringArray(R.array.dangerous_permissions_prompt);
             String message;
             if(permissions.length == 1){
                 String msg = "";
-                for (int i = 0; i<raw.length;i++) {
+                for (int i = 0; i<permissionNames.length;i++) {
                     // The last match wins; with no match the format gets an empty string.
-                    if (raw[i].equals(permissions[0])) {
-                        msg = raw2[i];
+                    if (permissionNames[i].equals(permissions[0])) {
+                        msg = prompts[i];
                     }
                 }
                 message = String.format(resources.getString(R.string.format_rationale_one), msg);
@@ -110,7 +110,7 @@ public class PermissionDialog {
             }
             return message;
         }else{
-            return rational;
+            return rationale;
         }
     }
 
