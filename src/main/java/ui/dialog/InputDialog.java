@@ -65,8 +65,8 @@ public class InputDialog extends Dialog {
     }
 
     public InputDialog(Context context, String title, String input, String hint, String help,
-                       String cancel, final OnInputConfirmListener cli,
-                       String confirm, final OnInputConfirmListener coli, int maxLength) {
+                       String cancel, final OnInputConfirmListener cancelListener,
+                       String confirm, final OnInputConfirmListener confirmListener, int maxLength) {
         // Delegates first so every view field is found before it is used below.
         this(context);
         titleView.setText(title);
@@ -92,11 +92,11 @@ public class InputDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 //点击取消按钮，无需dismiss
-                if (cli != null) {
+                if (cancelListener != null) {
                     String text = InputDialog.this.inputView.getText().toString();
                     // Cancel uses the same callback type as confirm and also gets the current
                     // text.
-                    cli.onConfirm(InputDialog.this, text);
+                    cancelListener.onConfirm(InputDialog.this, text);
                 }
             }
         });
@@ -104,9 +104,9 @@ public class InputDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 //点击确定按钮，无需dismiss
-                if (coli != null) {
+                if (confirmListener != null) {
                     String text = InputDialog.this.inputView.getText().toString();
-                    coli.onConfirm(InputDialog.this, text);
+                    confirmListener.onConfirm(InputDialog.this, text);
                 }
             }
         });
