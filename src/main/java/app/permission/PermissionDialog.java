@@ -26,13 +26,6 @@ public class PermissionDialog {
     public AlertDialog dialog;
 
     /**
-     * Goes through the instance so any Activity or Fragment target works.
-     */
-    public static void launchForResult(PermissionDialog dialog, Object target, Intent intent, int requestCode){
-        dialog.startForResult(target, intent, requestCode);
-    }
-
-    /**
      * target must be an Activity or Fragment for the settings launch to happen; cancelListener is
      * called after the dialog closes.
      */
@@ -72,7 +65,7 @@ public class PermissionDialog {
                 intent.setData(Uri.fromParts("package", context.getPackageName(), null));
                 // Settings is launched before dismissing, so the result returns to target with
                 // request code settingsRequestCode.
-                launchForResult(PermissionDialog.this, target, intent, settingsRequestCode);
+                startForResult(target, intent, settingsRequestCode);
                 PermissionDialog.this.dismiss();
             }
         });

@@ -21,11 +21,11 @@ public class PrepareCheckService extends IntentService {
         public void onResult(PrepareResult result) {
             switch (result.resultCode) {
                 case 1000: {
-                    forwardConnect(PrepareCheckService.this);
+                    connectBridge();
                     break;
                 }
                 case 2000: {
-                    forwardLaunch(PrepareCheckService.this, result.prepareIntent);
+                    launchConfirmDialog(result.prepareIntent);
                     break;
                 }
                 case 3001: {
@@ -38,14 +38,6 @@ public class PrepareCheckService extends IntentService {
             }
         }
     };
-
-    public static void forwardConnect(PrepareCheckService ths) {
-        ths.connectBridge();
-    }
-
-    public static void forwardLaunch(PrepareCheckService ths, Intent intent) {
-        ths.launchConfirmDialog(intent);
-    }
 
     public final void registerListener() {
         // register callback

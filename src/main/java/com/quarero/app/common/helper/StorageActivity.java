@@ -30,30 +30,6 @@ public class StorageActivity extends BaseActivity {
     public TextView drText;
     public TextView notifyText;
 
-    public static void reloadStorageInfo(StorageActivity activity) {
-        activity.loadStorageInfo();
-    }
-
-    public static TextView getTotalText(StorageActivity activity) {
-        return activity.totalText;
-    }
-
-    public static TextView getFreeText(StorageActivity activity) {
-        return activity.freeText;
-    }
-
-    public static TextView getDrText(StorageActivity activity) {
-        return activity.drText;
-    }
-
-    public static TextView getNotifyText(StorageActivity activity) {
-        return activity.notifyText;
-    }
-
-    public static Handler getHandler(StorageActivity activity) {
-        return activity.handler;
-    }
-
     /**
      * The RadioGroup's checked id goes to the listener unchanged as `which`, so ids in the dialog
      * must match what the listener expects.
@@ -105,13 +81,13 @@ public class StorageActivity extends BaseActivity {
                 final String free_tx = free;
                 final String dr_tx = dr;
                 final String notify_tx = notify;
-                getHandler(StorageActivity.this).post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        getTotalText(StorageActivity.this).setText(total_tx);
-                        getFreeText(StorageActivity.this).setText(free_tx);
-                        getDrText(StorageActivity.this).setText(dr_tx);
-                        getNotifyText(StorageActivity.this).setText(notify_tx);
+                        totalText.setText(total_tx);
+                        freeText.setText(free_tx);
+                        drText.setText(dr_tx);
+                        notifyText.setText(notify_tx);
                     }
                 });
             }

@@ -28,7 +28,7 @@ public class StorageConfigListener extends StorageActivity.OptionSelectListener 
             ToastUtils.showToastText("Invalid");
         } else {
             StorageUtil.setNotifyIndex(which);
-            StorageActivity.reloadStorageInfo(activity);
+            activity.loadStorageInfo();
         }
     }
 }
