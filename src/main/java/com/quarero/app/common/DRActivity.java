@@ -113,9 +113,9 @@ public class DRActivity extends BaseActivity {
                         if (isFinishing() || cancelled) {
                             return;
                         }
-                        MessageDialog.Builder b1 = new MessageDialog.Builder(DRActivity.this);
-                        b1.setSubMessage(R.string.stroage_clean_note);
-                        b1.setCancelButton(R.string.settings, new DialogInterface.OnClickListener() {
+                        MessageDialog.Builder builder = new MessageDialog.Builder(DRActivity.this);
+                        builder.setSubMessage(R.string.stroage_clean_note);
+                        builder.setCancelButton(R.string.settings, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -123,8 +123,8 @@ public class DRActivity extends BaseActivity {
                                 startActivity(intent);
                             }
                         });
-                        b1.setConfirmButton(R.string.got_it, null);
-                        b1.show();
+                        builder.setConfirmButton(R.string.got_it, null);
+                        builder.show();
                     }
                 });
             }
