@@ -278,10 +278,9 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
 
                 String bssid = WifiUtils.getInstance().getBssid();
 
-                boolean connectbyssid = WifiConnector.connectBySsid(wifiManager, ssid,bssid);
                 // When connectBySsid returns false, the user can still force the attempt from the
                 // dialog or open the system settings.
-                if(connectbyssid){
+                if(WifiConnector.connectBySsid(wifiManager, ssid,bssid)){
                     startConnectingActivity();
                 }else{
                     showForceConnectDialog(ssid);
@@ -398,8 +397,8 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        WifiItem item = wifiAdapter.getItem(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        WifiItem item = wifiAdapter.getItem(position);
         if (item == null) {
             return;
         }
@@ -575,17 +574,17 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
         }
 
         HashMap<String, ScanResult> ssidResultMap = new HashMap<>();
-        ScanResult temp;
+        ScanResult strongest;
         for (ScanResult result : results) {
             if (TextUtils.isEmpty(result.SSID)) {
                 continue;
             }
 
-            temp = ssidResultMap.get(result.SSID);
-            if (temp == null || temp.level < result.level) {
+            strongest = ssidResultMap.get(result.SSID);
+            if (strongest == null || strongest.level < result.level) {
                 ssidResultMap.put(result.SSID, result);
             } else {
-                ssidResultMap.put(result.SSID, temp);
+                ssidResultMap.put(result.SSID, strongest);
             }
         }
 
