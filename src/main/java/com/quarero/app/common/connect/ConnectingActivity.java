@@ -305,7 +305,7 @@ public class ConnectingActivity extends BaseActivity {
      * If FlagHolder is enabled, the screen finishes at once. Otherwise it stays open after
      * creating EventAutoDownloader.
      */
-    private void checkPermissionsThenFinish() {
+    private void downloadEventsOrFinish() {
         if (FlagHolder.isEnabled()) {
             finishWithResultOk();
         } else {
@@ -359,7 +359,7 @@ public class ConnectingActivity extends BaseActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    checkPermissionsThenFinish();
+                    downloadEventsOrFinish();
                 }
             });
             builder.setCancelButton(R.string.skip, new DialogInterface.OnClickListener() {
