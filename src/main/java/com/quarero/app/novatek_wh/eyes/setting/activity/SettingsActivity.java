@@ -992,10 +992,10 @@ public class SettingsActivity extends BaseDialogActivity {
 
 	public static class VideoResolutionSaver extends OperationCallback {
 
-		private final List values;
+		private final List<String> values;
 		private final int index;
 
-		public VideoResolutionSaver(VideoResolutionPicker selectCallback, List options, int i) {
+		public VideoResolutionSaver(VideoResolutionPicker selectCallback, List<String> options, int i) {
 			// This binds the new OperationCallback to the picker's activity. Its runOnUiThread,
 			// initViews and showToast calls then act on that screen. The private activity field
 			// can be read here because both classes are nested in the same top-level class.
@@ -1006,9 +1006,7 @@ public class SettingsActivity extends BaseDialogActivity {
 
 		@Override
 		public void onSuccess() {
-			// The raw List is cast back to String. The values come from getOptionValues, which is
-			// typed List<String>.
-			DeviceConnector.videoResolution = (String) values.get(index);
+			DeviceConnector.videoResolution = values.get(index);
 		}
 	}
 
@@ -1034,10 +1032,10 @@ public class SettingsActivity extends BaseDialogActivity {
 
 	public static class GsensorSaver extends OperationCallback {
 
-		private final List values;
+		private final List<String> values;
 		private final int index;
 
-		public GsensorSaver(GsensorPicker selectCallback, List options, int i) {
+		public GsensorSaver(GsensorPicker selectCallback, List<String> options, int i) {
 			selectCallback.activity.super();
 			values = options;
 			index = i;
@@ -1045,7 +1043,7 @@ public class SettingsActivity extends BaseDialogActivity {
 
 		@Override
 		public void onSuccess() {
-			DeviceConnector.gsensor = (String) values.get(index);
+			DeviceConnector.gsensor = values.get(index);
 		}
 	}
 
@@ -1071,10 +1069,10 @@ public class SettingsActivity extends BaseDialogActivity {
 
 	public static class PhotoResolutionSaver extends OperationCallback {
 
-		private final List values;
+		private final List<String> values;
 		private final int index;
 
-		public PhotoResolutionSaver(PhotoResolutionPicker selectCallback, List options, int i) {
+		public PhotoResolutionSaver(PhotoResolutionPicker selectCallback, List<String> options, int i) {
 			selectCallback.activity.super();
 			values = options;
 			index = i;
@@ -1082,7 +1080,7 @@ public class SettingsActivity extends BaseDialogActivity {
 
 		@Override
 		public void onSuccess() {
-			DeviceConnector.photoResolution = (String) values.get(index);
+			DeviceConnector.photoResolution = values.get(index);
 		}
 	}
 
@@ -1108,10 +1106,10 @@ public class SettingsActivity extends BaseDialogActivity {
 
 	public static class LoopRecordSaver extends OperationCallback {
 
-		private final List values;
+		private final List<String> values;
 		private final int index;
 
-		public LoopRecordSaver(LoopRecordPicker selectCallback, List options, int i) {
+		public LoopRecordSaver(LoopRecordPicker selectCallback, List<String> options, int i) {
 			selectCallback.activity.super();
 			values = options;
 			index = i;
@@ -1119,7 +1117,7 @@ public class SettingsActivity extends BaseDialogActivity {
 
 		@Override
 		public void onSuccess() {
-			DeviceConnector.loopingVideo = (String) values.get(index);
+			DeviceConnector.loopingVideo = values.get(index);
 		}
 	}
 
@@ -1145,10 +1143,10 @@ public class SettingsActivity extends BaseDialogActivity {
 
 	public static class ParkGuardFpsSaver extends OperationCallback {
 
-		private final List values;
+		private final List<String> values;
 		private final int index;
 
-		public ParkGuardFpsSaver(ParkGuardFpsPicker selectCallback, List options, int i) {
+		public ParkGuardFpsSaver(ParkGuardFpsPicker selectCallback, List<String> options, int i) {
 			selectCallback.activity.super();
 			values = options;
 			index = i;
@@ -1156,7 +1154,7 @@ public class SettingsActivity extends BaseDialogActivity {
 
 		@Override
 		public void onSuccess() {
-			DeviceConnector.parkGuardFps = (String) values.get(index);
+			DeviceConnector.parkGuardFps = values.get(index);
 		}
 	}
 
@@ -1182,10 +1180,10 @@ public class SettingsActivity extends BaseDialogActivity {
 
 	public static class ParkGuardTimeSaver extends OperationCallback {
 
-		private final List values;
+		private final List<String> values;
 		private final int index;
 
-		public ParkGuardTimeSaver(ParkGuardTimePicker selectCallback, List options, int i) {
+		public ParkGuardTimeSaver(ParkGuardTimePicker selectCallback, List<String> options, int i) {
 			selectCallback.activity.super();
 			values = options;
 			index = i;
@@ -1193,7 +1191,7 @@ public class SettingsActivity extends BaseDialogActivity {
 
 		@Override
 		public void onSuccess() {
-			DeviceConnector.parkGuardTime = (String) values.get(index);
+			DeviceConnector.parkGuardTime = values.get(index);
 		}
 	}
 
@@ -1219,10 +1217,10 @@ public class SettingsActivity extends BaseDialogActivity {
 
 	public static class MovieParkSaver extends OperationCallback {
 
-		private final List values;
+		private final List<String> values;
 		private final int index;
 
-		public MovieParkSaver(MovieParkPicker selectCallback, List options, int i) {
+		public MovieParkSaver(MovieParkPicker selectCallback, List<String> options, int i) {
 			selectCallback.activity.super();
 			values = options;
 			index = i;
@@ -1230,7 +1228,7 @@ public class SettingsActivity extends BaseDialogActivity {
 
 		@Override
 		public void onSuccess() {
-			DeviceConnector.moviePark = (String) values.get(index);
+			DeviceConnector.moviePark = values.get(index);
 		}
 	}
 
