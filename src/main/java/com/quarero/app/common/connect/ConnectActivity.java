@@ -166,9 +166,9 @@ public class ConnectActivity extends BaseActivity {
     }
 
     public void clickHelp(View v) {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.connectIntro);
-        dialog.setView(R.layout.connect_readme);
-        Dialog helpDialog = dialog.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.connectIntro);
+        builder.setView(R.layout.connect_readme);
+        Dialog helpDialog = builder.create();
         WindowManager.LayoutParams params = helpDialog.getWindow().getAttributes();
         params.gravity = Gravity.BOTTOM;
         params.width = WindowManager.LayoutParams.MATCH_PARENT;

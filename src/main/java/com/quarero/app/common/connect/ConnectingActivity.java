@@ -140,9 +140,9 @@ public class ConnectingActivity extends BaseActivity {
     private void showHelpDialog() {
         dismissHelpDialog();
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.connectIntro);
-        dialog.setView(R.layout.connect_readme);
-        helpDialog = dialog.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.connectIntro);
+        builder.setView(R.layout.connect_readme);
+        helpDialog = builder.create();
         WindowManager.LayoutParams params = helpDialog.getWindow().getAttributes();
         params.gravity = Gravity.BOTTOM;
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
