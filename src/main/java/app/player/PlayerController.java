@@ -475,7 +475,7 @@ public class PlayerController {
 
 			// The seek bar max is 1000, so progress is in tenths of a percent: a 120000 ms video
 			// at progress 250 gives 30000 ms.
-			long newPosition = (videoDuration * progress * 1) / 1000;
+			long newPosition = (videoDuration * progress) / 1000;
 			currentTimeText.setText(formatTime((int) newPosition));
 		}
 
@@ -492,7 +492,7 @@ public class PlayerController {
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			// Seek target is computed from the final thumb position; progress polling resumes one
 			// second later.
-			currentPosition = (int) ((videoDuration * seekBar.getProgress() * 1) / 1000);
+			currentPosition = (int) ((videoDuration * seekBar.getProgress()) / 1000);
 			videoView.seekTo(currentPosition);
 			showControls(controllerTimeout);
 			eventHandler.removeMessages(MSG_UPDATE_SEEK);
@@ -746,7 +746,6 @@ public class PlayerController {
 		playButton.setImageResource(resId);
 	}
 
-	private static final float SNAP_DISPLAY_SIZE_DP = 54.7f;
 	private static final float SNAP_ACTUAL_SIZE_DP = 44f;
 
 	private int dpToPx(float dp) {
@@ -766,11 +765,8 @@ public class PlayerController {
 		// 9000, … 57000 ms. Each is capped at 35 ms before the end.
 		float frametime = (duration + 0F) / FRAME_COUNT;
 		final String path = videoPath;
-		// value not used
-		dpToPx(SNAP_DISPLAY_SIZE_DP);
 		final int frameHeight = dpToPx(SNAP_ACTUAL_SIZE_DP);
 		for (long i = 0; i < FRAME_COUNT; i++) {
-			final String[] result = new String[1];
 			// Stops queuing work once release() has run; release() also nulls the executor.
 			if (released) return;
 
@@ -788,10 +784,7 @@ public class PlayerController {
 						frameLoader.setTimeMs(requestTime);
 						String imageFilePath = frameLoader.getFrame();
 						if (null != imageFilePath) {
-							result[0] = imageFilePath;
-						}
-						if (result[0] != null) {
-							addFrameToList(result[0]);
+							addFrameToList(imageFilePath);
 						}
 
 						Log.d("TimaFramePlayer", "executor run end...frameTime:" + requestTime);
