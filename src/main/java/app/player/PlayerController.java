@@ -346,12 +346,12 @@ public class PlayerController {
 	 */
 
 	public interface ErrorListener {
-		void onError2(int whatError, int extra);
+		void onError(int whatError, int extra);
 	}
 
 	ErrorListener errorListener = new ErrorListener() {
 		@Override
-		public void onError2(int whatError, int extra) {
+		public void onError(int whatError, int extra) {
 		}
 	};
 
@@ -361,12 +361,12 @@ public class PlayerController {
 	 */
 
 	public interface InfoListener {
-		void onInfo2(int whatInfo, int extra);
+		void onInfo(int whatInfo, int extra);
 	}
 
 	InfoListener infoListener = new InfoListener() {
 		@Override
-		public void onInfo2(int whatInfo, int extra) {
+		public void onInfo(int whatInfo, int extra) {
 		}
 	};
 
@@ -607,7 +607,7 @@ public class PlayerController {
 			@Override
 			public boolean onError(IMediaPlayer p, int what, int extra) {
 				setPlayState(stateError);
-				errorListener.onError2(what, extra);
+				errorListener.onError(what, extra);
 				return true;
 			}
 		});
@@ -628,7 +628,7 @@ public class PlayerController {
 						break;
 				}
 
-				infoListener.onInfo2(what, extra);
+				infoListener.onInfo(what, extra);
 				// Returning false leaves the event unconsumed.
 				return false;
 			}
