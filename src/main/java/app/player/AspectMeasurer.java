@@ -2,8 +2,6 @@ package app.player;
 
 import android.view.View;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Sizes a video view from measure specs, video size, sample aspect, rotation and aspectMode. Modes
  * are 0 fit, 1 fill, 3 keep specs, 4 16:9, 5 4:3, and any other means no larger than the video.
@@ -18,7 +16,7 @@ public final class AspectMeasurer {
   private int rotation;
   private int aspectMode = 0;
 
-  public AspectMeasurer(View view) { new WeakReference<View>(view); }
+  public AspectMeasurer(View view) { }
 
   public void measure(int widthMeasureSpec, int heightMeasureSpec) {
     int widthSpec = widthMeasureSpec;
