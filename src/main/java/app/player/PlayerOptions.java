@@ -94,13 +94,12 @@ public class PlayerOptions {
     }
 
     public HashMap<String, String> getCodecOptions() {
-        // The literal equals OPT_CATEGORY_CODEC. The stored map itself is returned, so edits
-        // change these options.
-        return optionCategories.get("OPT_CATEGORY_CODEC");
+        // The stored map itself is returned, so edits change these options.
+        return optionCategories.get(OPT_CATEGORY_CODEC);
     }
 
     public HashMap<String, String> getFormatOptions() {
-        return optionCategories.get("OPT_CATEGORY_FORMAT");
+        return optionCategories.get(OPT_CATEGORY_FORMAT);
     }
 
     public boolean isLooping() {
@@ -116,7 +115,7 @@ public class PlayerOptions {
     }
 
     public HashMap<String, String> getPlayerOptions() {
-        return optionCategories.get("OPT_CATEGORY_PLAYER");
+        return optionCategories.get(OPT_CATEGORY_PLAYER);
     }
 
     public void setLooping(boolean looping) {
