@@ -35,27 +35,6 @@ public class TimaPlayerActivity extends Activity implements ControlListener {
     public PlayList playList;
     public BroadcastReceiver receiver;
 
-    public static PlayerConfig getConfig(TimaPlayerActivity activity){
-        return activity.config;
-    }
-
-    public static PlayerController getPlayer(TimaPlayerActivity activity){
-        return activity.player;
-    }
-
-    public static PlayList getPlayList(TimaPlayerActivity activity){
-        return activity.playList;
-    }
-
-    public static PlayList setPlayList(TimaPlayerActivity activity,PlayList list){
-        activity.playList = list;
-        return list;
-    }
-
-    public static void applyItem(TimaPlayerActivity activity,PlayItem item){
-        activity.applyPlayItem(item);
-    }
-
     /**
      * onPrevious steps back one item, wrapping from the first item to the last. onNext steps forward,
      * wrapping from the last item to the first. Both start a forward scan before switching.
@@ -64,7 +43,7 @@ public class TimaPlayerActivity extends Activity implements ControlListener {
     public void onPrevious() {
         if (player != null) {
             player.startForwardScan();
-            applyPlayItem(PlayList.previousItem(playList));
+            applyPlayItem(playList.movePrevious());
         }
     }
 
@@ -72,7 +51,7 @@ public class TimaPlayerActivity extends Activity implements ControlListener {
     public void onNext() {
         if (player != null) {
             player.startForwardScan();
-            applyPlayItem(PlayList.nextItem(playList));
+            applyPlayItem(playList.moveNext());
         }
     }
 
@@ -171,10 +150,10 @@ public class TimaPlayerActivity extends Activity implements ControlListener {
             @Override
             public void run() {
                 // Advance to the next item once playback completes
-                if (getConfig(TimaPlayerActivity.this).enableGesture) {
-                    if (getPlayer(TimaPlayerActivity.this) != null) {
-                        getPlayer(TimaPlayerActivity.this).startForwardScan();
-                        applyItem(TimaPlayerActivity.this,PlayList.nextItem(getPlayList(TimaPlayerActivity.this)));
+                if (config.enableGesture) {
+                    if (player != null) {
+                        player.startForwardScan();
+                        applyPlayItem(playList.moveNext());
                     }
                 }
             }
@@ -190,7 +169,7 @@ public class TimaPlayerActivity extends Activity implements ControlListener {
                         finish();
                         break;
                     case "om.tima.carnet.ijkplayer.TimaPlayerActivity.ACTION_UPDATE_PLAYLIST":
-                        setPlayList(TimaPlayerActivity.this,(PlayList) intent.getParcelableExtra("play_list"));
+                        playList = intent.getParcelableExtra("play_list");
                         break;
                 }
             }
@@ -200,7 +179,7 @@ public class TimaPlayerActivity extends Activity implements ControlListener {
         // Registered here and unregistered in onDestroy.
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
         // Plays the item at the parcelled index, clamped into range by getCurrent.
-        applyPlayItem(PlayList.currentItem(playList));
+        applyPlayItem(playList.getCurrent());
     }
 
     @Override
@@ -314,18 +293,16 @@ public class TimaPlayerActivity extends Activity implements ControlListener {
          * 0..size-1 and stored; for example, index 7 with 3 items becomes 2.
          */
         public final synchronized PlayItem getCurrent() {
-            PlayItem item = null;
             int size = items.size();
             if (size == 0) {
-                return item;
+                return null;
             }
             if (index < 0) {
                 index = 0;
             } else if (index > (size - 1)) {
                 index = size - 1;
             }
-            item = items.get(index);
-            return item;
+            return items.get(index);
         }
 
         /**
@@ -361,18 +338,6 @@ public class TimaPlayerActivity extends Activity implements ControlListener {
             }
 
             return getCurrent();
-        }
-
-        public static PlayItem nextItem(PlayList list){
-            return list.moveNext();
-        }
-
-        public static PlayItem currentItem(PlayList list){
-            return list.getCurrent();
-        }
-
-        public static PlayItem previousItem(PlayList list){
-            return list.movePrevious();
         }
 
         @Override
