@@ -206,22 +206,22 @@ public class PlayVideoLandAActivity extends Activity {
         });
 
         timeView = findViewById(R.id.time_view);
-        mapTimeLabel = (TextView) findViewById(R.id.map_time_label);
-        videoView = (IjkVideoView) findViewById(R.id.video_view);
+        mapTimeLabel = findViewById(R.id.map_time_label);
+        videoView = findViewById(R.id.video_view);
         videoView.initPlayer();
         controlLayout = findViewById(R.id.ctl_view);
         controlBar = findViewById(R.id.control_bar);
-        speedDashboard = (SpeedDashboard) findViewById(R.id.speed_dashboard);
-        compressDashboard = (CompressDashboard) findViewById(R.id.compress_dashboard);
+        speedDashboard = findViewById(R.id.speed_dashboard);
+        compressDashboard = findViewById(R.id.compress_dashboard);
         dashboardIcon = findViewById(R.id.dashboard_icon);
-        playPauseButton = (ImageButton) findViewById(R.id.play_pause_button);
-        currentTimeView = (TextView) findViewById(R.id.current_time);
-        seekBar = (SeekBar) findViewById(R.id.map_video_seekbar);
-        totalTimeView = (TextView) findViewById(R.id.total_time);
+        playPauseButton = findViewById(R.id.play_pause_button);
+        currentTimeView = findViewById(R.id.current_time);
+        seekBar = findViewById(R.id.map_video_seekbar);
+        totalTimeView = findViewById(R.id.total_time);
         snapshotIcon = findViewById(R.id.snapshot_icon);
         snapAnim = findViewById(R.id.snap_anim);
         snapLayout = findViewById(R.id.snap_layout);
-        snapImage = (ImageView) findViewById(R.id.snap_image);
+        snapImage = findViewById(R.id.snap_image);
 
         fadeAnimation = new AlphaAnimation(0.95f, 0f);
         // Holds the faded-out alpha after the 800 ms fade instead of snapping back to opaque.

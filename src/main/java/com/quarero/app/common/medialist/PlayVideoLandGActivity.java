@@ -265,28 +265,28 @@ public class PlayVideoLandGActivity extends Activity{
         });
 
         timeView = findViewById(R.id.time_view);
-        mapTimeLabel = (TextView) findViewById(R.id.map_time_label);
+        mapTimeLabel = findViewById(R.id.map_time_label);
 
-        videoView = (IjkVideoView) findViewById(R.id.video_view);
+        videoView = findViewById(R.id.video_view);
         // The player is initialised before listeners and the path are set.
         videoView.initPlayer();
 
         controlView = findViewById(R.id.ctl_view);
         controlBar = findViewById(R.id.control_bar);
-        speedDashboard = (SpeedDashboard) findViewById(R.id.speed_dashboard);
-        compressDashboard = (CompressDashboard) findViewById(R.id.compress_dashboard);
+        speedDashboard = findViewById(R.id.speed_dashboard);
+        compressDashboard = findViewById(R.id.compress_dashboard);
         dashboardIcon = findViewById(R.id.dashboard_icon);
-        playPauseButton = (ImageButton) findViewById(R.id.play_pause_button);
-        currentTimeView = (TextView) findViewById(R.id.current_time);
+        playPauseButton = findViewById(R.id.play_pause_button);
+        currentTimeView = findViewById(R.id.current_time);
 
-        seekBar = (SeekBar) findViewById(R.id.map_video_seekbar);
+        seekBar = findViewById(R.id.map_video_seekbar);
 
-        totalTimeView = (TextView) findViewById(R.id.total_time);
+        totalTimeView = findViewById(R.id.total_time);
         snapshotIcon = findViewById(R.id.snapshot_icon);
 
         snapAnim = findViewById(R.id.snap_anim);
         snapLayout = findViewById(R.id.snap_layout);
-        snapImage = (ImageView) findViewById(R.id.snap_image);
+        snapImage = findViewById(R.id.snap_image);
 
         // The fade runs from 0.95 to 0 alpha over 800 ms. fillAfter keeps it transparent until the
         // end listener removes it.

@@ -184,28 +184,28 @@ public class PlayVideoWithAMapActivity extends BaseActivity {
 		});
 
 		timeView = findViewById(R.id.time_view);
-		mapTimeLabel = (TextView) findViewById(R.id.map_time_label);
+		mapTimeLabel = findViewById(R.id.map_time_label);
 
 		// Configure control view.
-		videoView = (IjkVideoView) findViewById(R.id.video_view);
+		videoView = findViewById(R.id.video_view);
 		videoView.initPlayer();
 		controlView = findViewById(R.id.ctl_view);
 		controlBar = findViewById(R.id.control_bar);
 
-		speedDashboard = (SpeedDashboard) findViewById(R.id.speed_dashboard);
-		compressDashboard = (CompressDashboard) findViewById(R.id.compress_dashboard);
+		speedDashboard = findViewById(R.id.speed_dashboard);
+		compressDashboard = findViewById(R.id.compress_dashboard);
 		dashboardIcon = findViewById(R.id.dashboard_icon);
 
-		playPauseButton = (ImageButton) findViewById(R.id.play_pause_button);
-		titleView = (TextView) findViewById(R.id.map_title_name);
+		playPauseButton = findViewById(R.id.play_pause_button);
+		titleView = findViewById(R.id.map_title_name);
 		titleView.setText(videoName);
-		currentTimeView = (TextView) findViewById(R.id.current_time);
-		progressBar = (SeekBar) findViewById(R.id.map_video_seekbar);
-		totalTimeView = (TextView) findViewById(R.id.total_time);
+		currentTimeView = findViewById(R.id.current_time);
+		progressBar = findViewById(R.id.map_video_seekbar);
+		totalTimeView = findViewById(R.id.total_time);
 		snapshotIcon = findViewById(R.id.snapshot_icon);
 		snapAnim = findViewById(R.id.snap_anim);
 		snapLayout = findViewById(R.id.snap_layout);
-		snapImage = (ImageView) findViewById(R.id.snap_image);
+		snapImage = findViewById(R.id.snap_image);
 		// The flash fades from 0.95 to fully transparent over 800 ms and stays transparent when
 		// done.
 		fadeAnimation = new AlphaAnimation(0.95f, 0.0f);
@@ -321,7 +321,7 @@ public class PlayVideoWithAMapActivity extends BaseActivity {
 			}
 		});
 
-		mapView = (MapView) findViewById(R.id.map_view);
+		mapView = findViewById(R.id.map_view);
 		mapView.onCreate(savedInstanceState);
 		aMap = mapView.getMap();
 		aMap.setMapType(AMap.MAP_TYPE_NORMAL);
@@ -814,7 +814,7 @@ public class PlayVideoWithAMapActivity extends BaseActivity {
 	public final void showMorePop(View anchor) {
 		dismissPopup();
 		View contentView = LayoutInflater.from(this).inflate(R.layout.popup_view, null);
-		ListView listView = (ListView) contentView.findViewById(R.id.popup_list);
+		ListView listView = contentView.findViewById(R.id.popup_list);
 
 		List<PopupMenuItem> menuItems = buildPopupMenuItems();
 

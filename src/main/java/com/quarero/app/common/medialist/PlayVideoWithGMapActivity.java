@@ -863,26 +863,26 @@ public class PlayVideoWithGMapActivity extends BaseActivity implements OnMapRead
       }
     });
     timeView = findViewById(R.id.time_view);
-    mapTimeLabel = (TextView) findViewById(R.id.map_time_label);
-    videoView = (IjkVideoView) findViewById(R.id.video_view);
+    mapTimeLabel = findViewById(R.id.map_time_label);
+    videoView = findViewById(R.id.video_view);
     videoView.initPlayer();
     controlView = findViewById(R.id.ctl_view);
     controlBar = findViewById(R.id.control_bar);
-    speedDashboard = (SpeedDashboard) findViewById(R.id.speed_dashboard);
-    compressDashboard = (CompressDashboard) findViewById(R.id.compress_dashboard);
+    speedDashboard = findViewById(R.id.speed_dashboard);
+    compressDashboard = findViewById(R.id.compress_dashboard);
     dashboardIcon = findViewById(R.id.dashboard_icon);
-    playPauseButton = (ImageButton) findViewById(R.id.play_pause_button);
+    playPauseButton = findViewById(R.id.play_pause_button);
 
-    titleView = (TextView) findViewById(R.id.map_title_name);
+    titleView = findViewById(R.id.map_title_name);
     titleView.setText(videoName);
 
-    currentTimeView = (TextView) findViewById(R.id.current_time);
-    seekBar = (SeekBar) findViewById(R.id.map_video_seekbar);
-    totalTimeView = (TextView) findViewById(R.id.total_time);
+    currentTimeView = findViewById(R.id.current_time);
+    seekBar = findViewById(R.id.map_video_seekbar);
+    totalTimeView = findViewById(R.id.total_time);
     snapshotIcon = findViewById(R.id.snapshot_icon);
     snapAnim = findViewById(R.id.snap_anim);
     snapLayout = findViewById(R.id.snap_layout);
-    snapImage = (ImageView) findViewById(R.id.snap_image);
+    snapImage = findViewById(R.id.snap_image);
     // The flash fades from 0.95 to 0 over 800 ms. When it ends, the thumbnail stays for 2 s.
     // Removing the pending hide first restarts that 2 s for each new snapshot.
     snapAnimation = new AlphaAnimation(0.95f, 0f);
@@ -987,7 +987,7 @@ public class PlayVideoWithGMapActivity extends BaseActivity implements OnMapRead
       }
     });
 
-    mapView = (MapView) findViewById(R.id.map_view);
+    mapView = findViewById(R.id.map_view);
     // MapView needs every lifecycle call forwarded to it, which the onStart to onDestroy overrides
     // here do.
     mapView.onCreate(savedInstanceState);
@@ -1176,7 +1176,7 @@ public class PlayVideoWithGMapActivity extends BaseActivity implements OnMapRead
   private void showMorePop(View anchor) {
     dismissPopup();
     View view = LayoutInflater.from(this).inflate(R.layout.popup_view, null);
-    ListView listView = (ListView) view.findViewById(R.id.popup_list);
+    ListView listView = view.findViewById(R.id.popup_list);
 
     PopupMenuAdapter adapter = new PopupMenuAdapter(createPopupItems());
     listView.setAdapter(adapter);
