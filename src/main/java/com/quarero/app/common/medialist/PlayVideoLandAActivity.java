@@ -94,7 +94,7 @@ public class PlayVideoLandAActivity extends Activity {
         seekBar.setProgress(progress);
     }
 
-    private int lastIndex = -1, sameSegmentCount = 1;
+    private int lastIndex = -1;
 
     /**
      * Samples in segments are indexed by whole seconds of playback. A missing list, or a position
@@ -121,13 +121,10 @@ public class PlayVideoLandAActivity extends Activity {
         int nPos = pos + 1;
         // Still on the same second while playing: average with the next sample
         if (lastIndex == pos && nPos < segments.size() && videoView.isPlaying()) {
-            sameSegmentCount++;
             PoiInfo next = segments.get(nPos);
             currentSpeed = (info.speed + next.speed) * 0.5f;
         } else {
             currentSpeed = info.speed;
-            // Reset when the sample changes, or when the player is not playing.
-            sameSegmentCount = 0;
         }
         lastIndex = pos;
         speedDashboard.setSpeed(currentSpeed);
@@ -160,7 +157,6 @@ public class PlayVideoLandAActivity extends Activity {
         setContentView(R.layout.activity_play_video_land_a);
 
         videoUrl = getIntent().getStringExtra("url");
-        getIntent().getStringExtra("name");
         int startPos = getIntent().getIntExtra("pos", 0);
         boolean dashVisible = getIntent().getBooleanExtra("dash", true);
         // An empty URL ends the activity before any views or listeners are set up. onDestroy

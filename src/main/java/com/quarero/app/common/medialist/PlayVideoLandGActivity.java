@@ -89,7 +89,6 @@ public class PlayVideoLandGActivity extends Activity{
      * repeat of the previous index.
      */
     private int lastSegmentIndex = -1;
-    private int segmentRepeat = 1;
     private boolean resumePlayback = false;
 
     public void clickBack(View v) {
@@ -225,7 +224,6 @@ public class PlayVideoLandGActivity extends Activity{
 
         setContentView(R.layout.activity_play_video_land_g);
         videoUrl = getIntent().getStringExtra("url");
-        getIntent().getStringExtra("name");
         int pos = getIntent().getIntExtra("pos", 0);
         final boolean dash = getIntent().getBooleanExtra("dash", true);
         // When finish() is called inside onCreate, onStart/onResume/onPause are skipped, so only
@@ -483,16 +481,13 @@ public class PlayVideoLandGActivity extends Activity{
                     // On a repeated tick within the same second while playing, speed is the mean
                     // of this and the next entry, for example 40 and 50 give 45.
                     if ((pos + 1) < segments.size() && videoView.isPlaying()) {
-                        segmentRepeat++;
                         PoiInfo nextInfo = segments.get(pos + 1);
                         speed = (info.speed + nextInfo.speed)  * 0.5f;
                     } else {
                         speed = info.speed;
-                        segmentRepeat = 0;
                     }
                 } else {
                     speed = info.speed;
-                    segmentRepeat = 0;
                 }
                 lastSegmentIndex = pos;
 
