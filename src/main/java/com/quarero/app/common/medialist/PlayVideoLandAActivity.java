@@ -79,7 +79,7 @@ public class PlayVideoLandAActivity extends Activity {
 
     private Animation fadeAnimation;
 
-    public Runnable hideRunnable = new Runnable() {
+    public Runnable hideSnapRunnable = new Runnable() {
 
         @Override
         public void run() {
@@ -241,8 +241,8 @@ public class PlayVideoLandAActivity extends Activity {
                 snapAnim.setVisibility(View.GONE);
                 // Removing first means repeated snapshots restart the 2 s countdown rather than
                 // stacking hides.
-                handler.removeCallbacks(hideRunnable);
-                handler.postDelayed(hideRunnable, 2000);
+                handler.removeCallbacks(hideSnapRunnable);
+                handler.postDelayed(hideSnapRunnable, 2000);
             }
         });
         controlLayout.setOnClickListener(new View.OnClickListener() {

@@ -226,10 +226,10 @@ public class PlayVideoWithAMapActivity extends BaseActivity {
 				snapAnim.setAnimation(null);
 				snapAnim.setVisibility(View.GONE);
 
-				// hideControlsRunnable only hides the snapshot preview. Removing it first makes
+				// hideSnapRunnable only hides the snapshot preview. Removing it first makes
 				// each snapshot get a full 2 s.
-				handler.removeCallbacks(hideControlsRunnable);
-				handler.postDelayed(hideControlsRunnable, 2000);
+				handler.removeCallbacks(hideSnapRunnable);
+				handler.postDelayed(hideSnapRunnable, 2000);
 			}
 		});
 
@@ -635,7 +635,7 @@ public class PlayVideoWithAMapActivity extends BaseActivity {
 	public TextView totalTimeView;
 	public AMap aMap;
 
-	public Runnable hideControlsRunnable = new Runnable() {
+	public Runnable hideSnapRunnable = new Runnable() {
 		@Override
 		public void run() {
 			snapLayout.setVisibility(View.GONE);
