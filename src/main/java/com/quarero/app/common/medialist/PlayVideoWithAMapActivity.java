@@ -92,7 +92,7 @@ public class PlayVideoWithAMapActivity extends BaseActivity {
 	public MediaItem mediaItem;
 	public boolean isMp4;
 	public String outputFileName;
-	public boolean deleted;
+	public boolean deleteCancelled;
 	public boolean needRefresh;
 	public LatLngBounds mapBounds;
 
@@ -1085,12 +1085,12 @@ public class PlayVideoWithAMapActivity extends BaseActivity {
 		}
 		List<MediaItem> deleteItems = new ArrayList<MediaItem>();
 		deleteItems.add(mediaItem);
-		// deleted marks a user cancel. With no removed items, onDone uses it to tell cancelled
+		// deleteCancelled marks a user cancel. With no removed items, onDone uses it to tell cancelled
 		// from failed.
-		deleted = false;
+		deleteCancelled = false;
 		MediaDataAccess.getInstance().removeItems(0, true, deleteItems, new MediaDataAccess.MediaDispatcher(handler) {
 			MessageDialog dialog;
-			TextView einfo;
+			TextView messageText;
 
 			@Override
 			public void onComplete(List<MediaItem> removedItems) {
@@ -1104,26 +1104,26 @@ public class PlayVideoWithAMapActivity extends BaseActivity {
 			@Override
 			public void onBatch(List<MediaItem> items, final CancelHandle token) {
 				MessageDialog.Builder builder = new MessageDialog.Builder(activity);
-				builder.setMessage("" + "正在删除文件...");
+				builder.setMessage("正在删除文件...");
 				builder.setConfirmButton("取消", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// einfo and dialog are assigned in onBatch, which creates the dialog
+						// messageText and dialog are assigned in onBatch, which creates the dialog
 						// holding this button.
-						deleted = true;
+						deleteCancelled = true;
 						token.cancel();
-						einfo.setText("正在取消...");
+						messageText.setText("正在取消...");
 					}
 				});
 				dialog = builder.build();
-				einfo = dialog.getMessageText();
+				messageText = dialog.getMessageText();
 				dialog.show();
 			}
 
 			@Override
 			public void onDone(List<MediaItem> items, List<MediaItem> removedItems, String opName) {
 				if (removedItems.size() == 0) {
-					if (deleted) {
+					if (deleteCancelled) {
 						showToast("删除已取消");
 					} else {
 						showToast("删除失败");
@@ -1144,8 +1144,8 @@ public class PlayVideoWithAMapActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onItem(MediaItem item, List<MediaItem> bindata) {
-				einfo.setText("正在删除文件...");
+			public void onItem(MediaItem item, List<MediaItem> itemList) {
+				messageText.setText("正在删除文件...");
 			}
 		});
 	}
