@@ -782,7 +782,7 @@ public class PlayVideoWithAMapActivity extends BaseActivity {
 		return (int) ((float) dp * scale + 0.5f);
 	}
 
-	public final void shareVideo() {
+	public final void editVideo() {
 		openEditorOrFrame(videoPath, true);
 	}
 
@@ -826,7 +826,7 @@ public class PlayVideoWithAMapActivity extends BaseActivity {
 				dismissPopup();
 				switch ((int) id) {
 				case ACTION_EDIT:
-					shareVideo();
+					editVideo();
 					break;
 				case ACTION_SAVE_TO_GALLERY:
 					saveVideoToGallery();
