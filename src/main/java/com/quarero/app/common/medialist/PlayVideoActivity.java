@@ -95,7 +95,7 @@ public class PlayVideoActivity extends BaseActivity {
     private Activity activity;
     private Handler handler;
     private String rootDir;
-    private HomePauseHelper screenLock;
+    private HomePauseHelper homePauseHelper;
 
     private boolean isLocal;
     /**
@@ -195,7 +195,7 @@ public class PlayVideoActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        screenLock = HomePauseHelper.of(this);
+        homePauseHelper = HomePauseHelper.of(this);
         setContentViewWithColor(R.layout.activity_media_play_video, Color.BLACK);
         topBarLayout = findViewById(R.id.top_bar_layout);
         titleView = findViewById(R.id.tv_title);
@@ -264,8 +264,8 @@ public class PlayVideoActivity extends BaseActivity {
             if (player != null && player.exitFullScreen())
                 return;
         }
-        if (screenLock != null)
-            screenLock.setEnabled(false);
+        if (homePauseHelper != null)
+            homePauseHelper.setEnabled(false);
         Intent intent = new Intent();
         // The caller reads NEED_REFRESH to know whether a download or delete changed the list, and
         // LAST_NAME for the item shown last.
@@ -290,8 +290,8 @@ public class PlayVideoActivity extends BaseActivity {
         if (player != null) {
             player.pause();
         }
-        if (screenLock != null)
-            screenLock.onHomePressed();
+        if (homePauseHelper != null)
+            homePauseHelper.onHomePressed();
     }
 
     @Override
@@ -300,8 +300,8 @@ public class PlayVideoActivity extends BaseActivity {
         if (player != null) {
             player.resume();
         }
-        if (screenLock != null)
-            screenLock.setEnabled(true);
+        if (homePauseHelper != null)
+            homePauseHelper.setEnabled(true);
     }
 
     @Override

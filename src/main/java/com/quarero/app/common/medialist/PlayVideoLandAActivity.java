@@ -75,7 +75,7 @@ public class PlayVideoLandAActivity extends Activity {
     private long duration = 1;
 
     private ToastHelper toast;
-    private HomePauseHelper screenHelper;
+    private HomePauseHelper homePauseHelper;
 
     private Animation fadeAnimation;
 
@@ -152,7 +152,7 @@ public class PlayVideoLandAActivity extends Activity {
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        screenHelper = HomePauseHelper.of(this);
+        homePauseHelper = HomePauseHelper.of(this);
 
         setContentView(R.layout.activity_play_video_land_a);
 
@@ -513,8 +513,8 @@ public class PlayVideoLandAActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        if (screenHelper != null) {
-            screenHelper.setEnabled(false);
+        if (homePauseHelper != null) {
+            homePauseHelper.setEnabled(false);
         }
         // Hands the current position and dashboard state back to the caller, which can pass them
         // in again as "pos" and "dash".
@@ -538,8 +538,8 @@ public class PlayVideoLandAActivity extends Activity {
             wasPlayingBeforePause = true;
         }
         handler.removeMessages(1);
-        if (screenHelper != null) {
-            screenHelper.onHomePressed();
+        if (homePauseHelper != null) {
+            homePauseHelper.onHomePressed();
         }
 
     }
@@ -553,8 +553,8 @@ public class PlayVideoLandAActivity extends Activity {
             wasPlayingBeforePause = false;
         }
         handler.sendEmptyMessage(1);
-        if (screenHelper != null) {
-            screenHelper.setEnabled(true);
+        if (homePauseHelper != null) {
+            homePauseHelper.setEnabled(true);
         }
     }
 }

@@ -80,7 +80,7 @@ public class PlayVideoLandGActivity extends Activity{
 
     private boolean paused = false;
     private boolean seeking = false;
-    private HomePauseHelper screenLock;
+    private HomePauseHelper homePauseHelper;
     private Activity hostActivity;
     private ToastHelper toast;
     private List<PoiInfo> segments;
@@ -181,9 +181,9 @@ public class PlayVideoLandGActivity extends Activity{
 
     @Override
     public void onBackPressed() {
-        // screenLock is disabled before finishing and only re-enabled in onResume.
-        if (null != screenLock) {
-            screenLock.setEnabled(false);
+        // homePauseHelper is disabled before finishing and only re-enabled in onResume.
+        if (null != homePauseHelper) {
+            homePauseHelper.setEnabled(false);
         }
         Intent i = new Intent();
         // The caller receives the position and dashboard state so it can continue where this
@@ -220,7 +220,7 @@ public class PlayVideoLandGActivity extends Activity{
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
-        screenLock = HomePauseHelper.of(this);
+        homePauseHelper = HomePauseHelper.of(this);
 
         setContentView(R.layout.activity_play_video_land_g);
         videoUrl = getIntent().getStringExtra("url");
@@ -432,8 +432,8 @@ public class PlayVideoLandGActivity extends Activity{
             resumePlayback = false;
         }
         handler.sendEmptyMessage(1);
-        if (null != screenLock) {
-            screenLock.setEnabled(true);
+        if (null != homePauseHelper) {
+            homePauseHelper.setEnabled(true);
         }
     }
     @Override
@@ -446,8 +446,8 @@ public class PlayVideoLandGActivity extends Activity{
         }
         // This stops the tick while in the background.
         handler.removeMessages(1);
-        if (null != screenLock) {
-            screenLock.onHomePressed();
+        if (null != homePauseHelper) {
+            homePauseHelper.onHomePressed();
         }
     }
 
