@@ -397,7 +397,7 @@ public class PlayVideoActivity extends BaseActivity {
         player.setInfoListener(new LivePreviewView.InfoListener() {
             // The counter lives with the listener, so over all items of this screen the hint
             // appears at most three times in total.
-            private int retryCount = 0;
+            private int hintCount = 0;
 
             @Override
             public void onInfo(int what, int extra) {
@@ -407,8 +407,8 @@ public class PlayVideoActivity extends BaseActivity {
                     // Only the http: and rtsp: prefixes count as network playback here.
                     boolean fromNetwork = lowerCase.startsWith("http:") || lowerCase.startsWith("rtsp:");
                     // hint at most three times that a local copy plays more smoothly
-                    if (fromNetwork && retryCount < 3) {
-                        retryCount++;
+                    if (fromNetwork && hintCount < 3) {
+                        hintCount++;
                         showToastMessage(getString(R.string.download_to_local_gallery_for_smoothly_playback));
                     }
                 }
@@ -790,8 +790,8 @@ public class PlayVideoActivity extends BaseActivity {
         }
         transcodeForShare(new VideoProcessCallback() {
             @Override
-            public void onProcessed(boolean vaild, String videoPath) {
-                if (vaild) {
+            public void onProcessed(boolean valid, String videoPath) {
+                if (valid) {
                     File tempFile = null;
                     File saveFile = null;
                     try {
@@ -1043,6 +1043,6 @@ public class PlayVideoActivity extends BaseActivity {
     }
 
     public interface VideoProcessCallback {
-        void onProcessed(boolean vaild, String videoPath);
+        void onProcessed(boolean valid, String videoPath);
     }
 }
