@@ -476,9 +476,6 @@ public class PlayVideoActivity extends BaseActivity {
      * overwrite the output.
      */
     private void convertVideo(String input, String output, FfmpegListener callback) {
-        String ext = FilenameUtils.getExtension(url);
-
-        boolean mov = ext.equalsIgnoreCase("mov");
         String vcodec = "copy";
 
         String acodec = "aac";
@@ -769,8 +766,7 @@ public class PlayVideoActivity extends BaseActivity {
                 url = fullPath;
                 isDownloaded = true;
             } else {
-                String smallUrl = TextUtils.isEmpty(currentItem.smallUrl) ? currentItem.url : currentItem.smallUrl;
-                url = smallUrl;
+                url = TextUtils.isEmpty(currentItem.smallUrl) ? currentItem.url : currentItem.smallUrl;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -967,7 +963,6 @@ public class PlayVideoActivity extends BaseActivity {
                 infoThread = new Thread() {
                     @Override
                     public void run() {
-                        super.run();
                         if (currentItem == null || TextUtils.isEmpty(currentItem.name))
                             return;
 
