@@ -48,10 +48,6 @@ public class CompressDashboard extends View {
         init(attrs, 0);
     }
 
-    public static void stepAnimation(CompressDashboard db) {
-        db.animateAngle();
-    }
-
     public final void init(AttributeSet attrs, int defStyle) {
 
         // Every STEP_ANIM message advances one step. Steps keep scheduling themselves until
@@ -60,7 +56,7 @@ public class CompressDashboard extends View {
             @Override
             public boolean handleMessage(Message msg) {
                 if (msg.what == AnimationMessages.STEP_ANIM) {
-                    stepAnimation(CompressDashboard.this);
+                    animateAngle();
                 }
                 return true;
             }
