@@ -179,7 +179,6 @@ public class SpeedDashboard extends View {
 		}
 
 		speedText = "" + currentSpeed;
-		speedTextPaint.measureText(speedText);
 		// 1.125 degrees per unit maps the 0..240 range onto the 270 degree dial. 240 × 1.125 =
 		// 270, and speed 80 gives 90.
 		pointerDegree = 1.125f * currentSpeed;
