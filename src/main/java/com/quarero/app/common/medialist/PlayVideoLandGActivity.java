@@ -333,7 +333,7 @@ public class PlayVideoLandGActivity extends Activity{
                 if (fromUser) {
                     Log.d("Vkrun", "OnPregress changed:" + progress + ", fromUser:" + fromUser);
                     // Seek
-                    int newpos = (int) ((((float) seekBar.getProgress()) / 100.0f) * ((float) duration));
+                    int newpos = (int) ((seekBar.getProgress() / 100.0f) * duration);
                     videoView.seekTo(newpos);
                     updateTimeLabel();
                 }
@@ -357,7 +357,7 @@ public class PlayVideoLandGActivity extends Activity{
                 showControlsTimed();
                 seeking = false;
                 // A final seek lands exactly on the release point.
-                int newpos = (int) ((((float) seekBar.getProgress()) / 100.0f) * ((float) duration));
+                int newpos = (int) ((seekBar.getProgress() / 100.0f) * duration);
                 videoView.seekTo(newpos);
                 updateTimeLabel();
                 if (wasPlaying) {
@@ -452,8 +452,8 @@ public class PlayVideoLandGActivity extends Activity{
     }
 
     private void updateProgress() {
-        float pos = (float) videoView.getCurrentPosition();
-        float dur = (float) duration;
+        float pos = videoView.getCurrentPosition();
+        float dur = duration;
         // Example: 30000 ms of 120000 ms gives progress 25.
         int progress = (int)((pos * 100.0f) / dur);
         seekBar.setProgress(progress);
@@ -470,7 +470,7 @@ public class PlayVideoLandGActivity extends Activity{
             if (pos > 0 && pos < 1000) {
                 pos = 1;
             } else {
-                pos = Math.round((float) pos / 1000.0f);
+                pos = Math.round(pos / 1000.0f);
             }
             Log.d("Vkrun", "pos:" + pos);
             if (pos >= 0 && pos < segments.size()) {

@@ -779,7 +779,7 @@ public class PlayVideoWithAMapActivity extends BaseActivity {
 	public final int dpToPx(int dp) {
 		float scale = getResources().getDisplayMetrics().density;
 		// Rounds to the nearest pixel: 146 dp at density 2.75 gives 401.5 + 0.5, which is 402 px.
-		return (int) ((float) dp * scale + 0.5f);
+		return (int) (dp * scale + 0.5f);
 	}
 
 	public final void editVideo() {
