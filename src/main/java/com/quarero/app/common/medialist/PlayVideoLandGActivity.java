@@ -105,12 +105,12 @@ public class PlayVideoLandGActivity extends Activity{
     }
 
     public void clickPlayPause(View v) {
-        ImageView pp = (ImageView) v;
+        ImageView playPauseView = (ImageView) v;
         if (videoView.isPlaying()) {
-            pp.setImageResource(R.drawable.map_play_icon);
+            playPauseView.setImageResource(R.drawable.map_play_icon);
             videoView.pause();
         } else {
-            pp.setImageResource(R.drawable.map_stop_icon);
+            playPauseView.setImageResource(R.drawable.map_stop_icon);
             videoView.start();
         }
         showControlsTimed();
@@ -402,7 +402,7 @@ public class PlayVideoLandGActivity extends Activity{
         });
         videoView.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
+            public boolean onError(IMediaPlayer mp, int what, int extra) {
                 ToastHelper.createFromResId(PlayVideoLandGActivity.this, R.string.play_error, Toast.LENGTH_SHORT).show();
                 // Returning true reports the error as handled after the toast.
                 return true;

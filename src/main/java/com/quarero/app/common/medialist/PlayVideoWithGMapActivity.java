@@ -315,17 +315,17 @@ public class PlayVideoWithGMapActivity extends BaseActivity implements OnMapRead
       }
 
       @Override
-      public void onDone(List<MediaItem> list, List<MediaItem> list1, String err) {
+      public void onDone(List<MediaItem> list, List<MediaItem> removedItems, String err) {
         // An empty second list is reported as canceled or failed, depending on whether the user
         // pressed cancel. Otherwise the outcome is handled as a completed deletion.
-        if (list1.size() == 0) {
+        if (removedItems.size() == 0) {
           if (deleteCancelled) {
             showToast(getString(R.string.delete_canceled));
           } else {
             showToast(getString(R.string.delete_failed));
           }
         } else {
-          onComplete(list1);
+          onComplete(removedItems);
         }
       }
 
@@ -979,7 +979,7 @@ public class PlayVideoWithGMapActivity extends BaseActivity implements OnMapRead
     });
     videoView.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
       @Override
-      public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
+      public boolean onError(IMediaPlayer mp, int what, int extra) {
         ToastHelper.createFromResId(PlayVideoWithGMapActivity.this, R.string.play_error,
             Toast.LENGTH_SHORT)
             .show();
