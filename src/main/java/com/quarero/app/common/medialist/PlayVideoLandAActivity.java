@@ -317,8 +317,7 @@ public class PlayVideoLandAActivity extends Activity {
                 } else {
                     hideDashboard();
                 }
-                String d = DateUtil.formatDuration(duration);
-                totalTimeView.setText(d);
+                totalTimeView.setText(DateUtil.formatDuration(duration));
                 // Resumes from the position passed by the caller, 0 by default, once the media is
                 // ready to seek.
                 videoView.seekTo(startPos);

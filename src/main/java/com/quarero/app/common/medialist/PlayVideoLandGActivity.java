@@ -384,8 +384,7 @@ public class PlayVideoLandGActivity extends Activity{
                 } else {
                     hideDashboard();
                 }
-                String d = formatTime(duration);
-                totalTimeView.setText(d);
+                totalTimeView.setText(formatTime(duration));
                 // Playback resumes at the position passed in by the caller.
                 videoView.seekTo(pos);
                 videoView.start();

@@ -297,8 +297,7 @@ public class PlayVideoWithAMapActivity extends BaseActivity {
 				if (durationMs == 0) {
 					durationMs = -1;
 				}
-				String durationString = DateUtil.formatDuration(durationMs);
-				totalTimeView.setText(durationString);
+				totalTimeView.setText(DateUtil.formatDuration(durationMs));
 				videoView.start();
 				playPauseButton.setImageResource(R.drawable.map_stop_icon);
 				scheduleControlsHide();
