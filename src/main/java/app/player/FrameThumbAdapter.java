@@ -20,10 +20,10 @@ import java.util.List;
  */
 public class FrameThumbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
+    public Context context;
     /**
      * Image paths in display order. addFrame appends to the end.
      */
-    public Context context;
     public List<String> frames = new ArrayList<>();
     public LayoutInflater inflater;
 
