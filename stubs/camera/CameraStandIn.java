@@ -296,7 +296,7 @@ public class CameraStandIn {
         String extra = "";
         switch (cmd) {
             case 2016: // connect probe; the app keeps Value as cameraCount, which it sets to 1 after
-                       // a successful 2001 par=1 (DeviceConnector.getSdCardStatus), so it follows recording
+                       // a successful 2001 par=1 (DeviceConnector.startRecording), so it follows recording
                 extra = value(recording ? 1 : 0);
                 break;
             case 6023:

@@ -606,7 +606,7 @@ public class DeviceConnector {
         return pendingConnectTask != null;
     }
 
-    public static void getSdCardStatus(final ResultCallback<BaseResponse> callback) {
+    public static void startRecording(final ResultCallback<BaseResponse> callback) {
         ApiRequests.getCardStatus(new ResultCallback<BaseResponse>() {
             @Override
             public void onSuccess(BaseResponse obj) {

@@ -155,14 +155,14 @@ public class DrCallbackImpl  extends DrHandler {
 
     @Override
     public void startRecordAsync() {
-        // After mode 1, the SD status query uses an async callback whose result is not read here.
+        // After mode 1, the recording start uses an async callback whose result is not read here.
         // Only onFinished is overridden, so a failed switch falls to ConnectCallback's own
         // onMessage.
         if (DeviceConnector.isCardInserted()) {
             switchToModeOne(new ConnectCallback() {
                 @Override
                 public void onFinished() {
-                    DeviceConnector.getSdCardStatus(ResultCallback.createAsync());
+                    DeviceConnector.startRecording(ResultCallback.createAsync());
                 }
             });
         } else {
@@ -324,12 +324,12 @@ public class DrCallbackImpl  extends DrHandler {
     @Override
     public void startPlayback(final ConnectCallback callback) {
         if (DeviceConnector.isCardInserted()) {
-            // Errors from either the mode switch or the SD status query reach callback as
+            // Errors from either the mode switch or the recording start reach callback as
             // onMessage text.
             switchToModeOne(new ConnectCallback() {
                 @Override
                 public void onFinished() {
-                    DeviceConnector.getSdCardStatus(new ResultCallback<BaseResponse>() {
+                    DeviceConnector.startRecording(new ResultCallback<BaseResponse>() {
                         @Override
                         public void onError(int errnum, String errmsg) {
                             callback.onMessage(errmsg);
