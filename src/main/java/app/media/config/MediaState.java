@@ -13,8 +13,8 @@ import java.util.List;
  */
 public class MediaState {
     public static List<MediaItem> mediaItems;
-    public static List<PoiInfo> videoList;
-    public static List<PoiInfo> photoList;
+    public static List<PoiInfo> trackPoints;
+    public static List<PoiInfo> fullscreenTrackPoints;
     public static boolean local;
     public static int selectedIndex;
     public static HashMap<String, Boolean> selectionMap = new HashMap<>();
@@ -27,12 +27,12 @@ public class MediaState {
         return mediaItems;
     }
 
-    public synchronized static List<PoiInfo> getVideoList() {
-        return videoList;
+    public synchronized static List<PoiInfo> getTrackPoints() {
+        return trackPoints;
     }
 
-    public synchronized static List<PoiInfo> getPhotoList() {
-        return photoList;
+    public synchronized static List<PoiInfo> getFullscreenTrackPoints() {
+        return fullscreenTrackPoints;
     }
 
 
@@ -73,12 +73,12 @@ public class MediaState {
         MediaState.cacheCleared = cacheCleared;
     }
 
-    synchronized public static void setVideoList(List<PoiInfo> videoList) {
-        MediaState.videoList = videoList;
+    synchronized public static void setTrackPoints(List<PoiInfo> trackPoints) {
+        MediaState.trackPoints = trackPoints;
     }
 
-    synchronized public static void setPhotoList(List<PoiInfo> photoList) {
-        MediaState.photoList = photoList;
+    synchronized public static void setFullscreenTrackPoints(List<PoiInfo> fullscreenTrackPoints) {
+        MediaState.fullscreenTrackPoints = fullscreenTrackPoints;
     }
 
     /**

@@ -1073,7 +1073,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                 // The progress dialog is dismissed whatever the result.
                 parseThread.fragment.dismissProgressOnUi();
                 if (results != null) {
-                    MediaState.setVideoList(results);
+                    MediaState.setTrackPoints(results);
                     Log.d("MediaListFragment.java",
                             "parseTSFile Result:" + results.size() + ", In: " + elapsedMs + " ms");
                     Activity act = parseThread.fragment.activity;

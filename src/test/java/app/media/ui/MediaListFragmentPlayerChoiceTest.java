@@ -119,7 +119,7 @@ public class MediaListFragmentPlayerChoiceTest {
         List<MediaItem> one = MediaState.getMediaItems();
         assertEquals(1, one.size());
         assertEquals("track.MP4", one.get(0).name);
-        assertEquals(1, MediaState.getVideoList().size());
+        assertEquals(1, MediaState.getTrackPoints().size());
     }
 
     @Test

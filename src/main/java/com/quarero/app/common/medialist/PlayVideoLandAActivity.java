@@ -167,7 +167,7 @@ public class PlayVideoLandAActivity extends Activity {
             return;
         }
 
-        segments = MediaState.getPhotoList();
+        segments = MediaState.getFullscreenTrackPoints();
 
         handler = new Handler(new Handler.Callback() {
 

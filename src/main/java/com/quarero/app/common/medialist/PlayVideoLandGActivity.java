@@ -233,7 +233,7 @@ public class PlayVideoLandGActivity extends Activity{
             finish();
             return;
         }
-        segments = MediaState.getVideoList();
+        segments = MediaState.getTrackPoints();
 
         // Message 1 is the 500 ms progress tick; it reposts itself until paused, and onResume
         // restarts it. Message 2 auto-hides the controls. While the user drags the seek bar, the

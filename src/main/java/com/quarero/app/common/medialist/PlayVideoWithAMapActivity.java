@@ -123,7 +123,7 @@ public class PlayVideoWithAMapActivity extends BaseActivity {
 		// The share directory is emptied on each open. exportTempVideo and exportForShare write
 		// into it.
 		recreateShareDir();
-		trackPoints = MediaState.getVideoList();
+		trackPoints = MediaState.getTrackPoints();
 		// Configure play path.
 		mediaItem = mediaItems.get(0);
 		videoPath = mediaItem.url;
@@ -525,7 +525,7 @@ public class PlayVideoWithAMapActivity extends BaseActivity {
 		intent.putExtra("pos", videoView.getCurrentPosition());
 		intent.putExtra("dash", isDashboardVisible());
 		// The landscape player reads the track from MediaState, not from the intent.
-		MediaState.setPhotoList(trackPoints);
+		MediaState.setFullscreenTrackPoints(trackPoints);
 		// Request code 100 is matched in onActivityResult. A returned pos of -1 leaves the
 		// position unchanged.
 		startActivityForResult(intent, 100);

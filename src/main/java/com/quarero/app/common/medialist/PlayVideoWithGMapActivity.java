@@ -555,7 +555,7 @@ public class PlayVideoWithGMapActivity extends BaseActivity implements OnMapRead
     intent.putExtra("dash", isDashboardVisible());
     // The route list travels through MediaState rather than the intent. The result for request 100
     // restores dashboard visibility and position.
-    MediaState.setVideoList(poiList);
+    MediaState.setTrackPoints(poiList);
     startActivityForResult(intent, 100);
   }
 
@@ -811,7 +811,7 @@ public class PlayVideoWithGMapActivity extends BaseActivity implements OnMapRead
     // Wipes and recreates the share folder in the cache. convertVideo and shareVideo write into
     // it.
     prepareShareDir();
-    poiList = MediaState.getVideoList();
+    poiList = MediaState.getTrackPoints();
     currentItem = items.get(0);
     videoUrl = currentItem.url;
     videoName = currentItem.name;

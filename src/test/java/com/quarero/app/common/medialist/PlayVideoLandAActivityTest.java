@@ -38,8 +38,8 @@ public class PlayVideoLandAActivityTest {
     public void playsFromGivenPositionWithDashboardsAndReturnsPositionOnBack() throws Exception {
         File video = recordVideo(tmp);
         // the map player hands the track over in the photo list
-        MediaState.setVideoList(null);
-        MediaState.setPhotoList(track());
+        MediaState.setTrackPoints(null);
+        MediaState.setFullscreenTrackPoints(track());
         Intent intent = new Intent().putExtra("url", video.getPath()).putExtra("pos", 1600).putExtra("dash", true);
         PlayVideoLandAActivity activity = Robolectric.buildActivity(PlayVideoLandAActivity.class, intent).setup().get();
         IjkVideoView videoView = waitUntilPlaying(activity);

@@ -93,7 +93,7 @@ public class PlayVideoWithAMapActivityTest {
         assertEquals(PlayVideoLandAActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(video.getPath(), started.intent.getStringExtra("url"));
         assertEquals(videoView.getCurrentPosition(), started.intent.getIntExtra("pos", -1));
-        assertSame(track, MediaState.getPhotoList());
+        assertSame(track, MediaState.getFullscreenTrackPoints());
         controller.pause();
         // ended without a result (e.g. by home): nothing changes
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
@@ -143,7 +143,7 @@ public class PlayVideoWithAMapActivityTest {
     /** A map player as the gallery opens it: the one video and its track in MediaState. */
     static <T extends Activity> ActivityController<T> openMapPlayer(Class<T> player, File video, List<PoiInfo> track) {
         MediaState.setMediaItems(new ArrayList<>(Collections.singletonList(MediaItem.fromLocal(video))), 0, true);
-        MediaState.setVideoList(track);
+        MediaState.setTrackPoints(track);
         return Robolectric.buildActivity(player).setup();
     }
 

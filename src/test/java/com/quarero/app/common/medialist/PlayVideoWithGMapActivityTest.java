@@ -67,7 +67,7 @@ public class PlayVideoWithGMapActivityTest {
 
     @Test
     public void fullscreenPlayerShowsDashboardsWithTheirTimeLabel() throws Exception {
-        MediaState.setVideoList(track());
+        MediaState.setTrackPoints(track());
         Intent intent = new Intent().putExtra("url", recordVideo(tmp).getPath()).putExtra("dash", true);
         PlayVideoLandGActivity activity = Robolectric.buildActivity(PlayVideoLandGActivity.class, intent).setup().get();
         waitUntilPlaying(activity);
