@@ -37,7 +37,7 @@ public class PlayVideoLandAActivityTest {
     @Test
     public void playsFromGivenPositionWithDashboardsAndReturnsPositionOnBack() throws Exception {
         File video = recordVideo(tmp);
-        // the map player hands the track over in the photo list
+        // the map player hands the track over in the fullscreen track points
         MediaState.setTrackPoints(null);
         MediaState.setFullscreenTrackPoints(track());
         Intent intent = new Intent().putExtra("url", video.getPath()).putExtra("pos", 1600).putExtra("dash", true);
